@@ -1,0 +1,24 @@
+package com.mivorio.dev677517.app697167;
+
+final class Audio218829$16 implements GetTrackDetailsTask.Listener {
+  final Audio218829 owner;
+  final AudioItem item;
+
+  Audio218829$16(Audio218829 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackDetails(TrackDetails details) {
+    Audio218829.access$3300(owner, item, details);
+  }
+
+  @Override
+  public final void onTrackError(String trackDetails, int error) {
+    // Only errors -3 and -1 keep trackDetails in lastBadHtml. Other codes are ignored.
+    if (error == -3 || error == -1) {
+      owner.lastBadHtml = trackDetails;
+    }
+  }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev677517.app697167;
+
+final class Audio218829$17 implements TrackInfoListener {
+  final Audio218829 owner;
+  final AudioItem item;
+
+  Audio218829$17(Audio218829 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackDetails(TrackInfo trackInfo) {
+    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+    owner.removeDialog(3);
+
+    Audio218829.access$5300(owner);
+
+    owner.trackInfoTitle = item.title;
+
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    Audio218829.access$5100(owner);
+
+    owner.showingTrackInfo = true;
+
+    Audio218829.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

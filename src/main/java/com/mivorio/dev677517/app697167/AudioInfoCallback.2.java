@@ -1,0 +1,37 @@
+package com.mivorio.dev677517.app697167;
+
+final class AudioInfoCallback implements TrackInfoListener {
+   final AudioItem val$item;
+   final Audio218834 this$0;
+
+   AudioInfoCallback(Audio218834 activity, AudioItem item) {
+      this.this$0 = activity;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.this$0.removeDialog(3);
+      Audio218834.access$5300(this.this$0);
+      this.this$0.trackInfoTitle = this.val$item.title;
+      // A null info still shows the dialog, with artist, album and year blank.
+      if(info != null) {
+         this.this$0.trackInfoArtist = info.artist;
+         this.this$0.trackInfoAlbum = info.album;
+         this.this$0.trackInfoYear = info.year;
+      } else {
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
+      }
+
+      // Shoutcast is always cleared. Title and description always come from the item, never from
+      // the loaded info.
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      Audio218834.access$5100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      Audio218834.access$5500(this.this$0);
+      this.this$0.showDialog(2);
+   }
+}

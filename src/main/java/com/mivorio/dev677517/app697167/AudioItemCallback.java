@@ -1,0 +1,26 @@
+package com.mivorio.dev677517.app697167;
+
+/**
+ * Forwards metadata loaded for one item to the outer object.
+ */
+final class AudioItemCallback implements MetadataFetchTask.TrackLoadListener {
+	final Audio218827 outer;
+	final AudioItem item;
+	
+	AudioItemCallback(Audio218827 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackLoaded(TrackMetadata trackMetadata) {
+		Audio218827.access$3300(outer, item, trackMetadata);
+	}
+	
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Other codes leave trackInfoError as it was.
+		if ((errorCode == -3) || (errorCode == -1))
+			outer.trackInfoError = message;
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev677517.app697167;
+
+final class TrackDownloadListener implements DownloadListener
+{
+	private final AudioItem item;
+	private final Audio598348 outer;
+
+	TrackDownloadListener(Audio598348 audio, AudioItem audiotItem)
+	{
+		this.outer = audio;
+		this.item = audiotItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+      outer.showTrackInfo(this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String data, int errorType)
+	{
+      // Only error types -3 and -1 keep the data in lastBadHtml. Other types are ignored.
+      if (errorType == -3 || errorType == -1)
+         outer.lastBadHtml = data;
+    }
+}
