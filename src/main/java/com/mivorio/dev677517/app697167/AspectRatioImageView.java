@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		//did user specify true for either ratio option?
 		this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
