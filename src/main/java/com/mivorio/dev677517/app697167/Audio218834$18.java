@@ -1,10 +1,10 @@
 package com.mivorio.dev677517.app697167;
 
-final class AudioItemRunnable implements Runnable {
+final class Audio218834$18 implements Runnable {
    final AudioItem val$item;
    final Audio218834 this$0;
 
-   AudioItemRunnable(Audio218834 activity, AudioItem item) {
+   Audio218834$18(Audio218834 activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev677517.app697167;
 
-final class AudioItemCallback implements TrackInfoLoader.TrackLoadListener {
+final class Audio218834$16 implements TrackInfoLoader.TrackLoadListener {
    final AudioItem val$item;
    final Audio218834 this$0;
 
-   AudioItemCallback(Audio218834 activity, AudioItem item) {
+   Audio218834$16(Audio218834 activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev677517.app697167;
 
-final class AudioInfoCallback implements TrackInfoListener {
+final class Audio218834$17 implements TrackInfoListener {
    final AudioItem val$item;
    final Audio218834 this$0;
 
-   AudioInfoCallback(Audio218834 activity, AudioItem item) {
+   Audio218834$17(Audio218834 activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }

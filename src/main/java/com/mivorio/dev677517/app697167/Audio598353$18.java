@@ -4,8 +4,8 @@ package com.mivorio.dev677517.app697167;
  * Shows the track fields without tag data. Only the title and path come from the item, and the
  * other fields are blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
-	 ShowTrackInfoRunnable(Audio598353 activity, AudioItem item) {
+final class Audio598353$18 implements Runnable {
+	 Audio598353$18(Audio598353 activity, AudioItem item) {
 		 owner = activity;
 		 this.item = item;
 	 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * On failure it removes dialog 3 and shows a toast. Dialog 2 is not shown.
  */
-final class TrackInfoErrorRunnable implements Runnable {
-	 TrackInfoErrorRunnable(Audio598353 activity) {
+final class Audio598353$19 implements Runnable {
+	 Audio598353$19(Audio598353 activity) {
 		 owner = activity;
 	 }
 

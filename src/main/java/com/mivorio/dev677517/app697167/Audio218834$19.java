@@ -2,10 +2,10 @@ package com.mivorio.dev677517.app697167;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio218834$19 implements Runnable {
    final Audio218834 this$0;
 
-   TrackInfoErrorRunnable(Audio218834 activity) {
+   Audio218834$19(Audio218834 activity) {
       this.this$0 = activity;
    }
 
