@@ -65,12 +65,12 @@ public class Audio218823_PlaylistManager extends IntentService {
 				// cancellation apart by checking the loader.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return null;
-				long age = now - playlistLoader.loadedAt;
+				long age = now - playlistLoader.timestamp;
 				if (maxLoadAgeMillis > 0 && (age < 0 || age > maxLoadAgeMillis)) {//loaded playlist may be too old
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.parse(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -215,9 +215,9 @@ public class Audio218823_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress load or parse is marked cancelled, but never while status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-			(playlistLoader.isLoading() || playlistLoader.isParsing()))
+			(playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -260,7 +260,7 @@ public class Audio218823_PlaylistManager extends IntentService {
 							// get the new playlist.
 							currentPlaylist = loadedPlaylist;
 							intent2.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", playlistFileName);
-							intent2.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+							intent2.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 					}
@@ -282,7 +282,7 @@ public class Audio218823_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, null);
 					return;
 				}
-				playlistId = playlist2Expand.playlistId;
+				playlistId = playlist2Expand.id;
 				// All four resource ids must be supplied. The default 0 is not a valid resource id
 				// for getStringArray.
 				int filesResId = intent.getIntExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -297,7 +297,7 @@ public class Audio218823_PlaylistManager extends IntentService {
 					save = true;
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, playlist2Expand.playlistId);
+					sendErrorBroadcast(null, playlist2Expand.id);
 				}
 				else if (playlist2Expand != null) {
 					android.content.res.Resources res;
@@ -307,18 +307,18 @@ public class Audio218823_PlaylistManager extends IntentService {
 					String[] trackTypes;
 					res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlistId, playlist2Expand.baseDir);
+						playlistExpander = new Playlist.PlaylistExpander(playlistId, playlist2Expand.name);
 						if (playlistExpander != null) {
 							fileNames = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.coverUrl = playlist2Expand.coverUrl;
-							playlistExpander.assetsUrl = playlist2Expand.assetsUrl;
-							playlistExpander.thumbsUrl = playlist2Expand.thumbsUrl;
-							playlistExpander.iconUrl = playlist2Expand.iconUrl;
+							playlistExpander.loadMode = playlist2Expand.loadMode;
+							playlistExpander.shuffleMode = playlist2Expand.shuffleMode;
+							playlistExpander.repeatMode = playlist2Expand.repeatMode;
+							playlistExpander.ownerClassName = playlist2Expand.ownerClassName;
 							expandedPlaylist = playlistExpander
-									.setTracks(fileNames, titles, descriptions, trackTypes).build();
+									.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class Audio218823_PlaylistManager extends IntentService {
 						intent2.setAction("com.mivorio.dev677517.app697167.Audio218823.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						intent2.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadcastManager.sendBroadcast(intent2);
 					}
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING, then

@@ -70,7 +70,7 @@ public class Audio218825_PlaylistManager extends IntentService {
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // For example, a playlist saved 25 hours ago gives age 90000000. That exceeds the
                // default 86400000, so the result is STALE.
-               long age = now - this.loader.savedTime;
+               long age = now - this.loader.timestamp;
                // a positive maximum age rejects saved playlists that are too old or dated in the future
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
@@ -335,17 +335,17 @@ public class Audio218825_PlaylistManager extends IntentService {
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new PlaylistExpander(source.id, source.title);
+                     this.expander = new PlaylistExpander(source.id, source.name);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         PlaylistExpander currentExpander = this.expander;
-                        currentExpander.artist = source.artist;
-                        currentExpander.artwork = source.artwork;
-                        currentExpander.album = source.album;
-                        currentExpander.genre = source.genre;
+                        currentExpander.loadMode = source.loadMode;
+                        currentExpander.shuffleMode = source.shuffleMode;
+                        currentExpander.repeatMode = source.repeatMode;
+                        currentExpander.ownerClassName = source.ownerClassName;
                         playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }

@@ -126,14 +126,14 @@ public class Audio218826_PlaylistManager extends IntentService {
 				// Taken before load so the time spent reading does not add to the file's age.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-		        if (!loader.isCancelled() && !loader.isFinished()) {
-					long fileAgeMillis = nowMillis - loader.lastModified;
+		        if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAgeMillis = nowMillis - loader.timestamp;
 					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.PlaybackState(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -233,7 +233,7 @@ public class Audio218826_PlaylistManager extends IntentService {
 		// Cancel loading unless saving
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Destroy the expander if necessary
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -270,7 +270,7 @@ public class Audio218826_PlaylistManager extends IntentService {
             	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             	            currentPlaylist = playlist;
             				broadcastIntent.putExtra(EXTRA_AUDIO218826_FILENAME, filename);
-            				broadcastIntent.putExtra(EXTRA_AUDIO218826_PLAYLIST_ID, playlist.playlistId);
+            				broadcastIntent.putExtra(EXTRA_AUDIO218826_PLAYLIST_ID, playlist.id);
             				broadcastManager.sendBroadcast(broadcastIntent);
             			}
             		} else {
@@ -294,7 +294,7 @@ public class Audio218826_PlaylistManager extends IntentService {
             	// Expand the current playlist
             	Playlist playlist = currentPlaylist;
             	if (playlist != null) {
-                	String playlistId = playlist.playlistId;
+                	String playlistId = playlist.id;
                 	// Each of these ids must name a string array. With the default of 0,
                 	// getStringArray throws Resources.NotFoundException.
                 	int filesResId = intent.getIntExtra(EXTRA_AUDIO218826_FILES_RES_ID, 0);
@@ -311,20 +311,20 @@ public class Audio218826_PlaylistManager extends IntentService {
                 	// Every later intent to this instance is therefore reported as cancelled.
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		sendError(null, playlist.playlistId);
+                		sendError(null, playlist.id);
                 	} else {
                 		Resources resources = getResources();
                 		if (resources != null) {
-                        	expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         	if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
 	                    		result = expander.expand(files, titles, descriptions, trackTypes).build();
                         	}
                 		}
@@ -339,13 +339,13 @@ public class Audio218826_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		// AudioService receives the playlist as it was before expansion;
                 		// currentPlaylist is replaced with the result only below.
-                		AudioService.notifyPlaylistExpanded(playlist);
+                		AudioService.onPlaylistExpanded(playlist);
             			if (result != null) {
             	            Intent broadcastIntent = new Intent();
             	            broadcastIntent.setAction(BROADCAST_AUDIO218826_PLAYLIST_EXPANDED);
             	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             	            currentPlaylist = result;
-            				broadcastIntent.putExtra(EXTRA_AUDIO218826_PLAYLIST_ID, result.playlistId);
+            				broadcastIntent.putExtra(EXTRA_AUDIO218826_PLAYLIST_ID, result.id);
             				broadcastManager.sendBroadcast(broadcastIntent);
             			}
             			// The save runs after the EXPANDED broadcast and moves status on to
@@ -387,7 +387,7 @@ public class Audio218826_PlaylistManager extends IntentService {
             	cancelled = true;
 				// Cancel loading if necessary
         		if (loader != null) {
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		// Cancel expanding if necessary
         		if (expander != null) {

@@ -77,7 +77,7 @@ public class Audio218827_PlaylistManager extends IntentService {
 
                     // A CANCEL that arrives during the load discards the result here. By then
                     // loadPlaylist has already passed the built playlist to
-                    // AudioService.setPlaylist.
+                    // AudioService.onPlaylistLoaded.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 
                         if (playlist != null) {
@@ -91,7 +91,7 @@ public class Audio218827_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 loadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
                                 loadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcaster.a(loadedIntent);
+                                this.broadcaster.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
@@ -103,7 +103,7 @@ public class Audio218827_PlaylistManager extends IntentService {
                             // the status is still LOADING.
                             notLoadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.STATUS", this.status.name());
                             notLoadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcaster.a(notLoadedIntent);
+                            this.broadcaster.sendBroadcast(notLoadedIntent);
                         }
 
                     }
@@ -154,10 +154,10 @@ public class Audio218827_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                                this.expander.title        = initialPlaylist.title;
-                                this.expander.description  = initialPlaylist.description;
-                                this.expander.author       = initialPlaylist.author;
-                                this.expander.type         = initialPlaylist.type;
+                                this.expander.loadMode       = initialPlaylist.loadMode;
+                                this.expander.shuffleMode    = initialPlaylist.shuffleMode;
+                                this.expander.repeatMode     = initialPlaylist.repeatMode;
+                                this.expander.ownerClassName = initialPlaylist.ownerClassName;
 
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -183,7 +183,7 @@ public class Audio218827_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcaster.a(expandedIntent);
+                            this.broadcaster.sendBroadcast(expandedIntent);
 
                         }
 
@@ -290,9 +290,9 @@ public class Audio218827_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
-                    final long fileTimestamp = this.loader.fileTimestamp;
+                    final long fileTimestamp = this.loader.timestamp;
 
                     final long ageMillis = nowMillis - fileTimestamp;
 
@@ -304,7 +304,7 @@ public class Audio218827_PlaylistManager extends IntentService {
                     else {
                         final Playlist builtPlaylist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(builtPlaylist);
+                        AudioService.onPlaylistLoaded(builtPlaylist);
                         return builtPlaylist;
                     }
                 }
@@ -351,7 +351,7 @@ public class Audio218827_PlaylistManager extends IntentService {
         savedIntent.setAction("com.mivorio.dev677517.app697167.Audio218827.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(savedIntent);
+        this.broadcaster.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -366,7 +366,7 @@ public class Audio218827_PlaylistManager extends IntentService {
         if (playlistId != null) {
             savedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(savedIntent);
+        this.broadcaster.sendBroadcast(savedIntent);
     }
 
     /**

@@ -186,7 +186,7 @@ public class Audio218828_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or failed load returns null without changing the status here.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long ageInMillisecs = now - loader.timestamp;
 
@@ -422,16 +422,16 @@ public class Audio218828_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
 
-                            // The expanded playlist keeps the source's id, name, attributes,
-                            // flags, settings and extras.
-                            expander.attributes = playlist.attributes;
-                            expander.flags = playlist.flags;
+                            // The expanded playlist keeps the source's id, name, load mode,
+                            // modes and owner.
+                            expander.loadMode = playlist.loadMode;
+                            expander.shuffleMode = playlist.shuffleMode;
 
-                            expander.settings = playlist.settings;
-                            expander.extras = playlist.extras;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.ownerClassName = playlist.ownerClassName;
 
                             expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }

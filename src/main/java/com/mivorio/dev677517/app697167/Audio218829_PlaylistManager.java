@@ -85,10 +85,10 @@ public class Audio218829_PlaylistManager extends IntentService {
 				// towards it.
 				long timeAtStart = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// How old is this?
-					long age = timeAtStart - loader.savedTime;
-					// Negative age means savedTime lies in the future, which is treated as stale
+					long age = timeAtStart - loader.timestamp;
+					// Negative age means timestamp lies in the future, which is treated as stale
 					// too. Example: with a 86400000 ms limit, a file saved 90000000 ms ago is
 					// stale.
 					if (milliSecs > 0L) {
@@ -99,11 +99,11 @@ public class Audio218829_PlaylistManager extends IntentService {
 							return result;
 						}
 					}
-					// FRESH is set only after readPlaylist returns. If it throws an IOException,
+					// FRESH is set only after createPlaylist returns. If it throws an IOException,
 					// the status becomes ERROR_LOADING instead.
-					result = loader.readPlaylist(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must stay caught before IOException, or NOT_FOUND would
@@ -313,7 +313,7 @@ public class Audio218829_PlaylistManager extends IntentService {
 		// (but if saving, let it finish)
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel the expander, if there is one, and it is running
@@ -420,20 +420,20 @@ public class Audio218829_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Create the expander to do the work
 							expander = new Playlist.PlaylistExpander(basePlaylist.id,
-									basePlaylist.title);
+									basePlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								// Set playlist info if needed
-								expander.description = basePlaylist.description;
-								expander.imageUrl = basePlaylist.imageUrl;
-								expander.author = basePlaylist.author;
-								expander.link = basePlaylist.link;
+								expander.loadMode = basePlaylist.loadMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								expandedPlaylist = expander.expand(
 										files, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -447,7 +447,7 @@ public class Audio218829_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						// Broadcast the playlist was expanded
 						if (expandedPlaylist != null) {
 							final Intent outGoing = new Intent();
@@ -501,7 +501,7 @@ public class Audio218829_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev677517.app697167.Audio218829.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

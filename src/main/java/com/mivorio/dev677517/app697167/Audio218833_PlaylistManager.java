@@ -60,7 +60,7 @@ public class Audio218833_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.loader.toPlaylist(this);
+               playlist = this.loader.createPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -192,7 +192,7 @@ public class Audio218833_PlaylistManager extends IntentService {
       if(this.status != PlaylistStatus.SAVING) {
          Playlist.PlaylistLoader currentLoader = this.loader;
          if(currentLoader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
@@ -226,7 +226,7 @@ public class Audio218833_PlaylistManager extends IntentService {
                         loadedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = loaded;
                         loadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+                        loadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                         this.broadcastManager.sendBroadcast(loadedIntent);
                      }
                   } else {
@@ -253,7 +253,7 @@ public class Audio218833_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist original = currentPlaylist;
             if(original != null) {
-               String playlistId = original.playlistId;
+               String playlistId = original.id;
                boolean saveAfterExpanding = false;
                // All four resource ids must be supplied; the 0 default is not a valid resource,
                // and getStringArray throws Resources.NotFoundException for it.
@@ -270,12 +270,12 @@ public class Audio218833_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, original.playlistId);
+                  this.broadcastError((String)null, original.id);
                   expanded = null;
                } else if(original != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+                     this.expander = new Playlist.PlaylistExpander(original.id, original.name);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -284,10 +284,10 @@ public class Audio218833_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander currentExpander = this.expander;
                         // Header fields come from the original playlist; the tracks come from the
                         // four resource arrays.
-                        currentExpander.title = original.title;
-                        currentExpander.imageUrl = original.imageUrl;
-                        currentExpander.description = original.description;
-                        currentExpander.author = original.author;
+                        currentExpander.loadMode = original.loadMode;
+                        currentExpander.shuffleMode = original.shuffleMode;
+                        currentExpander.repeatMode = original.repeatMode;
+                        currentExpander.ownerClassName = original.ownerClassName;
                         expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
@@ -314,7 +314,7 @@ public class Audio218833_PlaylistManager extends IntentService {
                      expandedIntent.setAction("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                     expandedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
@@ -354,7 +354,7 @@ public class Audio218833_PlaylistManager extends IntentService {
          // cancelled.
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -61,7 +61,7 @@ public class Audio218834_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives a service instance and can be read without one.
      */
@@ -138,7 +138,7 @@ public class Audio218834_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class Audio218834_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, originalFilename);
     
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
                                 broadcast = new Intent();
@@ -205,7 +205,7 @@ public class Audio218834_PlaylistManager extends IntentService {
                                 broadcast.putExtra(EXTRA_FILENAME, originalFilename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -251,10 +251,10 @@ public class Audio218834_PlaylistManager extends IntentService {
                                     trackTypeNames = res.getStringArray(trackTypesResId);
                                     // Copies the source's settings so the expanded playlist keeps
                                     // them.
-                                    expander.mode = source.mode;
-                                    expander.options = source.options;
-                                    expander.format = source.format;
-                                    expander.style = source.style;
+                                    expander.loadMode = source.loadMode;
+                                    expander.shuffleMode = source.shuffleMode;
+                                    expander.repeatMode = source.repeatMode;
+                                    expander.ownerClassName = source.ownerClassName;
                                     playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypeNames).build();
                                 }
                             } 
@@ -282,7 +282,7 @@ public class Audio218834_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Saving moves the status on from EXPANDED to SAVING and then to SAVED
                             // or ERROR_SAVING.
@@ -344,10 +344,10 @@ public class Audio218834_PlaylistManager extends IntentService {
             try {
                 loadTime = System.currentTimeMillis();
                 loader.load(this, originalFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With max age 86400000 and a save 90000000 ms before loadTime, the result is
                     // STALE. A negative age, meaning a save time after loadTime, is also STALE.
-                    age = loadTime - loader.savedTime;
+                    age = loadTime - loader.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -379,7 +379,7 @@ public class Audio218834_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, originalFilename);
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void savePlaylist(Playlist playlist, String originalFilename) {
@@ -422,7 +422,7 @@ public class Audio218834_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     @Override
@@ -438,7 +438,7 @@ public class Audio218834_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -460,7 +460,7 @@ public class Audio218834_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }

@@ -99,7 +99,7 @@ public class Audio218835_PlaylistManager extends IntentService {
 				// Taken before open() so the file's age is measured from the start of this load.
 				long now = System.currentTimeMillis();
 				
-				fileTask.open(this, fileName);
+				fileTask.load(this, fileName);
 
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long fileAgeMs = now - fileTask.timestamp;
@@ -109,7 +109,7 @@ public class Audio218835_PlaylistManager extends IntentService {
 					// counts as stale. Example: with maxAgeMs 86400000, a file 7200000 ms old is
 					// read.
 					if (maxAgeMs <= 0L || (fileAgeMs >= 0L && fileAgeMs <= maxAgeMs)) {
-						playlist = fileTask.read(this);
+						playlist = fileTask.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -236,8 +236,8 @@ public class Audio218835_PlaylistManager extends IntentService {
 		// A write in progress is left to finish, so destroying the service does not cut a save
 		// short.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -338,7 +338,7 @@ public class Audio218835_PlaylistManager extends IntentService {
 					Resources res = getResources();
 
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						
 						if (expander != null) {
 							// Each res id extra defaults to 0, which is not a valid resource id.
@@ -348,17 +348,17 @@ public class Audio218835_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypeArr = res.getStringArray(trackTypesResId);
 							
-							expander.artist = originalPlaylist.artist;
-							expander.album = originalPlaylist.album;
-							expander.artwork = originalPlaylist.artwork;
-							expander.genre = originalPlaylist.genre;
+							expander.loadMode = originalPlaylist.loadMode;
+							expander.shuffleMode = originalPlaylist.shuffleMode;
+							expander.repeatMode = originalPlaylist.repeatMode;
+							expander.ownerClassName = originalPlaylist.ownerClassName;
 							
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeArr).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeArr).build();
 						}
 					}
 				}
 
-                // The expander may have been cancelled from onStartCommand during addTracks or
+                // The expander may have been cancelled from onStartCommand during expand or
                 // build.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -423,7 +423,7 @@ public class Audio218835_PlaylistManager extends IntentService {
         }
 
         try {
-            fileTask.write(this, fileName);
+            fileTask.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(fileName);
         }
@@ -441,7 +441,7 @@ public class Audio218835_PlaylistManager extends IntentService {
 				cancelled = true;
 
                 if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
                 if (expander != null) {

@@ -82,20 +82,20 @@ public class Audio598106_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 return playlist;
             }
-            long age = now - playlistStore.loadedAt;
-            // A negative age means loadedAt is later than now, and it counts as stale. Example:
-            // with a max of 86,400,000 ms and loadedAt 90,000,000 ms ago, the playlist is STALE
+            long age = now - playlistStore.timestamp;
+            // A negative age means timestamp is later than now, and it counts as stale. Example:
+            // with a max of 86,400,000 ms and saved 90,000,000 ms ago, the playlist is STALE
             // and is not read.
             if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -228,8 +228,8 @@ public class Audio598106_PlaylistManager extends IntentService {
         // Cancel the playlist store only if not saving.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -312,10 +312,10 @@ public class Audio598106_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.filesPrefix = sourcePlaylist.filesPrefix;
-							expander.titlesPrefix = sourcePlaylist.titlesPrefix;
-							expander.descriptionsPrefix = sourcePlaylist.descriptionsPrefix;
-							expander.trackTypesPrefix = sourcePlaylist.trackTypesPrefix;
+							expander.loadMode = sourcePlaylist.loadMode;
+							expander.shuffleMode = sourcePlaylist.shuffleMode;
+							expander.repeatMode = sourcePlaylist.repeatMode;
+							expander.ownerClassName = sourcePlaylist.ownerClassName;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -330,7 +330,7 @@ public class Audio598106_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the source playlist. The broadcast below publishes the
 					// expanded one as currentPlaylist.
-					AudioService.setExpandedPlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -394,7 +394,7 @@ public class Audio598106_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

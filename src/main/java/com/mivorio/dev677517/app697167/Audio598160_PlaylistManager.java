@@ -39,7 +39,7 @@ public class Audio598160_PlaylistManager extends IntentService {
     public static final String ACTION_PLAYLIST_NOT_LOADED = "com.mivorio.dev677517.app697167.Audio598160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String ACTION_ERROR = "com.mivorio.dev677517.app697167.Audio598160.PlaylistManager.broadcast.ERROR";
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so it outlives each service instance. broadcastLoaded and broadcastExpanded replace
@@ -140,7 +140,7 @@ public class Audio598160_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -148,13 +148,13 @@ public class Audio598160_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class Audio598160_PlaylistManager extends IntentService {
              final String action = intent.getAction();
              if (ACTION_CANCEL.equals(action)) {
      			cancelled = true; 
-     	    	if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+     	    	if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
      	    	if (expander != null) expander.cancel();
      	    	stopSelf();
              }
@@ -176,7 +176,7 @@ public class Audio598160_PlaylistManager extends IntentService {
     	// A loader that is saving is left running so the file write can finish. Only loads and
     	// expansions are cancelled.
     	if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-    		storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -259,10 +259,10 @@ public class Audio598160_PlaylistManager extends IntentService {
                	     			final String[] descriptions = res.getStringArray(descriptionsResId);
                	     			final String[] types = res.getStringArray(trackTypesResId);
 
-               	     			expander.folder = playlist.folder;
-               	     			expander.path = playlist.path;
-               	     			expander.type = playlist.type;
-               	     			expander.sortOrder = playlist.sortOrder;
+               	     			expander.loadMode = playlist.loadMode;
+               	     			expander.shuffleMode = playlist.shuffleMode;
+               	     			expander.repeatMode = playlist.repeatMode;
+               	     			expander.ownerClassName = playlist.ownerClassName;
 
                	           		expandedPlaylist = expander.expand(files, titles, descriptions, types).build();  
                				}
@@ -316,12 +316,12 @@ public class Audio598160_PlaylistManager extends IntentService {
     	if (storage != null) {
     		try {
     			final long now = System.currentTimeMillis();
-    			storage.open(this, filename);
-    			if (!storage.isCancelled() && !storage.isFailed()) {
+    			storage.load(this, filename);
+    			if (!storage.isCancelled() && !storage.hasFailed()) {
 	    			final long age = now - storage.timestamp;
 	    			// A max age of zero or less accepts a playlist of any age.
 	    			if (maxAge <= 0L || 0 <= age && age <= maxAge) {
-                        playlist = storage.fetch(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -375,7 +375,7 @@ public class Audio598160_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -384,7 +384,7 @@ public class Audio598160_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -393,6 +393,6 @@ public class Audio598160_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 }

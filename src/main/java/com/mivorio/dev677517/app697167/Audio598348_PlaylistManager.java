@@ -110,8 +110,8 @@ public class Audio598348_PlaylistManager extends IntentService {
 				// started.
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(Audio598348_PlaylistManager.this, playlistFilename);
-				if (!loader.isCancelled() && !loader.isLoaded()) {
-					long ageMillisecs = nowMillisecs - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillisecs = nowMillisecs - loader.timestamp;
 					// A negative age means a modification time in the future, and it counts as
 					// expired. Example: with a max of 86,400,000, a file 90,000,000 ms old becomes
 					// STALE and null is returned.
@@ -119,13 +119,13 @@ public class Audio598348_PlaylistManager extends IntentService {
 						// The file has expired
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(Audio598348_PlaylistManager.this);
+						playlist = loader.createPlaylist(Audio598348_PlaylistManager.this);
 						
 						// The playlist file is complete and up-to-date
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Broadcast the loaded playlist to anyone who needs immediate access to it
-						AudioService.publishPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -198,7 +198,7 @@ public class Audio598348_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any running or pending loader (but don't interrupt the saving of a playlist) and expander
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -285,18 +285,18 @@ public class Audio598348_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander is kept in a field so that a CANCEL or onDestroy can
 							// reach it.
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.fileSource = sourcePlaylist.fileSource;
-								expander.descriptionSource = sourcePlaylist.descriptionSource;
-								expander.titleSource = sourcePlaylist.titleSource;
-								expander.typeSource = sourcePlaylist.typeSource;
+								expander.loadMode = sourcePlaylist.loadMode;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								playlist = expander
-									.setEntries(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -310,7 +310,7 @@ public class Audio598348_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Broadcast the expanded playlist to anyone who needs immediate access to it
-							AudioService.replacePlaylist(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							
 							// Broadcast that the playlist has been expanded
 							if (playlist != null) {
@@ -393,7 +393,7 @@ public class Audio598348_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -181,7 +181,7 @@ public class Audio598349_PlaylistManager extends IntentService
 	{
 		// Don't cancel while saving.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -282,11 +282,11 @@ public class Audio598349_PlaylistManager extends IntentService
 								String[] trackTitles = res.getStringArray(titlesArrayResId);
 								String[] trackDescs = res.getStringArray(descArrayResId);
 								String[] trackTypes = res.getStringArray(typesArrayResId);
-								expander.folderPath = emptyPlaylist.folderPath;
-								expander.subfolder = emptyPlaylist.subfolder;
-								expander.extension = emptyPlaylist.extension;
-								expander.mode = emptyPlaylist.mode;
-								playlist = expander.addTracks(trackFiles, trackTitles, trackDescs, trackTypes).build();
+								expander.loadMode = emptyPlaylist.loadMode;
+								expander.shuffleMode = emptyPlaylist.shuffleMode;
+								expander.repeatMode = emptyPlaylist.repeatMode;
+								expander.ownerClassName = emptyPlaylist.ownerClassName;
+								playlist = expander.expand(trackFiles, trackTitles, trackDescs, trackTypes).build();
 							}
 						}
 					}
@@ -338,7 +338,7 @@ public class Audio598349_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -368,7 +368,7 @@ public class Audio598349_PlaylistManager extends IntentService
 					if (maxAgeMillisecs > 0 && ( ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						errorStatus = PlaylistStatus.STALE;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						errorStatus = null;

@@ -51,7 +51,7 @@ public class Audio598353_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loader.load(this, playlistFilename);
 			// Have we been told to stop?
-			if (loader.isCancelled() || loader.isStopped())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Status stays LOADING on this path, and that is what PLAYLIST_NOT_LOADED then
 				// carries.
@@ -59,7 +59,7 @@ public class Audio598353_PlaylistManager extends IntentService
 			}
 			
 			// If there is a maxAgeMillisecs then check the age and return null if the file is older than this.
-			long playlistAge = now - loader.modifiedTime;
+			long playlistAge = now - loader.timestamp;
 			// A negative age (modified time in the future) counts as stale too. Example: limit
 			// 86400000, file modified 25 h ago, age 90000000, so STALE.
 			if (maxAgeMillisecs > 0 && (playlistAge < 0L || playlistAge > maxAgeMillisecs))
@@ -69,7 +69,7 @@ public class Audio598353_PlaylistManager extends IntentService
 			}
 			
 			// All good! Convert the loaded data to a Playlist object.
-			playlist = loader.toPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -162,7 +162,7 @@ public class Audio598353_PlaylistManager extends IntentService
     	intent.setAction("com.mivorio.dev677517.app697167.Audio598353.PlaylistManager.broadcast.PLAYLIST_SAVED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", playlistFilename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -187,7 +187,7 @@ public class Audio598353_PlaylistManager extends IntentService
     		intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
     	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -283,7 +283,7 @@ public class Audio598353_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -343,7 +343,7 @@ public class Audio598353_PlaylistManager extends IntentService
 					Audio598353_PlaylistManager.setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", playlistFilename);
 					broadcastIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -355,7 +355,7 @@ public class Audio598353_PlaylistManager extends IntentService
 				// when the loader stopped.
 				broadcastIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", playlistFilename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if ("com.mivorio.dev677517.app697167.Audio598353.PlaylistManager.action.EXPAND".equals(action))
@@ -397,10 +397,10 @@ public class Audio598353_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.artist  = playlist.artist;
-							expander.artwork = playlist.artwork;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
+							expander.loadMode  = playlist.loadMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.ownerClassName = playlist.ownerClassName;
 							
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -421,7 +421,7 @@ public class Audio598353_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio598353_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (savePlaylist)
@@ -472,7 +472,7 @@ public class Audio598353_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
