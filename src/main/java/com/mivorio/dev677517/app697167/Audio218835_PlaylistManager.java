@@ -96,7 +96,7 @@ public class Audio218835_PlaylistManager extends IntentService {
 
 		if (fileTask != null) {
 			try {
-				// Taken before open() so the file's age is measured from the start of this load.
+				// Taken before load() so the file's age is measured from the start of this load.
 				long now = System.currentTimeMillis();
 				
 				fileTask.load(this, fileName);
