@@ -115,7 +115,7 @@ public class Audio218833_PlaylistManager extends IntentService {
     * Max age 0 accepts a stored playlist of any age; without this extra, onHandleIntent would
     * apply one day.
     */
-   static Intent loadIntent(Context context, String filename) {
+   static Intent createLoadIntent(Context context, String filename) {
       Intent intent = new Intent("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.action.LOAD", null, context, Audio218833_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

@@ -94,9 +94,9 @@ public class Audio598348_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Loads raw playlist data from an XML file.
-	 * @param playlistFilename The path and filename of the playlist XML file.
-	 * @param maxAgeMillisecs The maximum age of the playlist XML file, in milliseconds.
+	 * Loads raw playlist data from a JSON file.
+	 * @param playlistFilename The path and filename of the playlist JSON file.
+	 * @param maxAgeMillisecs The maximum age of the playlist JSON file, in milliseconds.
 	 * @return The raw playlist data as an object or null if it could not be loaded.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {

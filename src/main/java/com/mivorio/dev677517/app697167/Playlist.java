@@ -187,12 +187,12 @@ public class Playlist {
     }
 
     /** The same tracks in the same order, so shuffling one need not shuffle the other. */
-    public synchronized boolean hasSameOrder(Playlist other) {
-        if (other == null || other.size() != items.size()) {
+    public boolean hasSameOrder(Playlist other) {
+        if (other == null || other.size() != size()) {
             return false;
         }
-        for (int i = 0; i < items.size(); i++) {
-            if (!AudioItem.areSame(items.get(i), other.getItem(i))) {
+        for (int i = 0; i < size(); i++) {
+            if (!AudioItem.areSame(getItem(i), other.getItem(i))) {
                 return false;
             }
         }
@@ -230,6 +230,7 @@ public class Playlist {
             try (InputStream in = context.openFileInput(file)) {
                 timestamp = path.lastModified();
                 text = readAll(in);
+                setState(LoaderState.DONE);
             }
             catch (IOException e) {
                 setState(LoaderState.FAILED);
