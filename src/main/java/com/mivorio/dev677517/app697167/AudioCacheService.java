@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.mivorio.dev677517.app697167.extra.STATUS", newState.name());
 			i.putExtra("com.mivorio.dev677517.app697167.extra.FILE", source);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			if (statusListener != null)
 				statusListener.onStatusChanged(source, newState);
 		}
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.TO_PATH", toFile);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -281,6 +281,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);//v4
 		notificationManager = (NotificationManager) 
 				getSystemService(Context.NOTIFICATION_SERVICE);
+		File cacheDirectory = getExternalFilesDir("audio_cache");
+		if ( cacheDirectory != null )
+			AudioCacheMap.directory = cacheDirectory.getAbsolutePath();
 		
 		// Channels exist only on API 26 and above. Creating an existing channel again leaves the
 		// user's settings for it unchanged.
@@ -491,7 +494,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", sourceUri);
 					i.putExtra("com.mivorio.dev677517.app697167.extra.TO_PATH", toPath);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			if ( "com.mivorio.dev677517.app697167.FileDownloader.broadcast.DOWNLOADED".equals(action) ) {
@@ -640,8 +643,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 						Intent i = new Intent();
 						i.setAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.mivorio.dev677517.app697167.extra.FILE", errorMessage);
-						broadcastManager.a(i);
+						i.putExtra("com.mivorio.dev677517.app697167.extra.ERROR_MESSAGE", errorMessage);
+						i.putExtra("com.mivorio.dev677517.app697167.extra.FILE", sourceUri);
+						broadcastManager.sendBroadcast(i);
 					}
 					else
 						broadcastError();
@@ -689,7 +693,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					i.setAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.mivorio.dev677517.app697167.extra.FILENAME", filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 
 					savingFile = "";
 					if ( queuedFile != null && queuedFile.length() > 0 ) {
@@ -984,7 +988,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", sourceUri);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.TO_PATH", targetPath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	void broadcastLoaded(String filename) {
@@ -992,7 +996,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		i.setAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.LOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.FILENAME", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}	
 
 	void broadcastError() {
@@ -1000,7 +1004,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		i.setAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.FILE", "");
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	void broadcastErrorMessage(String filename, String message) {
@@ -1009,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.ERROR_MESSAGE", message);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.FILE", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	void broadcastCancelled(String filename) {
@@ -1017,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		i.setAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.FILENAME", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -1068,16 +1072,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 	/**
 	 * Returns true if the URI is already pending, already cached with its file present (unless
 	 * overWrite), or a download was started. Returns false for a null or empty URI or when no
-	 * network is available. The foreground notification is shown before these checks. A cached
+	 * network is available. The foreground notification is shown only when a download starts. A cached
 	 * entry whose file has vanished is downloaded again.
 	 */
 	public boolean downloadWithOptions(String sourceUri, boolean overWrite, boolean autoPlay, PendingIntent intentToPlay)
 	{
 		if ( isDownloadPending(sourceUri) )
 			return true;
-
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 
 		if ( currentCache != null && sourceUri != null && sourceUri.length() > 0 ) {
 			if (!overWrite) {
@@ -1116,6 +1117,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev677517.app697167.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				showForegroundNotification(notification);
 
 				startService(intent);
 
@@ -1217,7 +1221,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", fromUri);
 		i.putExtra("com.mivorio.dev677517.app697167.extra.TO_PATH", toPath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**

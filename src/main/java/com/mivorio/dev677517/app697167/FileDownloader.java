@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev677517.app697167.extra.ERROR_MESSAGE", message);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent){
@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", fromUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Returns the downloaded file, or null if the download failed.
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", srcUrl);
                 intent.putExtra("com.mivorio.dev677517.app697167.extra.TO_PATH", toPath);
 
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
 
                 progressListener = new ProgressListener(srcUrl, new Intent(originalIntent));
 
@@ -145,6 +145,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL request was handled in onStartCommand; it is queued only so that the service
+        // stops after the downloads queued before it.
+        if ("com.mivorio.dev677517.app697167.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev677517.app697167.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev677517.app697167.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev677517.app697167.extra.TO_PATH");
@@ -174,7 +179,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", fromPath);
                 broadcast.putExtra("com.mivorio.dev677517.app697167.extra.TO_PATH", toPath);
 
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         }
         else
@@ -204,7 +209,6 @@ public class FileDownloader extends IntentService {
                         // Reports the URI currently being handled, not the one in the cancel
                         // request.
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -259,7 +263,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev677517.app697167.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev677517.app697167.extra.TOTAL_BYTES", totalBytes);
 
-                context.localBroadcastManager.a(intent);
+                context.localBroadcastManager.sendBroadcast(intent);
             }
 
             // Returns the cancel flag to the caller. After cancellation no further progress is
