@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -220,8 +221,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                String file = getCachedFile(item);
+                player.setDataSource(file != null ? file : item.uri);
+                streaming = file == null;
             }
             setState(PlayerState.Preparing);
             send(new Intent(BROADCAST_TRACK_CHANGED));
@@ -326,6 +328,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Assets sit under the playlist folder when one is set: "audio" and "a.mp3" give "audio/a.mp3". */
     static String getAssetPath(String folder, String file) {
         return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+    }
+
+    /**
+     * The file of a downloaded item in the screens' cache, found by the same rule as
+     * AudioCacheService uses; null when it has none.
+     */
+    static String getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (cache != null && cache.isDownloaded(item.uri)) {
+            String file = cache.getFilePath(item.uri);
+            if (file != null && new File(file).exists()) {
+                return file;
+            }
+        }
+        return null;
     }
 
     public Playlist getPlaylist() {

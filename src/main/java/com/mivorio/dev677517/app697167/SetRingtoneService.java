@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,8 +87,9 @@ public class SetRingtoneService extends IntentService {
         }
         ContentResolver resolver = getContentResolver();
         Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        String cached = item.isAsset() ? null : AudioService.getCachedFile(item);
         try (InputStream in = item.isAsset() ? getAssets().open(AudioService.getAssetPath(folder, item.uri))
-                : new URL(item.uri).openStream();
+                : cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
              OutputStream out = resolver.openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -175,5 +176,28 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(other, service.getPlaylist());
         assertTrue(service.isPlaying());
+    }
+
+    /** A downloaded track plays from its cached file; one not cached streams from its URL. */
+    @Test
+    public void cachedTrackPlaysFromItsFile() throws IOException {
+        String url = "http://127.0.0.1/one.mp3";
+        AudioCacheMap.directory = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFlag(url, true);
+        new File(cache.getFilePath(url)).createNewFile();
+        AudioCacheService.putCacheMap(AudioService.CACHE_FILE, cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        playlist = new Playlist("Audio218828/playlist_2", "Remote", new ArrayList<>(Arrays.asList(
+                new AudioItem("One", null, url, AudioItem.TrackType.REMOTE))));
+        service.setPlaylist(playlist);
+        command(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        cache.setFlag(url, false);
+        command(service.getPlayAction(), 0);
+        assertTrue(service.isStreaming());
+        AudioCacheService.putCacheMap(AudioService.CACHE_FILE, null);
     }
 }
