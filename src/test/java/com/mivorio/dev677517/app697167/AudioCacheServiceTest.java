@@ -39,8 +39,8 @@ public class AudioCacheServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
 	private String base;
-	private FileDownloader downloader;
-	private Intent cancelIntent;
+	private volatile FileDownloader downloader;
+	private volatile Intent cancelIntent;
 	private final List<String> events = new ArrayList<>();
 
 	@Before
