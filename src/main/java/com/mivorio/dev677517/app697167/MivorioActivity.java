@@ -64,6 +64,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		NetworkCheck.appContext = getApplicationContext();
 		setContentView();
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
