@@ -91,6 +91,10 @@ public class ScreenJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(audioName, audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        if (expandable()) {
+            // What an earlier expansion saved: LOAD finds it fresh, so no feed is fetched.
+            new Playlist.PlaylistLoader(new Playlist(screen + "/playlist", screen, shippedTracks())).save(app, screen + "_playlist.json");
+        }
         open();
     }
 
@@ -150,6 +154,20 @@ public class ScreenJobsTest {
         return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_" + kind, "array", app.getPackageName()));
     }
 
+    private boolean expandable() {
+        return Arrays.asList(tracks("types")).contains("podcast");
+    }
+
+    /** The tracks that need no expanding. */
+    private java.util.List<AudioItem> shippedTracks() {
+        java.util.List<AudioItem> items = new java.util.ArrayList<>();
+        String[] titles = tracks("titles"), descriptions = tracks("descriptions"), files = tracks("files"), types = tracks("types");
+        for (int i = 0; i < titles.length; i++) {
+            if (!"podcast".equals(types[i])) items.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.TrackType.parse(types[i])));
+        }
+        return items;
+    }
+
     private RecyclerView list() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -197,10 +215,13 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void playlistRowsShowTheTracks() {
-        String[] titles = tracks("titles");
-        assertEquals(titles.length, list().getAdapter().getItemCount());
-        assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+    public void playlistRowsShowTheTracksAndRefreshExpandsAgain() throws Exception {
+        assertEquals(shippedTracks().size(), list().getAdapter().getItemCount());
+        assertEquals(tracks("titles")[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        if (expandable()) {
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            assertEquals(P + screen + ".PlaylistManager.action.EXPAND", shadowOf(app).getNextStartedService().getAction());
+        }
         assertEquals(activity.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())),
                 activity.getTitle().toString());
     }
