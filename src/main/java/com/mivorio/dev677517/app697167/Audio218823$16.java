@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app697167;
 
-final class Audio218823$16 implements MetadataDownloader.DownloadListener {
+final class Audio218823$16 implements DownloadListener {
     final Audio218823 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio218823$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onTrackLoaded(TrackMetadata trackMetadata) {
         audio.applyTrackMetadata(item, trackMetadata);
     }
 

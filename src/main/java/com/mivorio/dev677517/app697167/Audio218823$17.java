@@ -26,7 +26,7 @@ final class Audio218823$17 implements TrackInfoListener {
             audio.trackGenre = "";
         }
         audio.trackComment = "";
-        audio.trackPath = item.path;
+        audio.trackPath = item.uri;
         audio.formatTrackInfo();
         audio.trackInfoRequested = true;
         Audio218823.refreshDisplay(audio);

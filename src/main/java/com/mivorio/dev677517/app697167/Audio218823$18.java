@@ -21,7 +21,7 @@ final class Audio218823$18 implements Runnable {
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackPath = item.path;
+        audio.trackPath = item.uri;
         audio.formatTrackInfo();
         audio.trackInfoRequested = true;
         audio.showDialog(2);

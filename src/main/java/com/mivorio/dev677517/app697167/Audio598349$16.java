@@ -3,7 +3,7 @@ package com.mivorio.dev677517.app697167;
 /**
  * Bound to one activity and item. A successful load shows the track info for that item.
  */
-final class Audio598349$16 implements TrackLoader.TrackLoadListener {
+final class Audio598349$16 implements DownloadListener {
 	final Audio598349 activity;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio598349$16 implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 paramTrackInfo2) {
-		Audio598349.showTrackInfo(this.activity, this.item, paramTrackInfo2);
+	public final void onTrackLoaded(TrackMetadata paramTrackInfo2) {
+		this.activity.showTrackInfo(this.item, paramTrackInfo2);
 	}
 
 	@Override
-	public final void onTrackLoadError(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only codes -3 and -1 keep the returned string; other codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
 			this.activity.lastBadHtml = paramString;

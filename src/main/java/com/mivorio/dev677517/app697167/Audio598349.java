@@ -69,6 +69,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -147,7 +148,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this line, so every use below checks it.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlists are synced, so it first reflects what the
@@ -171,8 +172,8 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // Resume is switched off whenever this screen takes control, so an earlier
                         // position is not resumed by surprise.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -182,8 +183,8 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     // The service does not have any playlist, so load it with ours.
                     audioService.setPlaylist(playlist);
                     // The same resume reset applies when the service receives our playlist.
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the generic auto play flag.
                 // Both are cleared so the play happens only once, even if setupAdapter runs later.
@@ -216,12 +217,16 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.reference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The current file is set before this screen's cache file is merged, and the two calls
             // keep that order.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio598349_cache.dat");
+            // The cache states of this list are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio598349.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -317,7 +322,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The uri is added only for items that report a shareable url.
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -429,16 +434,16 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
      * Artist, album and year are always cleared, so those rows stay hidden in the track info
      * dialog. Only title, stream details and description are shown.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata trackInfo) {
         String shoutcast;
-        // The check against TrackInfo2.empty() compares identity, so only that exact instance
+        // The check against TrackMetadata.empty() compares identity, so only that exact instance
         // counts as "no metadata".
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line, using two
             // platform line separators.
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + trackInfo.getSongTitle()
                     : item.title;
             // The listener block has five lines: online or offline status (status != 0 is online),
             // current and unique listeners, peak, max and bitrate.
@@ -468,7 +473,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
      * Loader callbacks call this to show the result. The dialog work is posted to the handler so
      * it runs on the thread that owns the activity's dialogs.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         // The loader and the pending item are cleared first, so onSaveInstanceState no longer
         // records a fetch in progress.
         metadataLoader = null;
@@ -488,6 +493,19 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track-info helpers ($17, $18) reset, fill and follow up here as showTrackInfo does.
+    static void clearTrackInfo(Audio598349 activity) {
+        activity.metadataLoader = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void populateTrackInfo(Audio598349 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoFlags(Audio598349 activity) {
     }
 
     /**
@@ -533,10 +551,10 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // When the service playlist has our id it is not shuffled a second time here.
+                // When the service playlist has our order it is not shuffled a second time here.
                 // Another list is shuffled in place.
                 boolean matchingId = playlist != null
-                        ? servicePlaylist.hasSameId(playlist)
+                        ? servicePlaylist.hasSameOrder(playlist)
                         : false;
                 if (!matchingId) {
                     servicePlaylist.shuffle();
@@ -733,11 +751,11 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.init();
                 // Index reconciliation runs only when the service holds a different object than
                 // our local playlist. If it holds the same object, the index is already shared and
                 // only the player state is copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // If the service is playing some other playlist, it is left untouched and
                     // newPlaylist is not handed to it.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -749,7 +767,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the current item is looked up in newPlaylist, first by item and
                     // then by uri. This covers a reloaded list whose entries have moved, and it
                     // yields -1 when the service has no current item.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -767,12 +785,12 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state travels with the playlist so rows show playing or paused
                 // correctly after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // resumePosition is reset on every handover, so the service never resumes a position
             // that belonged to the old list.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -800,10 +818,10 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         // If that theme resolves to 0, iconColor keeps its previous value, by default 0xdfffffff:
         // white at alpha 0xdf, about 87% opaque.
         if (toolbarTextColor == 0xffffffff) {
-            int index = ThemeAttrs.getThemeResId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
+            int index = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
             if (index != 0) {
                 // Pick suitable text color, black if it's light or white if it's dark.
-                toolbarTextColor = ThemeAttrs.getContrastColor(ThemeAttrs.obtainStyle(this, index));
+                toolbarTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, index));
                 iconColor = toolbarTextColor;
             }
         } else {
@@ -815,10 +833,10 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
 
         // The theme id is looked up again here because the lookup above runs only in the white
         // branch.
-        int index = ThemeAttrs.getThemeResId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
+        int index = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
         if (index != 0) {
             // Derive the color for the mode indicators from the toolbar theme.
-            accentIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainStyle(this, index), iconColor);
+            accentIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, index), iconColor);
         }
 
         ImageView iconView = (ImageView) findViewById(com.mivorio.dev677517.app697167.R.id.play);
@@ -930,8 +948,8 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1005,16 +1023,16 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
     private void startExpandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev677517.app697167.Audio598349.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio598349_PlaylistManager.class);
-        Playlist.ExpanderBuilder builder = new Playlist.ExpanderBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This cache key must equal the one used in onCreate for non-expandable playlists.
-        builder.cacheKey = "Audio598349/playlist_12";
+        builder.key = "Audio598349/playlist_12";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The builder's playlist is handed to the manager through its static setter before the
         // service starts.
-        Audio598349_PlaylistManager.setPlaylist(builder.build());
+        Audio598349_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio598349_track_files);
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.TITLES_RES_ID",
@@ -1163,7 +1181,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     // Player state and current track are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1230,7 +1248,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
     private void beginRefresh() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -1245,7 +1263,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
      */
     private void endRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1262,7 +1280,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
             // screen idle.
             if (audioService != null && isPlaylistMatch()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it still reads no_track, so
                     // a newer text from a broadcast is not overwritten.
@@ -1336,7 +1354,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev677517.app697167.Audio598349.PlaylistManager.action.SAVE", null,
                 this, Audio598349_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", "Audio598349_playlist.json");
-        Audio598349_PlaylistManager.setPlaylist(playlist);
+        Audio598349_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1398,6 +1416,21 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             contextMenu.add(SHARE_TYPE, position, 0, R.string.audio_context_menu_share);
+        }
+        // The cache entries follow the item's cache state: a cached file is played or deleted, a
+        // queued or running download cancelled, anything else downloaded (groups as in
+        // onContextItemSelected).
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+            if (cacheItem.cached) {
+                contextMenu.add(15, position, 0, R.string.audio_context_menu_play_cached_file);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            } else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1475,7 +1508,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         if (resId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts at the playlist's current index, or at 0 when there is no playlist.
                 int trackIndex = 0;
@@ -1501,7 +1534,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
             }
         } else if (resId == R.id.prev) {
             if (isPlaylistMatch()) {
-                Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(svcIntent);
             } else if (playlist != null) {
                 // When the service is on another list, previous and next only move the local
@@ -1630,7 +1663,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = nowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getText(this, appLabelIndex));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1652,7 +1685,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. The
                         // system then keeps them apart instead of reusing one for equal intents.
-                        int pendingAlarmId = IdGenerator.next();
+                        int pendingAlarmId = IdGenerator.nextId();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev677517.app697167.audio.action.PLAY", null, this, AudioService.class);
@@ -1662,7 +1695,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio598349_PlaylistManager.getPrefix());
+                                Audio598349_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TITLE", title);
                         }
@@ -1670,10 +1703,10 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                         // playlist file, alongside its id and the manager prefix.
                         Intent loadIntent = Audio598349_PlaylistManager.createLoadIntent(this, "Audio598349_playlist.json");
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // The play request is wrapped so it can be fired once the download
                         // completes.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingAlarmId, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingAlarmId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
@@ -1729,18 +1762,18 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case STOP_STREAM_TYPE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1749,19 +1782,19 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean sendMessage = false;
                     // For the playing track, the service first seeks to 0 and resume is turned
-                    // off, then the entry is removed from the cache.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    // off, then its saved position is reset to 0.
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getEntry(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         sendMessage = true;
                     } else if (cacheService != null) {
-                        // Other tracks are removed only when the cache service is bound; otherwise
+                        // Other tracks are reset only when the cache service is bound; otherwise
                         // nothing changes and the list is not redrawn.
-                        cacheService.removeFromCache(playlist.getEntry(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         sendMessage = true;
                     }
                     if (sendMessage) {
@@ -1782,7 +1815,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1852,7 +1885,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelIndex == -1) {
-            appLabelIndex = AppLabel.findIndex(this);
+            appLabelIndex = AppLabels.getLabelId(this);
         }
 
         boolean openingTrackInfo;
@@ -1898,7 +1931,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
 
         // If the manager service is still running, no new load starts. Its broadcasts will deliver
         // the playlist.
-        if (!Audio598349_PlaylistManager.isRunning(this)) {
+        if (!Audio598349_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio598349_track_types, R.array.Audio598349_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1913,9 +1946,9 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // service round trip.
-                Playlist.ExpanderBuilder builder = new Playlist.ExpanderBuilder(this);
-                builder.cacheKey = "Audio598349/playlist_12";
-                Playlist.ExpanderBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio598349/playlist_12";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio598349_track_files,
                         R.array.Audio598349_track_titles,
                         R.array.Audio598349_track_descriptions,
@@ -2105,13 +2138,13 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 // and otherwise the app label.
                 String text = "";
                 // no_track is a placeholder and never becomes share text.
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2124,7 +2157,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     text = nowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getText(this, appLabelIndex));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2337,45 +2370,40 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                // Live streams are queried over the network with TrackLoader; assets and other
+                // Live streams are queried over the network with MetadataLoader; assets and other
                 // items use the loaders further down.
                 if (item.type.isLiveStream()) {
                     // A stream whose url failed before, or has a null url, is not queried again
                     // and gets empty info.
                     if (!isDifferentFromLastBad(item.uri)) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    MetadataLoader.Callback streamCallback = new MetadataLoader.Callback() {
+                    DownloadListener streamCallback = new DownloadListener() {
                         @Override
-                        public void onMetadataError(Throwable error) {
+                        public void onError(String url, int code) {
                             // The failing url is recorded so reopening its info skips the network
                             // request.
+                            // The loader then delivers null, which shows the title only.
                             lastBadHtml = item.uri;
-                            showTrackInfo(item, TrackInfo2.empty());
                         }
 
                         @Override
-                        public void onMetadataReady(TrackInfo2 trackInfo) {
+                        public void onTrackLoaded(TrackMetadata trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
 
-                    TrackLoader loader = new TrackLoader(streamCallback);
+                    MetadataLoader loader = new MetadataLoader(streamCallback);
                     metadataLoader = loader;
                     loader.execute(new String[]{item.uri});
                     return;
                 }
                 pendingTrackInfoItem = item;
-                final MetadataLoader.Callback metadataCallback = new MetadataLoader.Callback() {
+                final DownloadListener metadataCallback = new DownloadListener() {
                     @Override
-                    public void onMetadataError(Throwable error) {
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-
-                    @Override
-                    public void onMetadataReady(TrackInfo2 trackInfo) {
+                    public void onTrackLoaded(TrackMetadata trackInfo) {
                         showTrackInfo(item, trackInfo);
                     }
                 };
@@ -2383,7 +2411,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 // Asset items are read from the app's assets, with the playlist folder as a
                 // prefix. Folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 if (item.isAsset()) {
-                    AssetInfoTask loader = new AssetInfoTask(metadataCallback);
+                    MetadataLoader loader = new MetadataLoader(metadataCallback);
                     metadataLoader = loader;
                     try {
                         String useFilename = item.uri;
@@ -2397,21 +2425,16 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                         ex.printStackTrace();
                         metadataLoader = null;
                         pendingTrackInfoItem = null;
-                        // An unreadable asset is reported through the same callback as loader
-                        // errors, posted so it runs after this method returns.
+                        // An unreadable asset is reported by the error helper, posted so it runs
+                        // after this method returns.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    metadataCallback.onMetadataError(null);
-                                }
-                            });
+                            handler.post(new Audio598349$19(this));
                         }
                     }
                     return;
                 }
-                // All other items are fetched by ChannelFetchTask using their uri.
-                ChannelFetchTask loader = new ChannelFetchTask(metadataCallback);
+                // All other items are fetched by MetadataLoader using their uri.
+                MetadataLoader loader = new MetadataLoader(metadataCallback);
                 metadataLoader = loader;
                 loader.execute(new String[]{item.uri});
                 break;
@@ -2621,6 +2644,15 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+        // Paired with the unbind in onStop. Until it connects, the cache entries send intents.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The controls are refreshed from the current service state, since broadcasts sent while
         // stopped were missed.
@@ -2633,7 +2665,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio598349_PlaylistManager.isSaving(this)) {
+            if (!Audio598349_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2665,6 +2697,14 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // The cached views are dropped and looked up again after the next start.
         trackTitleView = null;
@@ -2737,7 +2777,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is passed back through the manager's static getter, not
                 // through the intent.
-                Playlist loadedPlaylist = Audio598349_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio598349_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2754,7 +2794,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     // one over only when the service was idle or already on this list.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistMatch()
@@ -2780,7 +2820,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio598349_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio598349_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2790,7 +2830,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner started by startExpandPlaylist stops here, even when no
@@ -2820,6 +2860,11 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache entry changed state or lost its file: the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2921,8 +2966,8 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a cache service there is nothing to reconcile, and the result stays false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canKeepFiles = NetworkCheck.canKeepFiles();
-                boolean downloadQueuedTracks = NetworkCheck.canDownload();
+                boolean canKeepFiles = NetworkCheck.isAvailable();
+                boolean downloadQueuedTracks = NetworkCheck.isOnline();
                 if (activity.audioService != null) {
                     boolean matchingId = activity.playlist.matches(activity.audioService.getPlaylist());
                     // matchingId is checked again before any item is marked, so a service on
@@ -2933,12 +2978,12 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean playing = audioItem.sameAs(playingItem);
+                            boolean playing = audioItem.isSameItem(playingItem);
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A kept file stays kept only when keeping is allowed and the file
                                 // still exists on disk.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (!(canKeepFiles && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
@@ -2994,7 +3039,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (canKeepFiles && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
