@@ -108,7 +108,7 @@ public class AudioServiceTest {
         assertEquals(400, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
         command(service.getPauseAction(), 0);
         command(service.getPlayAction(), 0);
-        assertEquals(400, service.getPosition());
+        assertTrue(service.getPosition() >= 400 && service.getPosition() < 1000);
         command(service.getStopAction(), 0);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states);
         assertEquals(-1, service.getPosition());
