@@ -160,7 +160,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                         if(audioService != null) {
                             // A track that is still preparing already shows as playing, so the
                             // pause button is offered before audio starts.
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -185,7 +185,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 // blanked while the service is stopped, unless the placeholder is already showing.
                 if(text == null || text.length() == 0) text = getString(R.string.no_track);
                 else if(audioService != null) {
-                    PlayerState state = audioService.getPlayerState();
+                    PlayerState state = audioService.getState();
                     if(state == PlayerState.Stopped) {
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Stopped: clear the title
@@ -254,13 +254,13 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     // check is needed here.
                     if (trackMatches) {
                         audioService.setPlaylist(Audio598106.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         // A paused track of this list starts its time blinking, the same as after
                         // binding.
-                        if (audioService.getPlayerState() == PlayerState.Paused && blinker != null) {
+                        if (audioService.getState() == PlayerState.Paused && blinker != null) {
                             blinker.start();
                         }
                     }
@@ -285,7 +285,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if(trackMatches) {
                         audioService.setPlaylist(Audio598106.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the spinner never stays on
@@ -346,7 +346,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isSupported(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -459,7 +459,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
             // The bar is redrawn at once because it was drawn disabled while no service was bound.
             refreshSeekBar();
             if(audioService != null && isCurrentPlaylistPlaying()) {
-                if(audioService.getPlayerState() == PlayerState.Paused) {
+                if(audioService.getState() == PlayerState.Paused) {
                     if(blinker != null) blinker.start();
                 }
             }
@@ -470,15 +470,15 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if(audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both lists match, this screen takes the service's playlist and shows
                     // it, so the rows follow the service's current index.
                     if(playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) adapter.setPlaylist(audioPlaylist);
                     }
@@ -521,8 +521,8 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent;
             // The track index goes in an intent extra. The service is started as well as bound, so
             // playback continues after this screen unbinds.
@@ -614,7 +614,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         // status starts a new expansion; a SAVED status asks for a load with a maximum age of one
         // day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio598106_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -682,7 +682,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 text = title;
                 String artist = item.artist;
                 String album = item.album;
-                String extra = item.extra;
+                String extra = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasExtra = extra != null && extra.length() > 0;
@@ -712,7 +712,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += ' ';
                     }
@@ -742,7 +742,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     // The title is reloaded only when the view was cleared, no text is stored, or
                     // the placeholder is showing.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     // A position of -1 means the service has none yet, and it is drawn as 0:00.
@@ -1019,8 +1019,8 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         if(isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isAvailable(index)) {
-                    item = playlist.get(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if(item != null) {
                     if (item.type.isLiveStream()) {
@@ -1090,18 +1090,18 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
         ImageView iv;
         if (themeColor == -1) {
-            int toolbarThemeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                themeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, toolbarThemeRes));
+                themeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, toolbarThemeRes));
                 activeColor = themeColor;
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeAttrs.getAccent(ThemeAttrs.resolveTheme(this, toolbarThemeRes),
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, toolbarThemeRes),
                     activeColor);
         }
         iv = (ImageView) findViewById(R.id.play);
@@ -1197,8 +1197,8 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isOnWifi = NetworkCheck.isOnWifi();
-                boolean isConnected = NetworkCheck.isConnected();
+                boolean isOnWifi = NetworkCheck.isAvailable();
+                boolean isConnected = NetworkCheck.isOnline();
                 if(activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in, so no row
@@ -1207,19 +1207,19 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     // Check each of the items in the playlist with its metadata and status
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String itemKey = item.uri;
-                        boolean matchesTrack = item.matches(serviceItem);
+                        boolean matchesTrack = item.isSameItem(serviceItem);
                         if (activity.cacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
                             // A kept entry keeps its flag only when the device is on Wi-Fi and the
                             // file exists.
-                            if (cacheItem.keepCached) {
-                                // For keepCached items, make sure the file exists
-                                boolean ok = isOnWifi && activity.hasCachedFile(cacheItem.fileKey);
+                            if (cacheItem.cached) {
+                                // For cached items, make sure the file exists
+                                boolean ok = isOnWifi && activity.hasCachedFile(cacheItem.fileName);
                                 if (!ok) {
                                     activity.cacheService.setItemFlag(itemKey, false);
                                     changed = true;
@@ -1228,7 +1228,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                                 // A downloaded entry becomes kept when its file is present on
                                 // Wi-Fi; otherwise it falls back to NONE. Both outcomes count as a
                                 // change.
-                                if (isOnWifi && activity.hasCachedFile(cacheItem.fileKey)) {
+                                if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(itemKey, true);
                                 } else {
                                     activity.cacheService.setItemStatus(itemKey, CacheItem.CacheItemState.NONE);
@@ -1276,23 +1276,23 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     // Check each of the items in the playlist with its metadata and status
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String itemKey = item.uri;
                         if (activity.cacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
-                            if (cacheItem.keepCached) {
-                                // For keepCached items, make sure the file exists
-                                boolean ok = isOnWifi && activity.hasCachedFile(cacheItem.fileKey);
+                            if (cacheItem.cached) {
+                                // For cached items, make sure the file exists
+                                boolean ok = isOnWifi && activity.hasCachedFile(cacheItem.fileName);
                                 if (!ok) {
                                     activity.cacheService.setItemFlag(itemKey, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if (isOnWifi && activity.hasCachedFile(cacheItem.fileKey)) {
+                                if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(itemKey, true);
                                 } else {
                                     activity.cacheService.setItemStatus(itemKey, CacheItem.CacheItemState.NONE);
@@ -1351,7 +1351,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                         // The player state name and current index are saved with the scroll
                         // position. commit writes them synchronously before onPause returns.
                         editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1376,10 +1376,10 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.validate();
+                Playlist.init();
                 // When the service already holds this screen's current list, the index search is
                 // skipped and only the player state is copied across.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isSameAs(playlist)) {
                     // A list that does not match is never handed over; the service keeps the one
                     // it has.
                     if (!audioPlaylist.matches(newPlaylist)) {
@@ -1388,13 +1388,13 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     // The service's index is trusted only when the item at that index is the item
                     // the service is actually on. Otherwise the current item is looked up in the
                     // new list, first as an item and then by its uri.
-                    int index = audioPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = audioPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1402,18 +1402,18 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     }
                     // A lookup that found nothing gives -1, which fails isAvailable, so the new
                     // list keeps whatever index it had.
-                    if (newPlaylist.isAvailable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's play state so the new list reports the same state as the
                 // list it replaces.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // startIndex is reset to 0 every time the service receives a playlist from this
+            // startPosition is reset to 0 every time the service receives a playlist from this
             // screen, here and everywhere else setPlaylist is called on it.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1427,7 +1427,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the menu item exists, so a later menu build does not start the
         // spinner.
@@ -1440,7 +1440,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1462,7 +1462,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.provider = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio598106_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598106_track_files);
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598106_track_titles);
@@ -1672,6 +1672,19 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The track-info helpers ($17, $18) reset, fill and follow up here as showTrackInfoDialog does.
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoState() {
+    }
+
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
@@ -1753,7 +1766,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeColor == -1) {
-            themeColor = AppLabels.getDefaultLabel(this);
+            themeColor = AppLabels.getLabelId(this);
         }
 
         boolean needToRefresh = false;
@@ -1807,7 +1820,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 // A list that needs no expansion is built here, straight from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio598106/playlist_9";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio598106_track_files,
                         R.array.Audio598106_track_titles,
                         R.array.Audio598106_track_descriptions,
@@ -1815,7 +1828,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.provider = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1833,7 +1846,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         // On this screen, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1848,7 +1861,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1900,7 +1913,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 // Shuffle the service's playlist unless it holds the same items as ours
                 boolean shuffle = true;
                 if(this.playlist != null) {
-                    shuffle = !audioPlaylist.hasSameItems(playlist);
+                    shuffle = !audioPlaylist.hasSameOrder(playlist);
                 }
                 if(shuffle) {
                     audioPlaylist.shuffle();
@@ -1982,7 +1995,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getAttrColor(this , R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.getColor(this , R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2030,20 +2043,20 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
 
         restoreListPosition();
 
-        // A pending auto-play starts only if the service is active, or paused on another list, and
+        // A pending auto-play starts only if the service is stopped, or paused on another list, and
         // the request is used up either way. With no service bound, it waits for
         // PlaybackConnection.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean trackMatches = playlist.matches(audioService.getPlaylist());
-                if(audioService.isActive() ||
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !trackMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(startFromFirstTrack) {
                 boolean trackMatches = playlist.matches(audioService.getPlaylist());
-                if(audioService.isActive() ||
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && !trackMatches)) {
                     playTrack(0);
                 }
@@ -2120,9 +2133,9 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isAvailable(position)) {
-            AudioItem item = playlist.get(position);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -2158,7 +2171,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         // dialog, whose onPrepareDialog starts the load.
         if (groupId == ID_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     pendingTrackInfoItem = item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2200,7 +2213,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 if(shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String subject = describeNowPlaying(item);
                             if (subject.length() == 0) {
@@ -2223,7 +2236,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
             }
             case ID_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Separate ids from IdGenerator keep the play and load PendingIntents from
                         // replacing each other, since PendingIntents with equal intents and
@@ -2239,7 +2252,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio598106_PlaylistManager.getPrefix());
+                                Audio598106_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TITLE", title);
                         }
@@ -2253,7 +2266,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                             // intent. Otherwise the cache service is started with that intent as
                             // an extra.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                                cacheService.downloadWithOptions(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2275,7 +2288,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
             }
             case ID_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         Intent intent;
                         if (cacheService == null) {
@@ -2292,7 +2305,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 break;
             case ID_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem toCancel = playlist.get(position);
+                    AudioItem toCancel = playlist.getItem(position);
                     if (toCancel != null) {
                         cacheService.cancelDownload(toCancel.uri);
                     }
@@ -2310,8 +2323,8 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the current track of the list the
                     // service holds.
                     if (trackMatches && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2321,8 +2334,8 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean trackMatches = playlist.matches(audioService.getPlaylist());
                     if (trackMatches && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2335,8 +2348,8 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player also seeks to 0. Other rows only have their
                     // stored progress reset, which needs the cache service.
                     if (trackMatches && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(position), 0);
@@ -2357,7 +2370,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 break;
             case ID_DELETE:
                 if (playlist != null) {
-                    AudioItem toDelete = playlist.get(position);
+                    AudioItem toDelete = playlist.getItem(position);
                     if (toDelete != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null,
@@ -2365,7 +2378,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", toDelete.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(toDelete.uri);
+                            cacheService.deleteCachedFile(toDelete.uri);
                         }
                     }
                 }
@@ -2387,9 +2400,9 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
 				// Play hands this list to the service every time and starts at the list's current
 				// index.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				int trackIndex = playlist != null? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -2421,7 +2434,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
-					playlist.advance(Playlist.AddMode.MANUAL);
+					playlist.next(Playlist.AddMode.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2787,19 +2800,19 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 // has one. Otherwise the list's current item is described, and an empty result
                 // falls back to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if((item2 != null) && item2.hasUri()) {
+                    if((item2 != null) && item2.isRemote()) {
                         if(subject.length() > 0) subject += ' ';
                         subject += item2.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                    if (playlist.getCurrentIndex() != -1) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         subject = describeNowPlaying(audioItem);
                     }
                 }
