@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app697167;
 
-final class Audio598106$16 implements MetadataFetchTask.DownloadListener {
+final class Audio598106$16 implements DownloadListener {
 	final Audio598106 owner;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio598106$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackError(String htmlErrorPage, int errorCode) {
+	public final void onError(String htmlErrorPage, int errorCode) {
         // Only error codes -3 and -1 keep the returned page in lastBadHtml. Other errors leave it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {

@@ -1621,12 +1621,12 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to uiHandler, so it runs on the main thread whatever thread calls
      * back. The task and the pending item are cleared first, so a new request can start.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackInfo2 info) {
+    void showTrackInfoDialog(AudioItem item, TrackMetadata info) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if(uiHandler != null) {
             final AudioItem finalItem = item;
-            final TrackInfo2 finalInfo = info;
+            final TrackMetadata finalInfo = info;
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1635,16 +1635,16 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                     String title = "";
                     // The instance returned by empty() is compared by reference and treated as no
                     // info. In that case only the item title shows, without listener counts.
-                    if(finalInfo != null && finalInfo != TrackInfo2.empty()) {
+                    if(finalInfo != null && finalInfo != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // For example, title "News" with description "Live" gives "News", a blank
                         // line, then "Live".
-                        title = finalInfo.getDescription().length() > 0
-                                ? finalItem.title + newLine + newLine + finalInfo.getDescription() : finalItem.title;
-                        shoutcastInfo = getString(finalInfo.online != 0?
+                        title = finalInfo.getSongTitle().length() > 0
+                                ? finalItem.title + newLine + newLine + finalInfo.getSongTitle() : finalItem.title;
+                        shoutcastInfo = getString(finalInfo.status != 0?
                                         R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine +
-                                getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.totalListeners)
+                                getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners)
                                 + newLine +
                                 getString(R.string.metadata_peak_listeners, finalInfo.peakListeners)
                                 + newLine +
@@ -2668,28 +2668,28 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                         // lastBadHtml. In that case the dialog opens with no extra info.
                         if(hasNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                            DownloadListener listener = new DownloadListener() {
                                 @Override
-                                public void onInfoLoaded(TrackInfo2 info) {
+                                public void onTrackLoaded(TrackMetadata info) {
                                     showTrackInfoDialog(pendingItem, info);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            MetadataLoader task = new MetadataLoader(listener);
                             infoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            showTrackInfoDialog(pendingItem, TrackInfo2.empty());
+                            showTrackInfoDialog(pendingItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                        DownloadListener listener = new DownloadListener() {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
+                            public void onTrackLoaded(TrackMetadata info) {
                                 showTrackInfoDialog(pendingItem, info);
                             }
                         };
                         if(pendingItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            MetadataLoader assetTask = new MetadataLoader(listener);
                             infoTask = assetTask;
                             try {
                                 // For example, folder "audio" and uri "intro.mp3" open
@@ -2719,8 +2719,8 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            // All other items are read from their uri by ChannelFetchTask.
-                            ChannelFetchTask task = new ChannelFetchTask(listener);
+                            // All other items are read from their uri by MetadataLoader.
+                            MetadataLoader task = new MetadataLoader(listener);
                             infoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         }
