@@ -313,9 +313,13 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache entry changed state or lost its file, so the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -435,6 +439,10 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
             // into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio598106_cache.dat");
+            // The entries of this list are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio598106.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -601,6 +609,16 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+
+        if(cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+        // Paired with the unbind in onStop. Until it connects, the cache entries send intents.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         refreshSeekBar();
 
@@ -2099,6 +2117,13 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // View references are dropped so they are looked up again after a restart, and the title
         // is refreshed then.

@@ -3,17 +3,17 @@ package com.mivorio.dev677517.app697167;
 // Inner class
 // Listener that receives the result of a track metadata lookup.
 final class Audio598160$16
-    implements MetadataFetchTask.DownloadListener
+    implements DownloadListener
 {
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
+    public final void onTrackLoaded(TrackMetadata metadata) {
         // Shows the dialog for this item with the fetched metadata.
         Audio598160.showTrackInfoDialog(outer, item, metadata);
     }
 
     @Override
-    public final void onStatus(String statusMessage, int statusCode) {
+    public final void onError(String statusMessage, int statusCode) {
         // Only codes -3 and -1 keep the message; every other status code is ignored.
         if (statusCode == -3 || statusCode == -1) {
             outer.lastBadHtml = statusMessage;

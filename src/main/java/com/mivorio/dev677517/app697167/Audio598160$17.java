@@ -7,7 +7,7 @@ final class Audio598160$17
 {
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         Audio598160.resetTrackInfo(outer);

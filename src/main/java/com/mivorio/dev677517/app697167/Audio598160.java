@@ -61,7 +61,7 @@ import java.io.IOException;
  * Screen that lists one playlist and drives AudioService for it. It binds to the service in
  * onStart, unbinds in onStop, and follows the service and Audio598160_PlaylistManager through
  * local broadcasts. Its controls act on the service only while the service holds a list matching
- * this one.
+ * this one. Its track-info lookups report through its helpers Audio598160$16 to $19.
  */
 public class Audio598160 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
@@ -313,9 +313,13 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache entry changed state or lost its file, so the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -421,7 +425,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataLoader infoTask;
+    AsyncTask infoTask;
     private CacheSyncTask cacheSyncTask;
     volatile String lastBadHtml;
 
@@ -435,6 +439,10 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
             // into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio598160_cache.dat");
+            // The entries of this list are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio598160.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -601,6 +609,16 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+
+        if(cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+        // Paired with the unbind in onStop. Until it connects, the cache entries send intents.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         refreshSeekBar();
 
@@ -1618,71 +1636,65 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The dialog work is posted to uiHandler, so it runs on the main thread whatever thread calls
-     * back. The task and the pending item are cleared first, so a new request can start.
+     * Called by the status listener ($16). The dialog work is posted to uiHandler, so it runs on
+     * the main thread whatever thread calls back. The task and the pending item are cleared first,
+     * so a new request can start.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackInfo2 info) {
-        infoTask = null;
-        pendingTrackInfoItem = null;
-        if(uiHandler != null) {
-            final AudioItem finalItem = item;
-            final TrackInfo2 finalInfo = info;
-            uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String shoutcastInfo = "";
-                    String title = "";
-                    // The instance returned by empty() is compared by reference and treated as no
-                    // info. In that case only the item title shows, without listener counts.
-                    if(finalInfo != null && finalInfo != TrackInfo2.empty()) {
-                        String newLine = System.getProperty("line.separator");
-                        // For example, title "News" with description "Live" gives "News", a blank
-                        // line, then "Live".
-                        title = finalInfo.getDescription().length() > 0
-                                ? finalItem.title + newLine + newLine + finalInfo.getDescription() : finalItem.title;
-                        shoutcastInfo = getString(finalInfo.online != 0?
-                                        R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newLine +
-                                getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.totalListeners)
-                                + newLine +
-                                getString(R.string.metadata_peak_listeners, finalInfo.peakListeners)
-                                + newLine +
-                                getString(R.string.metadata_max_listeners, finalInfo.maxListeners)
-                                + newLine +
-                                getString(R.string.metadata_bitrate, finalInfo.bitrate);
-                    } else {
-                        title = finalItem.title;
-                        shoutcastInfo = "";
-                    }
-                    trackInfoTitle = title;
-                    trackInfoShoutcast = shoutcastInfo;
-                    // Fields the loaders do not fill are blanked, so values from an earlier dialog
-                    // do not reappear.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = finalItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(finalItem.uri);
+    static void showTrackInfoDialog(final Audio598160 screen, final AudioItem item, final TrackMetadata info) {
+        resetTrackInfo(screen);
+        screen.uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                screen.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                String shoutcastInfo = "";
+                String title = item.title;
+                // The instance returned by empty() is compared by reference and treated as no
+                // info. In that case only the item title shows, without listener counts.
+                if(info != null && info != TrackMetadata.empty()) {
+                    String newLine = System.getProperty("line.separator");
+                    // For example, title "News" with song "Live" gives "News", a blank line, then
+                    // "Live".
+                    if(info.getSongTitle().length() > 0) title += newLine + newLine + info.getSongTitle();
+                    shoutcastInfo = screen.getString(info.status != 0?
+                                    R.string.metadata_status_online : R.string.metadata_status_offline)
+                            + newLine + screen.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                            + newLine + screen.getString(R.string.metadata_peak_listeners, info.peakListeners)
+                            + newLine + screen.getString(R.string.metadata_max_listeners, info.maxListeners)
+                            + newLine + screen.getString(R.string.metadata_bitrate, info.bitrate);
                 }
-            });
-        }
+                screen.trackInfoTitle = title;
+                screen.trackInfoShoutcast = shoutcastInfo;
+                // A stream has no file tags, so artist, album and year are blank.
+                screen.trackInfoArtist = "";
+                screen.trackInfoAlbum = "";
+                screen.trackInfoYear = "";
+                screen.trackInfoDescription = item.description;
+                updateTrackInfoViews(screen);
+                screen.showingTrackInfo = true;
+                screen.showDialog(DIALOG_TRACK_INFO);
+            }
+        });
     }
 
-    // The track-info helpers ($17, $18) reset, fill and follow up here as showTrackInfoDialog does.
-    void clearTrackInfo() {
-        infoTask = null;
-        pendingTrackInfoItem = null;
+    /**
+     * The lookup is over: its task and pending item are dropped, so a new request can start.
+     */
+    static void resetTrackInfo(Audio598160 screen) {
+        screen.infoTask = null;
+        screen.pendingTrackInfoItem = null;
     }
 
-    void updateTrackInfoViews() {
-        trackInfoScrollY = 0;
+    /**
+     * onPrepareDialog fills dialog 2 from the fields; here the new text starts at the top.
+     */
+    static void updateTrackInfoViews(Audio598160 screen) {
+        screen.trackInfoScrollY = 0;
     }
 
-    void showTrackInfoState() {
+    /**
+     * Runs once the fields are set in $17, so it must leave them: nothing is left to clear.
+     */
+    static void clearTrackInfoFields(Audio598160 screen) {
     }
 
     private static String getEventName() {
@@ -2099,6 +2111,13 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // View references are dropped so they are looked up again after a restart, and the title
         // is refreshed then.
@@ -2658,85 +2677,39 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            // Showing this dialog starts the metadata load for the pending item. A null item shows
-            // the no-info toast and closes the dialog.
+            // Showing this dialog starts the lookup for the pending item through the helpers: the
+            // status of a live stream ($16), the tags of a file ($17), only the item's own text for
+            // a stream known to give none ($18), and the failure toast ($19).
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem pendingItem = pendingTrackInfoItem;
-                if (pendingItem != null) {
-                    if(pendingItem.type.isLiveStream()) {
-                        // Live streams are asked for stream info unless their uri equals
-                        // lastBadHtml. In that case the dialog opens with no extra info.
-                        if(hasNewHtml(pendingItem.uri)) {
-                            pendingTrackInfoItem = pendingItem;
-                            MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                                @Override
-                                public void onInfoLoaded(TrackInfo2 info) {
-                                    showTrackInfoDialog(pendingItem, info);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
-                            infoTask = task;
-                            task.execute(new String[]{pendingItem.uri});
-                        } else {
-                            showTrackInfoDialog(pendingItem, TrackInfo2.empty());
-                        }
+                if (pendingItem == null) {
+                    uiHandler.post(new Audio598160$19(this));
+                } else if(pendingItem.type.isLiveStream()) {
+                    // Live streams are asked for their status unless their uri equals lastBadHtml.
+                    if(hasNewHtml(pendingItem.uri)) {
+                        MetadataLoader task = new MetadataLoader(new Audio598160$16(this, pendingItem));
+                        infoTask = task;
+                        task.execute(pendingItem.uri);
                     } else {
-                        pendingTrackInfoItem = pendingItem;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                            @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
-                                showTrackInfoDialog(pendingItem, info);
-                            }
-                        };
-                        if(pendingItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
-                            infoTask = assetTask;
-                            try {
-                                // For example, folder "audio" and uri "intro.mp3" open
-                                // "audio/intro.mp3"; a null or empty folder opens the uri as it
-                                // stands. playlist must be non-null here.
-                                String filename = pendingItem.uri;
-                                String folder = playlist.folder;
-                                String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                                // openFd throws for a missing asset or one stored compressed, and
-                                // the dialog is then closed with a toast.
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-                            } catch (IOException ex) {
-                                ex.printStackTrace();
-                                infoTask = null;
-                                pendingTrackInfoItem = null;
-                                if(uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(
-                                                    Audio598160.this,
-                                                    getString(R.string.metadata_no_media_info),
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            // All other items are read from their uri by ChannelFetchTask.
-                            ChannelFetchTask task = new ChannelFetchTask(listener);
-                            infoTask = task;
-                            task.execute(new String[]{pendingItem.uri});
-                        }
+                        uiHandler.post(new Audio598160$18(this, pendingItem));
                     }
                 } else {
-                    if(uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(
-                                        Audio598160.this,
-                                        getString(R.string.metadata_no_shoutcast),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                    TrackInfoReader reader = new TrackInfoReader(new Audio598160$17(this, pendingItem));
+                    infoTask = reader;
+                    if(pendingItem.isAsset()) {
+                        try {
+                            // For example, folder "audio" and uri "intro.mp3" open
+                            // "audio/intro.mp3"; a null or empty folder opens the uri as it stands.
+                            String folder = playlist.folder;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + pendingItem.uri : pendingItem.uri;
+                            reader.execute(getAssets().openFd(path));
+                        } catch (IOException ex) {
+                            // A missing asset, or one stored compressed, cannot be opened.
+                            resetTrackInfo(this);
+                            uiHandler.post(new Audio598160$19(this));
+                        }
+                    } else {
+                        reader.execute(pendingItem.uri);
                     }
                 }
                 break;
