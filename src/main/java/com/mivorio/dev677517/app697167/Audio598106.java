@@ -2181,6 +2181,20 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(ID_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries follow the item's cache record: a kept file can be played or
+            // deleted, a running download cancelled, and anything else cached or downloaded.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.cached) {
+                    menu.add(ID_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_cached_file);
+                    menu.add(ID_DELETE, position, 0, R.string.audio_context_menu_delete_cached_file);
+                } else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2693,12 +2707,8 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                         // lastBadHtml. In that case the dialog opens with no extra info.
                         if(hasNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            DownloadListener listener = new DownloadListener() {
-                                @Override
-                                public void onTrackLoaded(TrackMetadata info) {
-                                    showTrackInfoDialog(pendingItem, info);
-                                }
-                            };
+                            // $16 also records a stream whose status page failed in lastBadHtml.
+                            DownloadListener listener = new Audio598106$16(this, pendingItem);
                             MetadataLoader task = new MetadataLoader(listener);
                             infoTask = task;
                             task.execute(new String[]{pendingItem.uri});
