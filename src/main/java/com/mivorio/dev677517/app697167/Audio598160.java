@@ -2292,8 +2292,8 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio598160_PlaylistManager.createLoadIntent(this,
                                 "Audio598160_playlist.json");
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // A bound cache service queues the download directly with the play
                             // intent. Otherwise the cache service is started with that intent as
