@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio218827
 extends MivorioActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
 	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
@@ -123,7 +123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Each tick flips the time label between visible and invisible to mark paused playback.
      * blinkOn records which state the next tick restores.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
     	@Override
     	public void run()
@@ -159,7 +159,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	if (currentPos != -1)
             	{
             		seekBar.setProgress(currentPos);
-	    			setCurrentTime(TimeFormatter.format(currentPos));
+	    			setCurrentTime(TimeFormat.format(currentPos));
             	}
             	else
             	{
@@ -276,7 +276,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
     	pendingRequestCode = requestCode;
     	pendingTrackIndex = trackIndex;
-    	if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     	{
     		// The rationale dialog is shown only when the system asks for one. Otherwise the
     		// permission prompt appears directly.
@@ -343,12 +343,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
     	// dialogListener is passed for both android.R.string.ok and android.R.string.cancel. The
     	// listeners above tell the buttons apart by the which argument.
-    	new android.support.v7.app.c.a(this)
-    		.b(text)
-    		.a(android.R.string.ok, dialogListener)
-    		.b(android.R.string.cancel, dialogListener)
-    		.a(cancelListener)
-    		.c()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(text)
+    		.setPositiveButton(android.R.string.ok, dialogListener)
+    		.setNegativeButton(android.R.string.cancel, dialogListener)
+    		.setOnCancelListener(cancelListener)
+    		.create()
     		.show();
     }
     
@@ -729,7 +729,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// A missing SEEK_POSITION extra moves the bar and label to 0.
 					currentPos = intent.getIntExtra("com.mivorio.dev677517.app697167.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPos);
-					setCurrentTime(TimeFormatter.format(currentPos));
+					setCurrentTime(TimeFormat.format(currentPos));
 				}
 			}
 			else if ("com.mivorio.dev677517.app697167.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1043,7 +1043,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onDelayedAdLoad()
     {
     	super.onDelayedAdLoad();
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1216,7 +1216,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     	
     	// Remember the current screen rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1239,10 +1239,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
     		// scroll offset.
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a(this)
-    			.a(R.string.track_info_dialog_title)
-    			.a(trackInfoView)
-    			.a(android.R.string.ok, new DialogInterface.OnClickListener()
+    		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    			.setTitle(R.string.track_info_dialog_title)
+    			.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     			{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1250,7 +1250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						showingTrackInfo = false;
 					}
     			})
-    			.a(new DialogInterface.OnCancelListener()
+    			.setOnCancelListener(new DialogInterface.OnCancelListener()
     			{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1258,7 +1258,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						showingTrackInfo = false;
 					}
     			})
-    			.c();
+    			.create();
     		break;
        	case DIALOG_GET_TRACK_INFO:
     		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1568,15 +1568,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (handler != null)
 							{
 								// Removal is posted so it runs after showDialog has finished
-								// preparing this dialog.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								// preparing this dialog; the error runnable also says why.
+								handler.post(new AudioErrorRunnable(this));
 							}
 	    	        	}
 					}
@@ -1857,7 +1850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected boolean isDetailActivity() { return false; }
     
     @Override
-	protected boolean isParentReachable() { return themeChecker.isThemeEnabled(this, "material"); }
+	protected boolean isParentReachable() { return themeChecker.check(this, "material"); }
 	
 	private static String getEventAction()
 	{
@@ -1866,7 +1859,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	@Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1904,7 +1897,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-    	// onCreateContextMenu stores the track position as the item id. The group id picks the
+    	// onCreateItemContextMenu stores the track position as the item id. The group id picks the
     	// action.
     	int selectedIndex = item.getItemId();
     	if (selectedIndex != -1)
@@ -2493,7 +2486,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        	if (currentPos != -1)
 	        	{
 	                seekBar.setProgress(currentPos);
-	    			setCurrentTime(TimeFormatter.format(currentPos));
+	    			setCurrentTime(TimeFormat.format(currentPos));
 	        	}
 	        	else
 	        	{
@@ -2503,7 +2496,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        	int totalTime = audioService.getDuration();
 	        	if (totalTime != -1)
 	        	{
-	    			setTotalTime(TimeFormatter.format(totalTime));
+	    			setTotalTime(TimeFormat.format(totalTime));
 	        	}
 	        	else
 	        	{
@@ -2549,7 +2542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								audioService.seekTo(progress);
 							}
-					    	setCurrentTime(TimeFormatter.format(progress));
+					    	setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 				}
@@ -2715,7 +2708,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            break;
 	        case ALL_TRACKS:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            repeatImageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+	            repeatImageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
     			newMode = normalColor;
     			colorful = true;
 	            break;
@@ -2961,7 +2954,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// SAVED reloads with the 86,400,000 ms limit.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdHelper.reset();
 	        PlaylistStatus status = Audio218827_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
 	        {
@@ -3107,7 +3100,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// replays it once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3120,7 +3113,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Hiding always clears the remembered request, so a later menu build does not show stale
 		// progress.
@@ -3189,7 +3182,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         audioService.startPosition = 0;
 	}
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
     	trackInfoTask = null;
     	pendingItem = null;
@@ -3242,6 +3235,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		trackInfoYear = "";
 		trackInfoDescription = audioItem.description;
     }
+
+    // The track-info helpers call these at the points where showTrackInfo clears the task, resets
+    // the scroll offset and posts its work.
+    void clearTrackInfoTask()
+    {
+    	trackInfoTask = null;
+    	pendingItem = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+    	trackInfoScrollY = 0;
+    }
+
+    void postTrackInfo()
+    {
+    	// Nothing to post: the helpers already run on the handler's thread.
+    }
     
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -3283,8 +3294,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		boolean changed = false;
     		if (playlist != null && audioCacheService != null)
     		{
-    			boolean storageReady = DeviceState.isStorageReady();
-    			boolean online = DeviceState.isOnline();
+    			boolean storageReady = NetworkCheck.isAvailable();
+    			boolean online = NetworkCheck.isOnline();
     			if (audioService != null)
     			{
     				boolean isCurrent = playlist.matches(audioService.getPlaylist());

@@ -12,27 +12,27 @@ final class AudioInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio218827.access$5300(outer);
-		outer.infoTitle = item.title;
+		outer.clearTrackInfoTask();
+		outer.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so the previous track's values are not
 		// shown.
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
 			Audio218827 audio = outer;
 			String year = trackInfo.year;
-			audio.infoYear = year;
+			audio.trackInfoYear = year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 		// Always cleared; only title and description come from the item.
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audio218827.access$5100(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		Audio218827.access$5500(outer);
+		outer.postTrackInfo();
 		outer.showDialog(2);
 	}
 }

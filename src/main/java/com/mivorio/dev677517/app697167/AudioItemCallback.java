@@ -14,13 +14,13 @@ final class AudioItemCallback implements MetadataFetchTask.TrackLoadListener {
 	
 	@Override
 	public final void onTrackLoaded(TrackMetadata trackMetadata) {
-		Audio218827.access$3300(outer, item, trackMetadata);
+		outer.showTrackInfo(item, trackMetadata);
 	}
 	
 	@Override
 	public final void onError(String message, int errorCode) {
-		// Other codes leave trackInfoError as it was.
+		// Other codes leave lastBadHtml as it was.
 		if ((errorCode == -3) || (errorCode == -1))
-			outer.trackInfoError = message;
+			outer.lastBadHtml = message;
 	}
 }

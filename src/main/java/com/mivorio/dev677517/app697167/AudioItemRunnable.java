@@ -16,15 +16,15 @@ final class AudioItemRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio218827.access$5300(outer);
-		Audio218827.access$5500(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audio218827.access$5100(outer);
+		outer.clearTrackInfoTask();
+		outer.postTrackInfo();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
