@@ -154,7 +154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		int currentPos;
             if (audioService != null && seekBar != null)
             {
-            	currentPos = audioService.getCurrentPosition();
+            	currentPos = audioService.getPosition();
             	// -1 means the service has no position; the label then shows "0:00".
             	if (currentPos != -1)
             	{
@@ -396,7 +396,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     		return;
     	}
-    	if (item.trackType.isLive())
+    	if (item.type.isLiveStream())
     	{
     		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)), Toast.LENGTH_LONG).show();
     		return;
@@ -468,7 +468,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				{
     					text += " ";
     				}
-    				description = text + item.path;
+    				description = text + item.uri;
     			}
     			else
     			{
@@ -477,10 +477,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		}
     		else
     		{
-    			String filePath = item.path;
+    			String filePath = item.uri;
     			if (filePath != null && filePath.length() > 0)
     			{
-    				description = item.path;
+    				description = item.uri;
     			}
     		}
     	}
@@ -580,14 +580,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         	serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
             	startBlink();
             }
             if (playlist != null && audioService != null)
             {
             	Playlist servicePlaylist = audioService.getPlaylist();
-            	if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+            	if (servicePlaylist != null && servicePlaylist.size() != 0)
             	{
             		// The service's own playlist instance is adopted only when it matches, so this
             		// screen and the player share one object and its current index. A non-matching
@@ -596,7 +596,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             		{
             			playlist = servicePlaylist;
             			audioService.startPosition = 0;
-            			audioService.setResumeOnPrepare(false);
+            			audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             			if (adapter != null)
             			{
@@ -610,7 +610,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            	// service's, without resuming a previous position.
 	            	audioService.setPlaylist(playlist);
 	            	audioService.startPosition = 0;
-	            	audioService.setResumeOnPrepare(false);
+	            	audioService.setAutoPlay(false);
             	}
             	// Auto-play from the launch intent takes precedence over a pending refresh play.
             	// Each trigger is consumed once.
@@ -677,7 +677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				intent.getIntExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException when the STATE extra is missing, and
 				// IllegalArgumentException for an unknown name.
-				switch (AudioService.PlaybackState.valueOf(state))
+				switch (AudioService.PlayerState.valueOf(state))
 				{
 				case Preparing:
 					if (audioService != null)
@@ -743,7 +743,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					// A non-empty text arriving after a stop is swallowed the same way the Stopped
 					// case blanks the title. The no-track placeholder is again left alone.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
 					}
@@ -807,7 +807,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-		        servicePlaylist = Audio218827_PlaylistManager.getPlaylist();
+		        servicePlaylist = Audio218827_PlaylistManager.getSharedPlaylist();
 		        if (servicePlaylist != null)
 		        {
 		        	playlist = servicePlaylist;
@@ -828,7 +828,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        			audioService.startPosition = 0;
 		        	}
 		        	updateSeekBar();
-		            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 		            {
 		            	startBlink();
 		            }
@@ -845,7 +845,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-		        servicePlaylist = Audio218827_PlaylistManager.getPlaylist();
+		        servicePlaylist = Audio218827_PlaylistManager.getSharedPlaylist();
 		        if (servicePlaylist != null)
 		        {
 		        	playlist = servicePlaylist;
@@ -905,14 +905,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         Intent intent = new Intent("com.mivorio.dev677517.app697167.Audio218827.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio218827_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio218827/playlist_3";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio218827/playlist_3";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         // The manager receives the playlist shell before the EXPAND intent is sent, so the service
         // finds key, modes and owner already in place.
-        Audio218827_PlaylistManager.setPlaylist(expander.build());
+        Audio218827_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218827_track_files);
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218827_track_titles);
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio218827_track_descriptions);
@@ -1173,7 +1173,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         refreshPending = false;
        	// When the playlist manager is already running, its broadcasts will deliver the playlist,
        	// so nothing is started here.
-       	if (!Audio218827_PlaylistManager.isRunning(this))
+       	if (!Audio218827_PlaylistManager.isLoadingOrExpanding(this))
        	{
        		playlistExpandable = Playlist.isExpandable(this, R.array.Audio218827_track_types, R.array.Audio218827_track_files);
        		if (playlistExpandable)
@@ -1186,11 +1186,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        		else // The playlist is createable automatically, so no need to load anything
        		{
                 // Tracks that need no expanding are built straight from the resource arrays on the
-                // main thread. playlistKey must match the one in expandPlaylist.
+                // main thread. key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio218827/playlist_3";
+                expander.key = "Audio218827/playlist_3";
                 Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio218827_track_files, R.array.Audio218827_track_titles, R.array.Audio218827_track_descriptions, R.array.Audio218827_track_types);
-                filled.source = Playlist.PlaylistSource.AUTOMATIC;
+                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
                 filled.ownerClassName = this.getClass().getName();
@@ -1512,24 +1512,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	       	final AudioItem audioItem = pendingItem;
 	    	if (audioItem != null)
 	    	{
-	    		if (audioItem.trackType.isLive())
+	    		if (audioItem.type.isLiveStream())
 	    		{
 	    			// A path equal to lastBadHtml skips the network fetch and shows the item's own
 	    			// fields only.
-	    			if (isDifferentHtml(audioItem.path))
+	    			if (isDifferentHtml(audioItem.uri))
 	    			{
 			    		pendingItem = audioItem;
-			    		TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+			    		DownloadListener streamListener = new DownloadListener()
 			    		{
 			    			@Override
-			    			public void onTrackInfo(TrackMetadata metadata)
+			    			public void onTrackLoaded(TrackMetadata metadata)
 			    			{
 			    				showTrackInfo(audioItem, metadata);
 			    			}
 			    		};
-			    		ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+			    		MetadataLoader streamTask = new MetadataLoader(streamListener);
 			    		trackInfoTask = streamTask;
-						streamTask.execute(new String[] { audioItem.path });
+						streamTask.execute(new String[] { audioItem.uri });
 	    			}
 	    			else
 	    			{
@@ -1539,21 +1539,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		else
 	    		{
 					pendingItem = audioItem;
-		    		TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+		    		DownloadListener fileListener = new DownloadListener()
 		    		{
 		    			@Override
-		    			public void onTrackInfo(TrackMetadata metadata)
+		    			public void onTrackLoaded(TrackMetadata metadata)
 		    			{
 		    				showTrackInfo(audioItem, metadata);
 		    			}
 		    		};
 	    			if (audioItem.isAsset())
 	    			{
-	    				AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+	    				MetadataLoader assetTask = new MetadataLoader(fileListener);
 	    				trackInfoTask = assetTask;
 	    				try
 	    	        	{
-	    					String fileName = audioItem.path;
+	    					String fileName = audioItem.uri;
 	    					String folder = playlist.folder;
 	    					// Assets sit under the playlist folder when one is set. For example,
 	    					// folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1575,9 +1575,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 	    			else
 	    			{
-	    				MetadataTask metadataTask = new MetadataTask(fileListener);
+	    				MetadataLoader metadataTask = new MetadataLoader(fileListener);
 	    				trackInfoTask = metadataTask;
-	    				metadataTask.execute(new String[] { audioItem.path });
+	    				metadataTask.execute(new String[] { audioItem.uri });
 	    			}
 	    		}
 	    	}
@@ -1750,7 +1750,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The service's now-playing text is preferred, except for the no-track placeholder.
 			// Remote tracks get their path appended. Otherwise the playlist's current item is
 			// described, and the app label is the last fallback.
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1764,7 +1764,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						text += " ";
 					}
-					text += item1.path;
+					text += item1.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1994,7 +1994,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		if (playlist != null)
     			{
     				AudioItem item2 = playlist.getItem(selectedIndex);
-    				if (item2 != null && item2.isCacheable() && !item2.trackType.isLive())
+    				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
     				{
 	    				int requestCode = IdGenerator.nextId();
 	    				
@@ -2010,14 +2010,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		                {
 				    		playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", servicePlaylist.id);
 		                }
-						playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio218827_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio218827_PlaylistManager.getActionPrefix());
 		    			if (itemTitle != null && !itemTitle.isEmpty())
 		    			{
 		    				playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TITLE", itemTitle);
 		    			}
 		                // The play intent carries a way to reload this playlist from its file, so
 		                // the player can rebuild it when the download finishes.
-		                Intent loadIntent = Audio218827_PlaylistManager.getLoadIntent(this, "Audio218827_playlist.json");
+		                Intent loadIntent = Audio218827_PlaylistManager.createLoadIntent(this, "Audio218827_playlist.json");
 		                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (startPendingIntent != null)
@@ -2027,13 +2027,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// afterwards.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(item2.path, false, true, startPendingIntent);
+								audioCacheService.downloadWithOptions(item2.uri, false, true, startPendingIntent);
 							}
 							else
 							{
 								// Set up a download request
 								Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.path);
+								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY_INTENT", startPendingIntent);
 								startService(downloadIntent);
@@ -2052,17 +2052,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		if (playlist != null)
     			{
     				AudioItem item2 = playlist.getItem(selectedIndex);
-    				if (item2 != null && item2.isCacheable() && !item2.trackType.isLive())
+    				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
     				{
     					if (audioCacheService != null)
     					{
-	    		    		audioCacheService.download(item2.path);
+	    		    		audioCacheService.download(item2.uri);
     					}
 						else
 						{
 							// Set up a download request
 							Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.path);
+							downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
 							downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2075,7 +2075,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				AudioItem item2 = playlist.getItem(selectedIndex);
     				if (item2 != null)
     				{
-    		    		audioCacheService.cancelDownload(item2.path);
+    		    		audioCacheService.cancelDownload(item2.uri);
     				}
     			}
 	    		break;
@@ -2087,13 +2087,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				{
     					if (audioCacheService != null)
     					{
-	    		    		audioCacheService.deleteCachedFile(item2.path);
+	    		    		audioCacheService.deleteCachedFile(item2.uri);
     					}
 						else
 						{
 							// Set up a delete request
 							Intent deleteIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.path);
+							deleteIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
 							startService(deleteIntent);
 						}
     				}
@@ -2107,7 +2107,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	        	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
     	        	{
                 	   	audioService.startPosition = 0;
-            		   	audioService.setResumeOnPrepare(false);
+            		   	audioService.setAutoPlay(false);
             			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    		    	startService(pauseIntent);
     	        	}
@@ -2125,7 +2125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	        	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
     	        	{
                 	   	audioService.startPosition = 0;
-            		   	audioService.setResumeOnPrepare(false);
+            		   	audioService.setAutoPlay(false);
             			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    		    	startService(stopIntent);
     	        	}
@@ -2141,17 +2141,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	        	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
     	        	{
                 	   	audioService.startPosition = 0;
-            		   	audioService.setResumeOnPrepare(false);
+            		   	audioService.setAutoPlay(false);
             		   	audioService.seekTo(0);
             			if (audioCacheService != null)
             			{
-            				audioCacheService.setPosition(playlist.getTrackPath(selectedIndex), 0);
+            				audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
             			}
             			changed = true;
 			    	}
     	        	else if (audioCacheService != null)
     	        	{
-    	        		audioCacheService.setPosition(playlist.getTrackPath(selectedIndex), 0);
+    	        		audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
     	        		changed = true;
     	        	}
 					// The list is redrawn only when a position actually changed, so its resume
@@ -2235,7 +2235,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	{
         	audioService.setPlaylist(playlist);
         	audioService.startPosition = 0;
-        	audioService.setResumeOnPrepare(false);
+        	audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2472,7 +2472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        {
 	        	seekBar.setEnabled(true);
 	        }
-	        if (audioService.isTrackLoaded())
+	        if (audioService.hasTrack())
 	        {
 	        	seekBar.setMax(audioService.getDuration());
 	        	// The service text replaces the title only when the view was reset, nothing is
@@ -2482,7 +2482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	    {
 	        		setTrackTitle(audioService.getNowPlayingText());
 	    	    }
-	        	int currentPos = audioService.getCurrentPosition();
+	        	int currentPos = audioService.getPosition();
 	        	if (currentPos != -1)
 	        	{
 	                seekBar.setProgress(currentPos);
@@ -2575,7 +2575,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", "Audio218827_playlist.json");
 	    // The playlist is handed to the manager before the SAVE intent is sent, so the service
 	    // saves this instance.
-	    Audio218827_PlaylistManager.setPlaylist(playlist);
+	    Audio218827_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
     }
     
@@ -2766,7 +2766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (servicePlaylist != null)
         {
         	servicePlaylist.shuffleMode = shuffleMode;
-        	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+        	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
         	{
         		servicePlaylist.shuffle();
         	}
@@ -2888,7 +2888,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onStop();
 		
 		// An expandable playlist is saved on stop only if the manager reports it unsaved.
-		if (playlistExpandable && !Audio218827_PlaylistManager.isPlaylistSaved(this))
+		if (playlistExpandable && !Audio218827_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2955,7 +2955,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlistExpandable)
 		{
 			AdHelper.reset();
-	        PlaylistStatus status = Audio218827_PlaylistManager.getStatus(this);
+	        PlaylistStatus status = Audio218827_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
 	        {
 	        	expandPlaylist();
@@ -3045,7 +3045,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		{
         		if (playlist != null)
         		{
-        			playlist.advance(Playlist.AdvanceMode.MANUAL);
+        			playlist.next(Playlist.AddMode.MANUAL);
         	        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         	        if (adapter != null)
         	        {
@@ -3159,7 +3159,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			        	trackIndex = playlist1.indexOf(audioItem);
 			        	if (trackIndex == -1)
 			        	{
-				        	trackIndex = playlist1.indexOfPath(audioItem.path);
+				        	trackIndex = playlist1.indexOfUri(audioItem.uri);
 			        	}
 			        }
 			        else
@@ -3176,7 +3176,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        }
 	        // This is copied whenever the service has a playlist, including the isSameAs case, so
 	        // the row icons reflect the live player.
-	        playlist1.playerState = audioService.getPlaybackState();
+	        playlist1.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist1);
         audioService.startPosition = 0;
@@ -3201,7 +3201,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	    	trackInfoScrollY = 0;
 	    	    	showingTrackInfo = true;
 	    	    	showDialog(DIALOG_SHOW_TRACK_INFO);
-	    	    	isDifferentHtml(audioItem.path);
+	    	    	isDifferentHtml(audioItem.uri);
 	    		}
 	    	});
        	}    	
@@ -3223,7 +3223,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + delimiter + delimiter + metadata.getSongTitle() : audioItem.title;
 
     		StringBuilder builder = new StringBuilder()
-    			.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+    			.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
     			.append(delimiter).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
     			.append(delimiter).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
     			.append(delimiter).append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
@@ -3262,7 +3262,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    MetadataLoader trackInfoTask;
     private View trackInfoView;
 	private Toast toast = null;
     
@@ -3302,71 +3302,71 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				// When the service plays another playlist, AudioItem.empty() is compared
     				// instead, so no item here counts as current.
     				AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
-    				int count = playlist.getCount();
+    				int count = playlist.size();
     				for (int i = 0; i < count && !isCancelled(); i++)
     				{
     					AudioItem audioItem = playlist.getItem(i);
     					if (audioItem != null)
     					{
-    						String path = audioItem.path;
-    						boolean isCurrentItem = audioItem.isSame(currentItem);
-    						if (audioCacheService.hasCacheItem(path))
+    						String path = audioItem.uri;
+    						boolean isCurrentItem = audioItem.isSameItem(currentItem);
+    						if (audioCacheService.containsItem(path))
     						{
     							CacheItem cacheItem = audioCacheService.getCacheItem(path);
-    							if (cacheItem.downloaded)
+    							if (cacheItem.cached)
     							{
     								// A record marked downloaded whose file is gone, or whose
     								// storage is not ready, loses the flag.
-    								if (!(storageReady && isCachedFile(cacheItem.filePath)))
+    								if (!(storageReady && isCachedFile(cacheItem.fileName)))
     								{
-    									audioCacheService.setDownloaded(path, false);
+    									audioCacheService.setItemFlag(path, false);
     									changed = true;
     								}
     							}
-    							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+    							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
     							{
     								// A DOWNLOADED state without the flag gets the flag back if
     								// the file exists. Otherwise it falls back to NONE.
-    								if (storageReady && isCachedFile(cacheItem.filePath))
+    								if (storageReady && isCachedFile(cacheItem.fileName))
     								{
-    									audioCacheService.setDownloaded(path, true);
+    									audioCacheService.setItemFlag(path, true);
     								}
     								else
     								{
-    									audioCacheService.setState(path, CacheItem.State.NONE);
+    									audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
     								}
     								changed = true;
     							}
-    							CacheItem.State state = cacheItem.state;
+    							CacheItem.CacheItemState state = cacheItem.state;
     							// Queued items start downloading only while online, and only if
     							// they are cacheable and not live.
-    							if (online && state == CacheItem.State.QUEUED)
+    							if (online && state == CacheItem.CacheItemState.QUEUED)
     							{
-    								if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+    								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
     								{
-    									audioCacheService.download(audioItem.path);
+    									audioCacheService.download(audioItem.uri);
     								}
     							}
-    							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentItem))
+    							else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrent || !isCurrentItem))
     							{
     								// A record still showing PLAYING or STREAMING for a track that
     								// is no longer current becomes STOPPED.
-    								audioCacheService.setState(path, CacheItem.State.STOPPED);
+    								audioCacheService.setItemStatus(path, CacheItem.CacheItemState.STOPPED);
     								changed = true;
     							}
     						}
     						if (isCurrent && isCurrentItem)
     						{
-    							CacheItem.State newState;
+    							CacheItem.CacheItemState newState;
     							if (audioService.isPlaying())
     							{
     								if (audioService.isStreaming())
     								{
-    									newState = CacheItem.State.STREAMING;
+    									newState = CacheItem.CacheItemState.STREAMING;
     								}
     								else
     								{
-    									newState = CacheItem.State.PLAYING;
+    									newState = CacheItem.CacheItemState.PLAYING;
     								}
     							}
     							else
@@ -3377,9 +3377,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     								{
     									continue;
     								}
-    								newState = CacheItem.State.PAUSED;
+    								newState = CacheItem.CacheItemState.PAUSED;
     							}
-    							audioCacheService.setState(path, newState);
+    							audioCacheService.setItemStatus(path, newState);
     							changed = true;
     						}
     					}
@@ -3389,37 +3389,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			{
     				// Without a player, only the downloaded flag and file presence are reconciled;
     				// play states are left alone.
-    				int count = playlist.getCount();
+    				int count = playlist.size();
     				for (int i = 0; i < count && !isCancelled(); i++)
     				{
     					AudioItem audioItem = playlist.getItem(i);
     					if (audioItem != null)
     					{
-    						String path = audioItem.path;
-    						if (audioCacheService.hasCacheItem(path))
+    						String path = audioItem.uri;
+    						if (audioCacheService.containsItem(path))
     						{
     							CacheItem cacheItem = audioCacheService.getCacheItem(path);
-    							if (cacheItem.downloaded)
+    							if (cacheItem.cached)
     							{
-    								if (storageReady && isCachedFile(cacheItem.filePath))
+    								if (storageReady && isCachedFile(cacheItem.fileName))
     								{
     									continue;
     								}
-    								audioCacheService.setDownloaded(path, false);
+    								audioCacheService.setItemFlag(path, false);
     							}
     							else
     							{
-    								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+    								if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
     								{
     									continue;
     								}
-    								if (storageReady && isCachedFile(cacheItem.filePath))
+    								if (storageReady && isCachedFile(cacheItem.fileName))
     								{
-    									audioCacheService.setDownloaded(path, true);
+    									audioCacheService.setItemFlag(path, true);
     								}
     								else
     								{
-    									audioCacheService.setState(path, CacheItem.State.NONE);
+    									audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
     								}
     							}
     							changed = true;

@@ -10,7 +10,7 @@ final class AudioInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;

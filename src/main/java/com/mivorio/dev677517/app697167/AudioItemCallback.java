@@ -3,7 +3,7 @@ package com.mivorio.dev677517.app697167;
 /**
  * Forwards metadata loaded for one item to the outer object.
  */
-final class AudioItemCallback implements MetadataFetchTask.TrackLoadListener {
+final class AudioItemCallback implements DownloadListener {
 	final Audio218827 outer;
 	final AudioItem item;
 	
