@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app697167;
 
-final class Audio218834$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio218834$16 implements DownloadListener {
    final AudioItem val$item;
    final Audio218834 this$0;
 
@@ -19,7 +19,7 @@ final class Audio218834$16 implements TrackInfoLoader.TrackLoadListener {
    }
 
    @Override
-   public final void onLoaded(TrackInfo2 info) {
-      Audio218834.access$3300(this.this$0, this.val$item, info);
+   public final void onTrackLoaded(TrackMetadata info) {
+      this.this$0.showTrackInfo(this.val$item, info);
    }
 }

@@ -12,7 +12,7 @@ final class Audio218834$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio218834.access$5300(this.this$0);
+      this.this$0.clearTrackInfoTask();
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null info still shows the dialog, with artist, album and year blank.
       if(info != null) {
@@ -29,9 +29,9 @@ final class Audio218834$17 implements TrackInfoListener {
       // the loaded info.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio218834.access$5100(this.this$0);
+      this.this$0.resetTrackInfoScroll();
       this.this$0.showingTrackInfo = true;
-      Audio218834.access$5500(this.this$0);
+      this.this$0.postTrackInfo();
       this.this$0.showDialog(2);
    }
 }
