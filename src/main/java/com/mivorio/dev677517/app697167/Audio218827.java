@@ -83,6 +83,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean serviceBound;
     private boolean cacheBound;
     private boolean bindRequested;
@@ -646,6 +647,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	cacheBound = true;
         	audioCacheService.setCurrentFile("audio_cache.dat");
         	audioCacheService.loadAndMerge("Audio218827_cache.dat");
+        	// The cache records are brought in line with the files and the player once connected.
+        	cacheTask = new CacheStateTask();
+        	cacheTask.execute();
         }
         
         @Override
@@ -770,6 +774,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A cache state changed: the rows are redrawn.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
     }
 
@@ -2879,6 +2889,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		}
     	}
 
+    	if (cacheReceiver == null)
+    	{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+    		filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+    		filter.addCategory(Intent.CATEGORY_DEFAULT);
+    		cacheReceiver = new AudioCacheServiceReceiver();
+	    	localBroadcast.registerReceiver(cacheReceiver, filter);
+    	}
+    	// Paired with the unbind in onStop. Until it connects, the cache entries send intents.
+    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 	    updateSeekBar();
 	}
 
@@ -2923,6 +2944,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null)
+		{
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		// The views are looked up again after restart. Nulling trackTitleView also forces
 		// updateSeekBar to refresh the title.
 		trackTitleView = null;
