@@ -1529,14 +1529,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    			if (isDifferentHtml(audioItem.uri))
 	    			{
 			    		pendingItem = audioItem;
-			    		DownloadListener streamListener = new DownloadListener()
-			    		{
-			    			@Override
-			    			public void onTrackLoaded(TrackMetadata metadata)
-			    			{
-			    				showTrackInfo(audioItem, metadata);
-			    			}
-			    		};
+			    		// AudioItemCallback also records a stream whose status page failed in lastBadHtml.
+			    		DownloadListener streamListener = new AudioItemCallback(this, audioItem);
 			    		MetadataLoader streamTask = new MetadataLoader(streamListener);
 			    		trackInfoTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
@@ -1900,6 +1894,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		if (shareAllowed)
     		{
 	            menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+    		}
+    		// The cache entries follow the item's cache record: a kept file can be played or
+    		// deleted, a running download cancelled, and anything else cached or downloaded.
+    		if (item != null && item.isCacheable() && !item.type.isLiveStream())
+    		{
+    			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+    			if (cacheItem.cached)
+    			{
+    				menu.add(MENU_GROUP_PLAY_CACHED_FILE, position, 0, R.string.audio_context_menu_play_cached_file);
+    				menu.add(MENU_GROUP_DELETE_CACHE_FILE, position, 0, R.string.audio_context_menu_delete_cached_file);
+    			}
+    			else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING)
+    			{
+    				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+    			}
+    			else
+    			{
+    				menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+    				menu.add(MENU_GROUP_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+    			}
     		}
 		}
     }

@@ -1887,6 +1887,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		{
 	            menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
     		}
+    		// The cache entries follow the item's cache record: a kept file can be played or
+    		// deleted, a running download cancelled, and anything else cached or downloaded.
+    		if (item != null && item.isCacheable() && !item.type.isLiveStream())
+    		{
+    			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+    			if (cacheItem.cached)
+    			{
+    				menu.add(MENU_GROUP_PLAY_CACHED_FILE, position, 0, R.string.audio_context_menu_play_cached_file);
+    				menu.add(MENU_GROUP_DELETE_CACHE_FILE, position, 0, R.string.audio_context_menu_delete_cached_file);
+    			}
+    			else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING)
+    			{
+    				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+    			}
+    			else
+    			{
+    				menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+    				menu.add(MENU_GROUP_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+    			}
+    		}
 		}
     }
 	
