@@ -2042,8 +2042,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		                // The play intent carries a way to reload this playlist from its file, so
 		                // the player can rebuild it when the download finishes.
 		                Intent loadIntent = Audio218827_PlaylistManager.createLoadIntent(this, "Audio218827_playlist.json");
-		                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-						PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+		                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (startPendingIntent != null)
 						{
 							// A bound cache service is called directly. Otherwise the same request
