@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio218827
 extends MivorioActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
 	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
@@ -83,6 +83,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean serviceBound;
     private boolean cacheBound;
     private boolean bindRequested;
@@ -123,7 +124,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Each tick flips the time label between visible and invisible to mark paused playback.
      * blinkOn records which state the next tick restores.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
     	@Override
     	public void run()
@@ -154,12 +155,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		int currentPos;
             if (audioService != null && seekBar != null)
             {
-            	currentPos = audioService.getCurrentPosition();
+            	currentPos = audioService.getPosition();
             	// -1 means the service has no position; the label then shows "0:00".
             	if (currentPos != -1)
             	{
             		seekBar.setProgress(currentPos);
-	    			setCurrentTime(TimeFormatter.format(currentPos));
+	    			setCurrentTime(TimeFormat.format(currentPos));
             	}
             	else
             	{
@@ -276,7 +277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
     	pendingRequestCode = requestCode;
     	pendingTrackIndex = trackIndex;
-    	if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     	{
     		// The rationale dialog is shown only when the system asks for one. Otherwise the
     		// permission prompt appears directly.
@@ -343,12 +344,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
     	// dialogListener is passed for both android.R.string.ok and android.R.string.cancel. The
     	// listeners above tell the buttons apart by the which argument.
-    	new android.support.v7.app.c.a(this)
-    		.b(text)
-    		.a(android.R.string.ok, dialogListener)
-    		.b(android.R.string.cancel, dialogListener)
-    		.a(cancelListener)
-    		.c()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(text)
+    		.setPositiveButton(android.R.string.ok, dialogListener)
+    		.setNegativeButton(android.R.string.cancel, dialogListener)
+    		.setOnCancelListener(cancelListener)
+    		.create()
     		.show();
     }
     
@@ -396,7 +397,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     		return;
     	}
-    	if (item.trackType.isLive())
+    	if (item.type.isLiveStream())
     	{
     		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)), Toast.LENGTH_LONG).show();
     		return;
@@ -468,7 +469,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				{
     					text += " ";
     				}
-    				description = text + item.path;
+    				description = text + item.uri;
     			}
     			else
     			{
@@ -477,10 +478,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		}
     		else
     		{
-    			String filePath = item.path;
+    			String filePath = item.uri;
     			if (filePath != null && filePath.length() > 0)
     			{
-    				description = item.path;
+    				description = item.uri;
     			}
     		}
     	}
@@ -580,14 +581,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         	serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
             	startBlink();
             }
             if (playlist != null && audioService != null)
             {
             	Playlist servicePlaylist = audioService.getPlaylist();
-            	if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+            	if (servicePlaylist != null && servicePlaylist.size() != 0)
             	{
             		// The service's own playlist instance is adopted only when it matches, so this
             		// screen and the player share one object and its current index. A non-matching
@@ -596,7 +597,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             		{
             			playlist = servicePlaylist;
             			audioService.startPosition = 0;
-            			audioService.setResumeOnPrepare(false);
+            			audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             			if (adapter != null)
             			{
@@ -610,7 +611,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            	// service's, without resuming a previous position.
 	            	audioService.setPlaylist(playlist);
 	            	audioService.startPosition = 0;
-	            	audioService.setResumeOnPrepare(false);
+	            	audioService.setAutoPlay(false);
             	}
             	// Auto-play from the launch intent takes precedence over a pending refresh play.
             	// Each trigger is consumed once.
@@ -646,6 +647,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	cacheBound = true;
         	audioCacheService.setCurrentFile("audio_cache.dat");
         	audioCacheService.loadAndMerge("Audio218827_cache.dat");
+        	// The cache records are brought in line with the files and the player once connected.
+        	cacheTask = new CacheStateTask();
+        	cacheTask.execute();
         }
         
         @Override
@@ -677,7 +681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				intent.getIntExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException when the STATE extra is missing, and
 				// IllegalArgumentException for an unknown name.
-				switch (AudioService.PlaybackState.valueOf(state))
+				switch (AudioService.PlayerState.valueOf(state))
 				{
 				case Preparing:
 					if (audioService != null)
@@ -729,7 +733,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// A missing SEEK_POSITION extra moves the bar and label to 0.
 					currentPos = intent.getIntExtra("com.mivorio.dev677517.app697167.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPos);
-					setCurrentTime(TimeFormatter.format(currentPos));
+					setCurrentTime(TimeFormat.format(currentPos));
 				}
 			}
 			else if ("com.mivorio.dev677517.app697167.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -743,7 +747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					// A non-empty text arriving after a stop is swallowed the same way the Stopped
 					// case blanks the title. The no-track placeholder is again left alone.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
 					}
@@ -770,6 +774,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A cache state changed: the rows are redrawn.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
     }
 
@@ -807,7 +817,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-		        servicePlaylist = Audio218827_PlaylistManager.getPlaylist();
+		        servicePlaylist = Audio218827_PlaylistManager.getSharedPlaylist();
 		        if (servicePlaylist != null)
 		        {
 		        	playlist = servicePlaylist;
@@ -828,7 +838,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        			audioService.startPosition = 0;
 		        	}
 		        	updateSeekBar();
-		            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 		            {
 		            	startBlink();
 		            }
@@ -845,7 +855,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-		        servicePlaylist = Audio218827_PlaylistManager.getPlaylist();
+		        servicePlaylist = Audio218827_PlaylistManager.getSharedPlaylist();
 		        if (servicePlaylist != null)
 		        {
 		        	playlist = servicePlaylist;
@@ -905,14 +915,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         Intent intent = new Intent("com.mivorio.dev677517.app697167.Audio218827.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio218827_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio218827/playlist_3";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio218827/playlist_3";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         // The manager receives the playlist shell before the EXPAND intent is sent, so the service
         // finds key, modes and owner already in place.
-        Audio218827_PlaylistManager.setPlaylist(expander.build());
+        Audio218827_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218827_track_files);
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218827_track_titles);
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio218827_track_descriptions);
@@ -1043,7 +1053,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onDelayedAdLoad()
     {
     	super.onDelayedAdLoad();
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1173,7 +1183,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         refreshPending = false;
        	// When the playlist manager is already running, its broadcasts will deliver the playlist,
        	// so nothing is started here.
-       	if (!Audio218827_PlaylistManager.isRunning(this))
+       	if (!Audio218827_PlaylistManager.isLoadingOrExpanding(this))
        	{
        		playlistExpandable = Playlist.isExpandable(this, R.array.Audio218827_track_types, R.array.Audio218827_track_files);
        		if (playlistExpandable)
@@ -1186,11 +1196,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        		else // The playlist is createable automatically, so no need to load anything
        		{
                 // Tracks that need no expanding are built straight from the resource arrays on the
-                // main thread. playlistKey must match the one in expandPlaylist.
+                // main thread. key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio218827/playlist_3";
+                expander.key = "Audio218827/playlist_3";
                 Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio218827_track_files, R.array.Audio218827_track_titles, R.array.Audio218827_track_descriptions, R.array.Audio218827_track_types);
-                filled.source = Playlist.PlaylistSource.AUTOMATIC;
+                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
                 filled.ownerClassName = this.getClass().getName();
@@ -1216,7 +1226,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     	
     	// Remember the current screen rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1239,10 +1249,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
     		// scroll offset.
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a(this)
-    			.a(R.string.track_info_dialog_title)
-    			.a(trackInfoView)
-    			.a(android.R.string.ok, new DialogInterface.OnClickListener()
+    		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    			.setTitle(R.string.track_info_dialog_title)
+    			.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     			{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1250,7 +1260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						showingTrackInfo = false;
 					}
     			})
-    			.a(new DialogInterface.OnCancelListener()
+    			.setOnCancelListener(new DialogInterface.OnCancelListener()
     			{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1258,7 +1268,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						showingTrackInfo = false;
 					}
     			})
-    			.c();
+    			.create();
     		break;
        	case DIALOG_GET_TRACK_INFO:
     		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1512,24 +1522,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	       	final AudioItem audioItem = pendingItem;
 	    	if (audioItem != null)
 	    	{
-	    		if (audioItem.trackType.isLive())
+	    		if (audioItem.type.isLiveStream())
 	    		{
 	    			// A path equal to lastBadHtml skips the network fetch and shows the item's own
 	    			// fields only.
-	    			if (isDifferentHtml(audioItem.path))
+	    			if (isDifferentHtml(audioItem.uri))
 	    			{
 			    		pendingItem = audioItem;
-			    		TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-			    		{
-			    			@Override
-			    			public void onTrackInfo(TrackMetadata metadata)
-			    			{
-			    				showTrackInfo(audioItem, metadata);
-			    			}
-			    		};
-			    		ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+			    		// AudioItemCallback also records a stream whose status page failed in lastBadHtml.
+			    		DownloadListener streamListener = new AudioItemCallback(this, audioItem);
+			    		MetadataLoader streamTask = new MetadataLoader(streamListener);
 			    		trackInfoTask = streamTask;
-						streamTask.execute(new String[] { audioItem.path });
+						streamTask.execute(new String[] { audioItem.uri });
 	    			}
 	    			else
 	    			{
@@ -1539,21 +1543,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		else
 	    		{
 					pendingItem = audioItem;
-		    		TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+		    		DownloadListener fileListener = new DownloadListener()
 		    		{
 		    			@Override
-		    			public void onTrackInfo(TrackMetadata metadata)
+		    			public void onTrackLoaded(TrackMetadata metadata)
 		    			{
 		    				showTrackInfo(audioItem, metadata);
 		    			}
 		    		};
 	    			if (audioItem.isAsset())
 	    			{
-	    				AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+	    				MetadataLoader assetTask = new MetadataLoader(fileListener);
 	    				trackInfoTask = assetTask;
 	    				try
 	    	        	{
-	    					String fileName = audioItem.path;
+	    					String fileName = audioItem.uri;
 	    					String folder = playlist.folder;
 	    					// Assets sit under the playlist folder when one is set. For example,
 	    					// folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1568,23 +1572,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (handler != null)
 							{
 								// Removal is posted so it runs after showDialog has finished
-								// preparing this dialog.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								// preparing this dialog; the error runnable also says why.
+								handler.post(new AudioErrorRunnable(this));
 							}
 	    	        	}
 					}
 	    			else
 	    			{
-	    				MetadataTask metadataTask = new MetadataTask(fileListener);
+	    				MetadataLoader metadataTask = new MetadataLoader(fileListener);
 	    				trackInfoTask = metadataTask;
-	    				metadataTask.execute(new String[] { audioItem.path });
+	    				metadataTask.execute(new String[] { audioItem.uri });
 	    			}
 	    		}
 	    	}
@@ -1757,7 +1754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The service's now-playing text is preferred, except for the no-track placeholder.
 			// Remote tracks get their path appended. Otherwise the playlist's current item is
 			// described, and the app label is the last fallback.
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1771,7 +1768,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						text += " ";
 					}
-					text += item1.path;
+					text += item1.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1857,7 +1854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected boolean isDetailActivity() { return false; }
     
     @Override
-	protected boolean isParentReachable() { return themeChecker.isThemeEnabled(this, "material"); }
+	protected boolean isParentReachable() { return themeChecker.check(this, "material"); }
 	
 	private static String getEventAction()
 	{
@@ -1866,7 +1863,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	@Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1898,13 +1895,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		{
 	            menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
     		}
+    		// The cache entries follow the item's cache record: a kept file can be played or
+    		// deleted, a running download cancelled, and anything else cached or downloaded.
+    		if (item != null && item.isCacheable() && !item.type.isLiveStream())
+    		{
+    			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+    			if (cacheItem.cached)
+    			{
+    				menu.add(MENU_GROUP_PLAY_CACHED_FILE, position, 0, R.string.audio_context_menu_play_cached_file);
+    				menu.add(MENU_GROUP_DELETE_CACHE_FILE, position, 0, R.string.audio_context_menu_delete_cached_file);
+    			}
+    			else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING)
+    			{
+    				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+    			}
+    			else
+    			{
+    				menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+    				menu.add(MENU_GROUP_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+    			}
+    		}
 		}
     }
 	
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-    	// onCreateContextMenu stores the track position as the item id. The group id picks the
+    	// onCreateItemContextMenu stores the track position as the item id. The group id picks the
     	// action.
     	int selectedIndex = item.getItemId();
     	if (selectedIndex != -1)
@@ -2001,7 +2018,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		if (playlist != null)
     			{
     				AudioItem item2 = playlist.getItem(selectedIndex);
-    				if (item2 != null && item2.isCacheable() && !item2.trackType.isLive())
+    				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
     				{
 	    				int requestCode = IdGenerator.nextId();
 	    				
@@ -2017,16 +2034,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		                {
 				    		playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", servicePlaylist.id);
 		                }
-						playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio218827_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio218827_PlaylistManager.getActionPrefix());
 		    			if (itemTitle != null && !itemTitle.isEmpty())
 		    			{
 		    				playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TITLE", itemTitle);
 		    			}
 		                // The play intent carries a way to reload this playlist from its file, so
 		                // the player can rebuild it when the download finishes.
-		                Intent loadIntent = Audio218827_PlaylistManager.getLoadIntent(this, "Audio218827_playlist.json");
-		                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-						PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+		                Intent loadIntent = Audio218827_PlaylistManager.createLoadIntent(this, "Audio218827_playlist.json");
+		                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (startPendingIntent != null)
 						{
 							// A bound cache service is called directly. Otherwise the same request
@@ -2034,13 +2051,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// afterwards.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(item2.path, false, true, startPendingIntent);
+								audioCacheService.downloadWithOptions(item2.uri, false, true, startPendingIntent);
 							}
 							else
 							{
 								// Set up a download request
 								Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.path);
+								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY_INTENT", startPendingIntent);
 								startService(downloadIntent);
@@ -2059,17 +2076,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		if (playlist != null)
     			{
     				AudioItem item2 = playlist.getItem(selectedIndex);
-    				if (item2 != null && item2.isCacheable() && !item2.trackType.isLive())
+    				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
     				{
     					if (audioCacheService != null)
     					{
-	    		    		audioCacheService.download(item2.path);
+	    		    		audioCacheService.download(item2.uri);
     					}
 						else
 						{
 							// Set up a download request
 							Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.path);
+							downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
 							downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2082,7 +2099,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				AudioItem item2 = playlist.getItem(selectedIndex);
     				if (item2 != null)
     				{
-    		    		audioCacheService.cancelDownload(item2.path);
+    		    		audioCacheService.cancelDownload(item2.uri);
     				}
     			}
 	    		break;
@@ -2094,13 +2111,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				{
     					if (audioCacheService != null)
     					{
-	    		    		audioCacheService.deleteCachedFile(item2.path);
+	    		    		audioCacheService.deleteCachedFile(item2.uri);
     					}
 						else
 						{
 							// Set up a delete request
 							Intent deleteIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.path);
+							deleteIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
 							startService(deleteIntent);
 						}
     				}
@@ -2114,7 +2131,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	        	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
     	        	{
                 	   	audioService.startPosition = 0;
-            		   	audioService.setResumeOnPrepare(false);
+            		   	audioService.setAutoPlay(false);
             			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    		    	startService(pauseIntent);
     	        	}
@@ -2132,7 +2149,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	        	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
     	        	{
                 	   	audioService.startPosition = 0;
-            		   	audioService.setResumeOnPrepare(false);
+            		   	audioService.setAutoPlay(false);
             			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    		    	startService(stopIntent);
     	        	}
@@ -2148,17 +2165,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	        	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
     	        	{
                 	   	audioService.startPosition = 0;
-            		   	audioService.setResumeOnPrepare(false);
+            		   	audioService.setAutoPlay(false);
             		   	audioService.seekTo(0);
             			if (audioCacheService != null)
             			{
-            				audioCacheService.setPosition(playlist.getTrackPath(selectedIndex), 0);
+            				audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
             			}
             			changed = true;
 			    	}
     	        	else if (audioCacheService != null)
     	        	{
-    	        		audioCacheService.setPosition(playlist.getTrackPath(selectedIndex), 0);
+    	        		audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
     	        		changed = true;
     	        	}
 					// The list is redrawn only when a position actually changed, so its resume
@@ -2242,7 +2259,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	{
         	audioService.setPlaylist(playlist);
         	audioService.startPosition = 0;
-        	audioService.setResumeOnPrepare(false);
+        	audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2479,7 +2496,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        {
 	        	seekBar.setEnabled(true);
 	        }
-	        if (audioService.isTrackLoaded())
+	        if (audioService.hasTrack())
 	        {
 	        	seekBar.setMax(audioService.getDuration());
 	        	// The service text replaces the title only when the view was reset, nothing is
@@ -2489,11 +2506,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	    {
 	        		setTrackTitle(audioService.getNowPlayingText());
 	    	    }
-	        	int currentPos = audioService.getCurrentPosition();
+	        	int currentPos = audioService.getPosition();
 	        	if (currentPos != -1)
 	        	{
 	                seekBar.setProgress(currentPos);
-	    			setCurrentTime(TimeFormatter.format(currentPos));
+	    			setCurrentTime(TimeFormat.format(currentPos));
 	        	}
 	        	else
 	        	{
@@ -2503,7 +2520,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        	int totalTime = audioService.getDuration();
 	        	if (totalTime != -1)
 	        	{
-	    			setTotalTime(TimeFormatter.format(totalTime));
+	    			setTotalTime(TimeFormat.format(totalTime));
 	        	}
 	        	else
 	        	{
@@ -2549,7 +2566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								audioService.seekTo(progress);
 							}
-					    	setCurrentTime(TimeFormatter.format(progress));
+					    	setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 				}
@@ -2582,7 +2599,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", "Audio218827_playlist.json");
 	    // The playlist is handed to the manager before the SAVE intent is sent, so the service
 	    // saves this instance.
-	    Audio218827_PlaylistManager.setPlaylist(playlist);
+	    Audio218827_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
     }
     
@@ -2715,7 +2732,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            break;
 	        case ALL_TRACKS:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            repeatImageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+	            repeatImageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
     			newMode = normalColor;
     			colorful = true;
 	            break;
@@ -2773,7 +2790,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (servicePlaylist != null)
         {
         	servicePlaylist.shuffleMode = shuffleMode;
-        	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+        	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
         	{
         		servicePlaylist.shuffle();
         	}
@@ -2886,6 +2903,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		}
     	}
 
+    	if (cacheReceiver == null)
+    	{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+    		filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+    		filter.addCategory(Intent.CATEGORY_DEFAULT);
+    		cacheReceiver = new AudioCacheServiceReceiver();
+	    	localBroadcast.registerReceiver(cacheReceiver, filter);
+    	}
+    	// Paired with the unbind in onStop. Until it connects, the cache entries send intents.
+    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 	    updateSeekBar();
 	}
 
@@ -2895,7 +2923,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onStop();
 		
 		// An expandable playlist is saved on stop only if the manager reports it unsaved.
-		if (playlistExpandable && !Audio218827_PlaylistManager.isPlaylistSaved(this))
+		if (playlistExpandable && !Audio218827_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2930,6 +2958,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null)
+		{
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		// The views are looked up again after restart. Nulling trackTitleView also forces
 		// updateSeekBar to refresh the title.
 		trackTitleView = null;
@@ -2961,8 +2996,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// SAVED reloads with the 86,400,000 ms limit.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
-	        PlaylistStatus status = Audio218827_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+	        PlaylistStatus status = Audio218827_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
 	        {
 	        	expandPlaylist();
@@ -3052,7 +3087,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		{
         		if (playlist != null)
         		{
-        			playlist.advance(Playlist.AdvanceMode.MANUAL);
+        			playlist.next(Playlist.AddMode.MANUAL);
         	        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         	        if (adapter != null)
         	        {
@@ -3107,7 +3142,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// replays it once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3120,7 +3155,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Hiding always clears the remembered request, so a later menu build does not show stale
 		// progress.
@@ -3166,7 +3201,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			        	trackIndex = playlist1.indexOf(audioItem);
 			        	if (trackIndex == -1)
 			        	{
-				        	trackIndex = playlist1.indexOfPath(audioItem.path);
+				        	trackIndex = playlist1.indexOfUri(audioItem.uri);
 			        	}
 			        }
 			        else
@@ -3183,13 +3218,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        }
 	        // This is copied whenever the service has a playlist, including the isSameAs case, so
 	        // the row icons reflect the live player.
-	        playlist1.playerState = audioService.getPlaybackState();
+	        playlist1.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist1);
         audioService.startPosition = 0;
 	}
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
     	trackInfoTask = null;
     	pendingItem = null;
@@ -3208,7 +3243,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	    	trackInfoScrollY = 0;
 	    	    	showingTrackInfo = true;
 	    	    	showDialog(DIALOG_SHOW_TRACK_INFO);
-	    	    	isDifferentHtml(audioItem.path);
+	    	    	isDifferentHtml(audioItem.uri);
 	    		}
 	    	});
        	}    	
@@ -3230,7 +3265,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + delimiter + delimiter + metadata.getSongTitle() : audioItem.title;
 
     		StringBuilder builder = new StringBuilder()
-    			.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+    			.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
     			.append(delimiter).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
     			.append(delimiter).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
     			.append(delimiter).append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
@@ -3242,6 +3277,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		trackInfoYear = "";
 		trackInfoDescription = audioItem.description;
     }
+
+    // The track-info helpers call these at the points where showTrackInfo clears the task, resets
+    // the scroll offset and posts its work.
+    void clearTrackInfoTask()
+    {
+    	trackInfoTask = null;
+    	pendingItem = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+    	trackInfoScrollY = 0;
+    }
+
+    void postTrackInfo()
+    {
+    	// Nothing to post: the helpers already run on the handler's thread.
+    }
     
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -3251,7 +3304,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    MetadataLoader trackInfoTask;
     private View trackInfoView;
 	private Toast toast = null;
     
@@ -3283,79 +3336,79 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		boolean changed = false;
     		if (playlist != null && audioCacheService != null)
     		{
-    			boolean storageReady = DeviceState.isStorageReady();
-    			boolean online = DeviceState.isOnline();
+    			boolean storageReady = NetworkCheck.isAvailable();
+    			boolean online = NetworkCheck.isOnline();
     			if (audioService != null)
     			{
     				boolean isCurrent = playlist.matches(audioService.getPlaylist());
     				// When the service plays another playlist, AudioItem.empty() is compared
     				// instead, so no item here counts as current.
     				AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
-    				int count = playlist.getCount();
+    				int count = playlist.size();
     				for (int i = 0; i < count && !isCancelled(); i++)
     				{
     					AudioItem audioItem = playlist.getItem(i);
     					if (audioItem != null)
     					{
-    						String path = audioItem.path;
-    						boolean isCurrentItem = audioItem.isSame(currentItem);
-    						if (audioCacheService.hasCacheItem(path))
+    						String path = audioItem.uri;
+    						boolean isCurrentItem = audioItem.isSameItem(currentItem);
+    						if (audioCacheService.containsItem(path))
     						{
     							CacheItem cacheItem = audioCacheService.getCacheItem(path);
-    							if (cacheItem.downloaded)
+    							if (cacheItem.cached)
     							{
     								// A record marked downloaded whose file is gone, or whose
     								// storage is not ready, loses the flag.
-    								if (!(storageReady && isCachedFile(cacheItem.filePath)))
+    								if (!(storageReady && isCachedFile(cacheItem.fileName)))
     								{
-    									audioCacheService.setDownloaded(path, false);
+    									audioCacheService.setItemFlag(path, false);
     									changed = true;
     								}
     							}
-    							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+    							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
     							{
     								// A DOWNLOADED state without the flag gets the flag back if
     								// the file exists. Otherwise it falls back to NONE.
-    								if (storageReady && isCachedFile(cacheItem.filePath))
+    								if (storageReady && isCachedFile(cacheItem.fileName))
     								{
-    									audioCacheService.setDownloaded(path, true);
+    									audioCacheService.setItemFlag(path, true);
     								}
     								else
     								{
-    									audioCacheService.setState(path, CacheItem.State.NONE);
+    									audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
     								}
     								changed = true;
     							}
-    							CacheItem.State state = cacheItem.state;
+    							CacheItem.CacheItemState state = cacheItem.state;
     							// Queued items start downloading only while online, and only if
     							// they are cacheable and not live.
-    							if (online && state == CacheItem.State.QUEUED)
+    							if (online && state == CacheItem.CacheItemState.QUEUED)
     							{
-    								if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+    								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
     								{
-    									audioCacheService.download(audioItem.path);
+    									audioCacheService.download(audioItem.uri);
     								}
     							}
-    							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentItem))
+    							else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrent || !isCurrentItem))
     							{
     								// A record still showing PLAYING or STREAMING for a track that
     								// is no longer current becomes STOPPED.
-    								audioCacheService.setState(path, CacheItem.State.STOPPED);
+    								audioCacheService.setItemStatus(path, CacheItem.CacheItemState.STOPPED);
     								changed = true;
     							}
     						}
     						if (isCurrent && isCurrentItem)
     						{
-    							CacheItem.State newState;
+    							CacheItem.CacheItemState newState;
     							if (audioService.isPlaying())
     							{
     								if (audioService.isStreaming())
     								{
-    									newState = CacheItem.State.STREAMING;
+    									newState = CacheItem.CacheItemState.STREAMING;
     								}
     								else
     								{
-    									newState = CacheItem.State.PLAYING;
+    									newState = CacheItem.CacheItemState.PLAYING;
     								}
     							}
     							else
@@ -3366,9 +3419,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     								{
     									continue;
     								}
-    								newState = CacheItem.State.PAUSED;
+    								newState = CacheItem.CacheItemState.PAUSED;
     							}
-    							audioCacheService.setState(path, newState);
+    							audioCacheService.setItemStatus(path, newState);
     							changed = true;
     						}
     					}
@@ -3378,37 +3431,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			{
     				// Without a player, only the downloaded flag and file presence are reconciled;
     				// play states are left alone.
-    				int count = playlist.getCount();
+    				int count = playlist.size();
     				for (int i = 0; i < count && !isCancelled(); i++)
     				{
     					AudioItem audioItem = playlist.getItem(i);
     					if (audioItem != null)
     					{
-    						String path = audioItem.path;
-    						if (audioCacheService.hasCacheItem(path))
+    						String path = audioItem.uri;
+    						if (audioCacheService.containsItem(path))
     						{
     							CacheItem cacheItem = audioCacheService.getCacheItem(path);
-    							if (cacheItem.downloaded)
+    							if (cacheItem.cached)
     							{
-    								if (storageReady && isCachedFile(cacheItem.filePath))
+    								if (storageReady && isCachedFile(cacheItem.fileName))
     								{
     									continue;
     								}
-    								audioCacheService.setDownloaded(path, false);
+    								audioCacheService.setItemFlag(path, false);
     							}
     							else
     							{
-    								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+    								if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
     								{
     									continue;
     								}
-    								if (storageReady && isCachedFile(cacheItem.filePath))
+    								if (storageReady && isCachedFile(cacheItem.fileName))
     								{
-    									audioCacheService.setDownloaded(path, true);
+    									audioCacheService.setItemFlag(path, true);
     								}
     								else
     								{
-    									audioCacheService.setState(path, CacheItem.State.NONE);
+    									audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
     								}
     							}
     							changed = true;
