@@ -1,7 +1,7 @@
 package com.mivorio.dev677517.app697167;
 
 // Receives the result of loading a track
-final class Audio218833$16 implements TrackLoader.TrackLoadListener {
+final class Audio218833$16 implements DownloadListener {
 
 	final Audio218833 this$0;
 
@@ -15,12 +15,12 @@ final class Audio218833$16 implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 result) {
-		Audio218833.access$3300(this$0, val$a, result);
+	public final void onTrackLoaded(TrackMetadata result) {
+		this$0.showTrackInfo(val$a, result);
 	}
 	
 	@Override
-	public final void onLoadError(String lastHtml, int error) {
+	public final void onError(String lastHtml, int error) {
 		// Only errors -3 and -1 record lastBadHtml. Other errors leave the previous value
 		// unchanged.
 		if (error == -3 || error == -1) {

@@ -17,7 +17,7 @@ final class Audio218833$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio218833.access$5300(this$0);
+		this$0.clearTrackInfoTask();
 		this$0.trackInfoTitle = val$a.title;
 		
 		// A null result clears artist, album and year, so values left from a previous track are
@@ -35,10 +35,10 @@ final class Audio218833$17 implements TrackInfoListener {
 		// The Shoutcast field is always cleared for this item.
 		this$0.trackInfoShoutcast = ""; 
 		this$0.trackInfoDescription = val$a.description;
-		Audio218833.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		// Set before showDialog so showingTrackInfo is already true when dialog 2 is shown.
 		this$0.showingTrackInfo = true;
-		Audio218833.access$5500(this$0);
+		this$0.postTrackInfo();
 		this$0.showDialog(2);
 	}
 }

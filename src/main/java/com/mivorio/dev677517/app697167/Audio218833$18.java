@@ -17,8 +17,8 @@ final class Audio218833$18 implements Runnable {
 	public final void run() {		
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio218833.access$5300(this$0);
-		Audio218833.access$5500(this$0);
+		this$0.clearTrackInfoTask();
+		this$0.postTrackInfo();
 		
 		this$0.trackInfoTitle = val$a.title;
 		// No lookup result exists on this path, so only the item's own title and description are
@@ -28,7 +28,7 @@ final class Audio218833$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = ""; 
 		this$0.trackInfoDescription = val$a.description;
-		Audio218833.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio218833 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     /**
      * -1 means the label id has not been looked up yet. onCreate resolves it.
      */
@@ -97,6 +97,7 @@ public class Audio218833 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -108,7 +109,7 @@ public class Audio218833 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    MetadataLoader metadataTask;
     /**
      * This URL is compared against live-stream URLs to decide whether channel metadata is fetched.
      */
@@ -138,11 +139,11 @@ public class Audio218833 extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -180,6 +181,10 @@ public class Audio218833 extends MivorioActivity
             // Both calls run only once the cache service is connected.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio218833_cache.dat");
+            // The cache records are brought in line with the files and the player once connected.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio218833.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -296,7 +301,7 @@ public class Audio218833 extends MivorioActivity
                 // this playlist even when the service held another one. With no playlist, index 0
                 // is sent.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
@@ -319,7 +324,7 @@ public class Audio218833 extends MivorioActivity
             // only the local current index moves and the list is redrawn. Toast duration 1 is
             // Toast.LENGTH_LONG.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 this.startService(intent);
                 return;
             }
@@ -381,7 +386,7 @@ public class Audio218833 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -492,8 +497,8 @@ public class Audio218833 extends MivorioActivity
                 if (this.playlist == null) break;
                 AudioItem track = this.playlist.getItem(offset);
                 // Live streams and tracks that are not downloadable are never downloaded.
-                if (track == null || !track.isDownloadable() || track.type.isLiveStream()) break;
-                int expectedRequestCode = IdGenerator.next();
+                if (track == null || !track.isCacheable() || track.type.isLiveStream()) break;
+                int expectedRequestCode = IdGenerator.nextId();
                 Playlist pl = this.playlist;
                 String trackTitle = track.title;
                 // The play request is built ahead of time and handed to the cache service, which
@@ -506,7 +511,7 @@ public class Audio218833 extends MivorioActivity
                 if (pl != null) {
                     playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", pl.id);
                 }
-                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio218833_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio218833_PlaylistManager.getActionPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TITLE", trackTitle);
                 }
@@ -514,9 +519,9 @@ public class Audio218833 extends MivorioActivity
                 // Each PendingIntent gets its own request code from IdGenerator. Two
                 // PendingIntents for the same component with the same request code and equivalent
                 // intents would resolve to one token, and the second would reuse the first's
-                // extras. Flags 0 keep an existing matching token unchanged.
-                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService(this, expectedRequestCode, playIntent, 0);
+                // extras. FLAG_IMMUTABLE keeps an existing matching token unchanged.
+                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pendingIntent = PendingIntent.getService(this, expectedRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     break;
@@ -540,7 +545,7 @@ public class Audio218833 extends MivorioActivity
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem track = this.playlist.getItem(offset);
-                if (track == null || !track.isDownloadable() || track.type.isLiveStream()) break;
+                if (track == null || !track.isCacheable() || track.type.isLiveStream()) break;
                 if (this.audioCacheService == null) {
                     intent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", track.uri);
@@ -548,7 +553,7 @@ public class Audio218833 extends MivorioActivity
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.queueDownload(track.uri);
+                this.audioCacheService.download(track.uri);
                 break;
             }
             // Cancelling needs a bound cache service. Unlike download and delete, there is no
@@ -568,15 +573,15 @@ public class Audio218833 extends MivorioActivity
                 break;
             }
             // Pause and stop act only when the row is the service's current track on this same
-            // playlist. They reset the service's error count and turn off auto-play first.
+            // playlist. They reset the service's start position and turn off auto-play first.
             case 16: {
                 if (this.audioService == null || this.playlist == null) break;
                 boolean mustStop = false;
-                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(offset)) {
+                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(offset)) {
                     mustStop = true;
                 }
                 if (!mustStop) break;
-                this.audioService.errorCount = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
@@ -585,11 +590,11 @@ public class Audio218833 extends MivorioActivity
             case 17: {
                 if (this.audioService == null || this.playlist == null) break;
                 boolean mustStop = false;
-                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(offset)) {
+                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(offset)) {
                     mustStop = true;
                 }
                 if (!mustStop) break;
-                this.audioService.errorCount = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
@@ -602,17 +607,17 @@ public class Audio218833 extends MivorioActivity
                 boolean refresh;
                 if (this.audioService == null || this.playlist == null) break;
                 refresh = false;
-                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(offset)) {
+                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(offset)) {
                     refresh = true;
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(offset), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(offset), 0);
                     }
                 } else if (this.audioCacheService != null) {
                     refresh = true;
-                    this.audioCacheService.setSavedPosition(this.playlist.getUri(offset), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(offset), 0);
                 }
                 if (!refresh) break;
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -631,7 +636,7 @@ public class Audio218833 extends MivorioActivity
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.deleteFile(track.uri);
+                this.audioCacheService.deleteCachedFile(track.uri);
                 break;
             }
             default:
@@ -724,7 +729,7 @@ public class Audio218833 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
-        if (!Audio218833_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio218833_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio218833_track_types, R.array.Audio218833_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -733,9 +738,9 @@ public class Audio218833 extends MivorioActivity
                 long maxAgeMillis = this.showingTrackInfo || wantToShowTrackInfo ? 0L : 86400000L;
                 this.schedulePlaylistLoad(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio218833/playlist_6";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio218833_track_files, R.array.Audio218833_track_titles, R.array.Audio218833_track_descriptions, R.array.Audio218833_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio218833_track_files, R.array.Audio218833_track_titles, R.array.Audio218833_track_descriptions, R.array.Audio218833_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -758,7 +763,7 @@ public class Audio218833 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen change media volume.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         // The display rotation is stored once here and stays -1 if no display is returned.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -773,7 +778,7 @@ public class Audio218833 extends MivorioActivity
         if (id == 2) {
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -781,13 +786,13 @@ public class Audio218833 extends MivorioActivity
                     // recreation does not reopen the dialog.
                     Audio218833.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio218833.this.showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
@@ -848,7 +853,7 @@ public class Audio218833 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -878,7 +883,7 @@ public class Audio218833 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         titleOfNowPlayingTrack = this.getString(R.string.listening_to, title);
                     }
-                    if ((currentItem = this.audioService.getCurrentItem()) != null && currentItem.isWebLink()) {
+                    if ((currentItem = this.audioService.getCurrentItem()) != null && currentItem.isRemote()) {
                         if (titleOfNowPlayingTrack.length() > 0) {
                             titleOfNowPlayingTrack = titleOfNowPlayingTrack + " ";
                         }
@@ -1128,14 +1133,14 @@ public class Audio218833 extends MivorioActivity
                     // metadata without a network request.
                     if (this.isNewBadHtml(curTitleItem.uri)) {
                         this.pendingItem = curTitleItem;
-                        MetadataListener listener = new MetadataListener() {
+                        DownloadListener listener = new DownloadListener() {
 
                             @Override
-                            public final void onMetadata(TrackMetadata info) {
+                            public final void onTrackLoaded(TrackMetadata info) {
                                 Audio218833.this.showTrackInfo(curTitleItem, info);
                             }
                         };
-                        ChannelFetchTask task = new ChannelFetchTask(listener);
+                        MetadataLoader task = new MetadataLoader(listener);
                         this.metadataTask = task;
                         task.execute(new String[]{curTitleItem.uri});
                         return;
@@ -1144,15 +1149,15 @@ public class Audio218833 extends MivorioActivity
                     return;
                 }
                 this.pendingItem = curTitleItem;
-                MetadataListener listener = new MetadataListener() {
+                DownloadListener listener = new DownloadListener() {
 
                     @Override
-                    public final void onMetadata(TrackMetadata info) {
+                    public final void onTrackLoaded(TrackMetadata info) {
                         Audio218833.this.showTrackInfo(curTitleItem, info);
                     }
                 };
                 if (curTitleItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    MetadataLoader assetTask = new MetadataLoader(listener);
                     this.metadataTask = assetTask;
                     try {
                         String title = curTitleItem.uri;
@@ -1185,7 +1190,7 @@ public class Audio218833 extends MivorioActivity
                 }
                 // Items that are neither live streams nor assets are treated as remote files and
                 // read from their URI.
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                MetadataLoader remoteTask = new MetadataLoader(listener);
                 this.metadataTask = remoteTask;
                 remoteTask.execute(new String[]{curTitleItem.uri});
                 return;
@@ -1286,8 +1291,8 @@ public class Audio218833 extends MivorioActivity
         // On return, an expandable list follows the manager's status. EXPANDED expands again, and
         // SAVED reloads the file with the 24 h limit.
         if (this.playlistExpandable) {
-            AdHelper.restart();
-            PlaylistStatus status = Audio218833_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio218833_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1394,6 +1399,16 @@ public class Audio218833 extends MivorioActivity
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+        // Paired with the unbind in onStop. Until it connects, the cache entries send intents.
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         this.updateSeekBar();
     }
 
@@ -1402,7 +1417,7 @@ public class Audio218833 extends MivorioActivity
         super.onStop();
         // An expanded playlist that the manager has not saved yet is written out on stop, so a
         // reload can find it.
-        if (this.playlistExpandable && !Audio218833_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio218833_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheSyncTask != null) {
@@ -1428,6 +1443,13 @@ public class Audio218833 extends MivorioActivity
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
+        this.audioCacheService = null;
         // Nulling the cached views makes the next updateSeekBar look them up again and rewrite the
         // title.
         this.titleView = null;
@@ -1459,7 +1481,7 @@ public class Audio218833 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1487,7 +1509,7 @@ public class Audio218833 extends MivorioActivity
         AudioItem track = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", index);
@@ -1608,7 +1630,7 @@ public class Audio218833 extends MivorioActivity
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio218833_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio218833/playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -1617,7 +1639,7 @@ public class Audio218833 extends MivorioActivity
         // This seeds the manager with an empty list that carries only the key and the modes. The
         // tracks come from the resource arrays named in the extras. The static slot must be set
         // before startService, as in savePlaylistFile.
-        Audio218833_PlaylistManager.setPlaylist(builder.build());
+        Audio218833_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218833_track_files);
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218833_track_titles);
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio218833_track_descriptions);
@@ -1634,7 +1656,7 @@ public class Audio218833 extends MivorioActivity
         // The manager reads its playlist from a static slot, so the slot is filled before
         // startService. The service runs later, on its own schedule, and reads whatever the slot
         // holds at that time.
-        Audio218833_PlaylistManager.setPlaylist(this.playlist);
+        Audio218833_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1657,7 +1679,7 @@ public class Audio218833 extends MivorioActivity
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                playThis = this.playlist.hasSameId(this.audioService.getPlaylist());
+                playThis = this.playlist.matches(this.audioService.getPlaylist());
                 // The parentheses matter: && binds tighter than ||, so this reads "stopped, or
                 // paused on a different playlist". Example: paused on this same list gives false,
                 // so the user's paused track is not replaced. Anything currently playing also
@@ -1669,7 +1691,7 @@ public class Audio218833 extends MivorioActivity
                 this.autoPlayTrack = -1;
                 this.refreshPending = false;
             } else if (this.refreshPending) {
-                playThis = this.playlist.hasSameId(this.audioService.getPlaylist());
+                playThis = this.playlist.matches(this.audioService.getPlaylist());
                 playAnyway = this.audioService.isStopped() || this.audioService.isPaused() && !playThis;
                 if (playAnyway) {
                     this.playTrack(0);
@@ -1758,7 +1780,7 @@ public class Audio218833 extends MivorioActivity
                     }
                     trackTitle = details + ")";
                 }
-                text = item.isWebLink() ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri : trackTitle;
+                text = item.isRemote() ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri : trackTitle;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -1799,7 +1821,7 @@ public class Audio218833 extends MivorioActivity
      * handler was created with the activity on the main thread. The progress dialog is removed
      * before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1816,6 +1838,21 @@ public class Audio218833 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The track-info helpers call these at the points where showTrackInfo clears the task, resets
+    // the scroll offset and posts its work.
+    void clearTrackInfoTask() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void postTrackInfo() {
+        // Nothing to post: the helpers already run on the handler's thread.
     }
 
     /**
@@ -1842,18 +1879,18 @@ public class Audio218833 extends MivorioActivity
                 // the item is searched for in the loaded list, first as an item and then by URI. A
                 // result of -1, or an index out of range, leaves the loaded list's own index
                 // alone.
-                Playlist.syncState();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(loaded)) {
+                Playlist.init();
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     int matchingTrack = servicePlaylist.getCurrentIndex();
-                    if (matchingTrack == -1 || !AudioItem.same(servicePlaylist.getItem(matchingTrack), this.audioService.getCurrentItem())) {
+                    if (matchingTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchingTrack), this.audioService.getCurrentItem())) {
                         AudioItem servItem = this.audioService.getCurrentItem();
                         if (servItem != null) {
                             matchingTrack = loaded.indexOf(servItem);
                             if (matchingTrack == -1) {
-                                matchingTrack = loaded.indexOf(servItem.uri);
+                                matchingTrack = loaded.indexOfUri(servItem.uri);
                             }
                         } else {
                             matchingTrack = -1;
@@ -1870,7 +1907,7 @@ public class Audio218833 extends MivorioActivity
             // When the service had no playlist, the loaded list is handed over directly, without
             // any index matching.
             this.audioService.setPlaylist(loaded);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1879,7 +1916,7 @@ public class Audio218833 extends MivorioActivity
      * state.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2038,7 +2075,7 @@ public class Audio218833 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = this.activeTint;
                     break;
                 default:
@@ -2077,8 +2114,8 @@ public class Audio218833 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons. It tells them apart by which: -1 is
         // BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showRefreshAction() {
@@ -2086,7 +2123,7 @@ public class Audio218833 extends MivorioActivity
         // progress once the menu is built.
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         this.progressPending = pending;
@@ -2094,7 +2131,7 @@ public class Audio218833 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -2295,9 +2332,9 @@ public class Audio218833 extends MivorioActivity
         // -1 keeps the theme's primary colour, or the previous tint when no toolbar theme is set.
         // Any other value is used as the active tint directly.
         if (itemColor == -1) {
-            int controlsTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int controlsTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (controlsTheme != 0) {
-                this.activeTint = ThemeAttrs.primaryColor(ThemeAttrs.forTheme(this, controlsTheme));
+                this.activeTint = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, controlsTheme));
             }
         } else {
             this.activeTint = itemColor;
@@ -2306,9 +2343,9 @@ public class Audio218833 extends MivorioActivity
         // exists. Shuffle and repeat get the inactive tint here; their indicator methods switch
         // them to active when on.
         this.inactiveTint = this.activeTint;
-        int controlsTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int controlsTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (controlsTheme != 0) {
-            this.inactiveTint = ThemeAttrs.secondaryColor(ThemeAttrs.forTheme(this, controlsTheme), this.activeTint);
+            this.inactiveTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, controlsTheme), this.activeTint);
         }
         ImageView control = (ImageView) this.findViewById(R.id.play);
         if (control != null) {
@@ -2351,10 +2388,10 @@ public class Audio218833 extends MivorioActivity
                 // service against the list the screen showed until now. Moving it below the
                 // assignment would compare against the new list instead. A service with no
                 // playlist at all also counts as a match.
-                boolean playThis = Audio218833.this.audioService != null && (Audio218833.this.audioService.getPlaylist() == null || Audio218833.this.audioService.getPlaylist().hasSameId(Audio218833.this.playlist));
+                boolean playThis = Audio218833.this.audioService != null && (Audio218833.this.audioService.getPlaylist() == null || Audio218833.this.audioService.getPlaylist().matches(Audio218833.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio218833.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio218833.this.getShuffleMode();
-                Playlist playlist = Audio218833_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio218833_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio218833.this.playlist = playlist;
                     Audio218833.this.playlist.repeatMode = repeatMode;
@@ -2368,7 +2405,7 @@ public class Audio218833 extends MivorioActivity
                     Audio218833.this.savePlaylistFile();
                     if (playThis) {
                         Audio218833.this.audioService.setPlaylist(Audio218833.this.playlist);
-                        Audio218833.this.audioService.errorCount = 0;
+                        Audio218833.this.audioService.startPosition = 0;
                     }
                     Audio218833.this.updateSeekBar();
                     if (Audio218833.this.audioService != null && Audio218833.this.isPlayingThisPlaylist() && Audio218833.this.audioService.getState() == AudioService.PlayerState.Paused && Audio218833.this.blinker != null) {
@@ -2380,10 +2417,10 @@ public class Audio218833 extends MivorioActivity
                 // arrays.
                 Audio218833.this.expandPlaylist();
             } else if ("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playThis = Audio218833.this.audioService != null && (Audio218833.this.audioService.getPlaylist() == null || Audio218833.this.audioService.getPlaylist().hasSameId(Audio218833.this.playlist));
+                boolean playThis = Audio218833.this.audioService != null && (Audio218833.this.audioService.getPlaylist() == null || Audio218833.this.audioService.getPlaylist().matches(Audio218833.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio218833.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio218833.this.getShuffleMode();
-                Playlist playlist = Audio218833_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio218833_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio218833.this.playlist = playlist;
                     Audio218833.this.playlist.repeatMode = repeatMode;
@@ -2396,7 +2433,7 @@ public class Audio218833 extends MivorioActivity
                     // expanding.
                     if (playThis) {
                         Audio218833.this.audioService.setPlaylist(Audio218833.this.playlist);
-                        Audio218833.this.audioService.errorCount = 0;
+                        Audio218833.this.audioService.startPosition = 0;
                     }
                 }
                 Audio218833.this.hideRefreshAction();
@@ -2423,6 +2460,11 @@ public class Audio218833 extends MivorioActivity
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache state changed: the rows are redrawn.
+            RecyclerView.Adapter adapter = Audio218833.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2543,59 +2585,59 @@ public class Audio218833 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean networkStatus = NetworkCheck.isConnected();
-                boolean wifiStatus = NetworkCheck.isOnWifi();
+                boolean networkStatus = NetworkCheck.isAvailable();
+                boolean wifiStatus = NetworkCheck.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean currentTrackPlaying = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean currentTrackPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = currentTrackPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int idx = 0; idx < count && !this.isCancelled(); idx++) {
                         AudioItem track = this.activity.playlist.getItem(idx);
                         if (track == null) continue;
                         String path = track.uri;
-                        boolean trackIsCurrent = track.sameAs(currentItem);
+                        boolean trackIsCurrent = track.isSameItem(currentItem);
                         if (this.activity.audioCacheService.containsItem(path)) {
                             CacheItem cachedItem = this.activity.audioCacheService.getCacheItem(path);
                             if (cachedItem.cached) {
-                                // A cached flag is cleared whenever the device is offline or the
+                                // A cached flag is cleared whenever the storage is not mounted or the
                                 // file is gone, even when the file exists.
                                 if (!(networkStatus && this.activity.isCachedFileAvailable(cachedItem.fileName))) {
                                     this.activity.audioCacheService.setItemFlag(path, false);
                                     updated = true;
                                 }
-                            } else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cachedItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (networkStatus && this.activity.isCachedFileAvailable(cachedItem.fileName)) {
                                     this.activity.audioCacheService.setItemFlag(path, true);
                                 } else {
-                                    this.activity.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
+                                    this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
                                 }
                                 updated = true;
                             }
-                            CacheItem.Status state = cachedItem.status;
-                            // Queued downloads are resumed only on Wi-Fi, and never for live
+                            CacheItem.CacheItemState state = cachedItem.state;
+                            // Queued downloads are resumed only when online, and never for live
                             // streams or tracks that are not downloadable.
-                            if (wifiStatus && state == CacheItem.Status.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(track.uri);
+                            if (wifiStatus && state == CacheItem.CacheItemState.QUEUED) {
+                                if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    this.activity.audioCacheService.download(track.uri);
                                 }
-                            } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!currentTrackPlaying || !trackIsCurrent)) {
-                                this.activity.audioCacheService.setItemStatus(path, CacheItem.Status.STOPPED);
+                            } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!currentTrackPlaying || !trackIsCurrent)) {
+                                this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemState.STOPPED);
                                 updated = true;
                             }
                         }
                         if (currentTrackPlaying && trackIsCurrent) {
-                            CacheItem.Status targetState;
+                            CacheItem.CacheItemState targetState;
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    targetState = CacheItem.Status.STREAMING;
+                                    targetState = CacheItem.CacheItemState.STREAMING;
                                 } else {
-                                    targetState = CacheItem.Status.PLAYING;
+                                    targetState = CacheItem.CacheItemState.PLAYING;
                                 }
                             } else {
                                 // When the service is neither playing nor paused, the current
                                 // track's status is left unchanged.
                                 if (!this.activity.audioService.isPaused()) continue;
-                                targetState = CacheItem.Status.PAUSED;
+                                targetState = CacheItem.CacheItemState.PAUSED;
                             }
                             this.activity.audioCacheService.setItemStatus(path, targetState);
                             updated = true;
@@ -2615,11 +2657,11 @@ public class Audio218833 extends MivorioActivity
                             if (networkStatus && this.activity.isCachedFileAvailable(cachedItem.fileName)) continue;
                             this.activity.audioCacheService.setItemFlag(path, false);
                         } else {
-                            if (cachedItem.status != CacheItem.Status.DOWNLOADED) continue;
+                            if (cachedItem.state != CacheItem.CacheItemState.DOWNLOADED) continue;
                             if (networkStatus && this.activity.isCachedFileAvailable(cachedItem.fileName)) {
                                 this.activity.audioCacheService.setItemFlag(path, true);
                             } else {
-                                this.activity.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
+                                this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
                             }
                         }
                         updated = true;
