@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app697167;
 
-final class Audio218835$16 implements TrackLoader.TrackLoadListener {
+final class Audio218835$16 implements DownloadListener {
       final Audio218835 this$0;
       final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio218835$16 implements TrackLoader.TrackLoadListener {
       }
 
       @Override
-      public final void onLoaded(TrackMetadata metadata) {
+      public final void onTrackLoaded(TrackMetadata metadata) {
          this.this$0.getAlbumInfo(this.item, metadata);
       }
 

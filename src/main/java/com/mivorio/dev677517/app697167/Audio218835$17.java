@@ -13,13 +13,13 @@ final class Audio218835$17 implements TrackInfoListener {
       public final void onTrackInfo(TrackInfo metadata) {
          this.this$0.removeDialog(3);
          this.this$0.unregisterReceiver();
-         this.this$0.itemPath = this.item.path;
+         this.this$0.itemPath = this.item.title;
          // Null metadata clears artist, album and title, so no values from an earlier track
          // remain.
          if(metadata != null) {
             this.this$0.artist = metadata.artist;
             this.this$0.album = metadata.album;
-            this.this$0.title = metadata.title;
+            this.this$0.title = metadata.year;
          } else {
             this.this$0.artist = "";
             this.this$0.album = "";
@@ -28,7 +28,7 @@ final class Audio218835$17 implements TrackInfoListener {
 
          // Genre is always cleared, even when metadata is present.
          this.this$0.genre = "";
-         this.this$0.itemUrl = this.item.url;
+         this.this$0.itemUrl = this.item.description;
          this.this$0.setAlbumArtImage();
          // Set only after all fields and the album art are in place, just before dialog 2 is
          // shown.

@@ -14,12 +14,12 @@ final class Audio218835$18 implements Runnable {
          this.this$0.removeDialog(3);
          this.this$0.unregisterReceiver();
          this.this$0.stopTrackLoader();
-         this.this$0.itemPath = this.item.path;
+         this.this$0.itemPath = this.item.title;
          this.this$0.artist = "";
          this.this$0.album = "";
          this.this$0.title = "";
          this.this$0.genre = "";
-         this.this$0.itemUrl = this.item.url;
+         this.this$0.itemUrl = this.item.description;
          this.this$0.setAlbumArtImage();
          this.this$0.infoReady = true;
          this.this$0.showDialog(2);
