@@ -424,6 +424,21 @@ public class Audio218835 extends MivorioActivity
         if (this.shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // The cache entries follow the item's cache state: a cached file is played or deleted, a
+        // queued or running download cancelled, anything else downloaded (groups as in
+        // onContextItemSelected).
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (cacheItem.cached) {
+                menu.add(15, position, 0, R.string.audio_context_menu_play_cached_file);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            } else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
