@@ -76,7 +76,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -161,7 +161,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     private void checkPermissionAndSetRingtone(int type, int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request is made only after the user confirms
             // the dialog. The negative button or cancelling drops the pending request instead.
@@ -384,7 +384,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlayerState state = audioService.getState();
                 if (state == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
-                        blinkController.startBlink();
+                        blinkController.start();
                     }
                 }
             }
@@ -448,7 +448,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time display on and off while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -471,7 +471,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
             // Nothing is done until both the playlist and the bound cache service exist.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkCheck.isOnWifi();
+                boolean wifi = NetworkCheck.isAvailable();
                 boolean online = NetworkCheck.isOnline();
 
                 // With a bound audio service the pass also mirrors playback state into the cache
@@ -942,7 +942,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             // is sent.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -954,7 +954,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -970,7 +970,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1003,7 +1003,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1120,7 +1120,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -1181,7 +1181,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 Playlist newPlaylist = builder.build();
                 this.playlist = newPlaylist;
                 refreshAdapter();
@@ -1200,7 +1200,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1218,18 +1218,18 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int customToolbarColor) {
         if (customToolbarColor == -1) {
-            int toolbarThemeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.iconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeTable(this, toolbarThemeResId));
+                this.iconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, toolbarThemeResId));
             }
         } else {
             this.iconColor = customToolbarColor;
         }
 
         this.indicatorColor = this.iconColor;
-        int toolbarThemeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.indicatorColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeTable(this, toolbarThemeResId), this.iconColor);
+            this.indicatorColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, toolbarThemeResId), this.iconColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1321,7 +1321,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @SuppressWarnings("deprecation")
@@ -1532,7 +1532,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1733,21 +1733,21 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-            dialog = builder.c();
+            dialog = builder.create();
             break;
 
         case 3:
@@ -2127,7 +2127,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio598348_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2396,7 +2396,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
     private void hideTrackTitleBlink() {
         if (this.blinkController != null && currentTimeView != null) {
-            this.blinkController.stopBlink();
+            this.blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2425,7 +2425,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio598348_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598348_track_files);
         expandIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598348_track_titles);
@@ -2442,13 +2442,13 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio598348.this)
-                .b(message)
-                .a(android.R.string.ok, yesNoListener)
-                .b(android.R.string.cancel, yesNoListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio598348.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -2565,7 +2565,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                         break;
 
@@ -2685,7 +2685,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                         AudioService.PlayerState state = audioService.getState();
                         if (state == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
-                                blinkController.startBlink();
+                                blinkController.start();
                             }
                         }
                     }
@@ -2820,7 +2820,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and retargets it afterwards, then restores the scroll
-     * position. Auto-play fires only when the service is active, or when it is paused on another
+     * position. Auto-play fires only when the service is stopped, or when it is paused on another
      * list. Once a list and a service exist, both auto-play requests are consumed whether or not
      * playback started.
      */
@@ -2844,14 +2844,14 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean thisIsPlayingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !thisIsPlayingCurrentPlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !thisIsPlayingCurrentPlaylist) {
                     playTrackAt(this.autoPlayTrack);
                 }
 
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
                 boolean thisIsPlayingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !thisIsPlayingCurrentPlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !thisIsPlayingCurrentPlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -2940,7 +2940,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressActive = false;
         } else {
             this.refreshProgressActive = true;
@@ -2949,7 +2949,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshProgressActive = false;
