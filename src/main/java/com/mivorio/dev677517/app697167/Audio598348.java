@@ -134,17 +134,17 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
                 text = title;
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -271,7 +271,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(item.url);
+                    isNewSource(item.uri);
                 }
             });
         }
@@ -485,7 +485,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, size = this.activity.playlist.size(); i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean doThisItem = item.isSameItem(servicePlaylistCurrent);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
@@ -523,8 +523,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and never for live
                                 // streams or items that are not downloadable.
                                 if (online && status == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) && (!thisIsPlayingCurrentPlaylist || !doThisItem)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
@@ -555,7 +555,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, size = this.activity.playlist.size(); i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
@@ -663,7 +663,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AddMode.MANUAL);
+                    playlist.next(Playlist.AddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -831,10 +831,10 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.url);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -846,12 +846,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.url);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -868,7 +868,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.nextId();
                         Playlist saveChanges = playlist;
                         String currentTrackTitle = audioItem.title;
@@ -877,7 +877,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
                         if (saveChanges != null) {
-                            playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", saveChanges.playlistId);
+                            playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", saveChanges.id);
                         }
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio598348_PlaylistManager.getActionPrefix());
                         if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
@@ -892,10 +892,10 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                         // audio service could not be started.
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithOptions(audioItem.url, false, true, pendingIntent);
+                                this.audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -915,7 +915,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -976,11 +976,11 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrlAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         needUpdate = true;
                     }
 
@@ -1176,8 +1176,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 // A fixed list is built directly from the resource arrays, using the saved shuffle
                 // and repeat modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio598348/playlist_11";
-                builder = builder.withResources(this, R.array.Audio598348_track_files, R.array.Audio598348_track_titles, R.array.Audio598348_track_descriptions, R.array.Audio598348_track_types);
+                builder.key = "Audio598348/playlist_11";
+                builder = builder.fromResources(this, R.array.Audio598348_track_files, R.array.Audio598348_track_titles, R.array.Audio598348_track_descriptions, R.array.Audio598348_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
@@ -1288,7 +1288,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -1522,11 +1522,11 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasLink()) {
+                if (item1 != null && item1.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.url;
+                    text += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1613,12 +1613,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playMode;
 
-            // The service's list is reshuffled only when contentEquals reports that it differs
+            // The service's list is reshuffled only when hasSameOrder reports that it differs
             // from the local list, so content the two share is not shuffled twice.
             if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
                 if (playlist != null) {
-                    doShuffle = !servicePlaylist.contentEquals(playlist);
+                    doShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (doShuffle) {
@@ -1967,24 +1967,24 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             // fetching anything.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried through TrackLoader. A null result records the URL
                     // in lastBadHtml, so the next request for that stream skips the fetch and goes
                     // straight to showTrackInfo with TrackInfo2.empty().
-                    if (isNewSource(item.url)) {
+                    if (isNewSource(item.uri)) {
                         this.gettingTrackItem = item;
 
                         MetadataLoader.TrackInfoListener listener = new MetadataLoader.TrackInfoListener() {
                             public void processTrackInfo(TrackInfo2 info) {
                                 if (info == null) {
-                                    Audio598348.this.lastBadHtml = item.url;
+                                    Audio598348.this.lastBadHtml = item.uri;
                                 }
                                 Audio598348.this.showTrackInfo(item, info);
                             }
                         };
                         TrackLoader trackLoader = new TrackLoader(listener);
                         this.trackInfoTask = trackLoader;
-                        trackLoader.execute(new String[]{item.url});
+                        trackLoader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2002,7 +2002,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetUri = item.url;
+                            String assetUri = item.uri;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "intro.mp3" open "audio/intro.mp3". A null or empty folder
                             // leaves the URL unchanged.
@@ -2029,7 +2029,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     } else {
                         ChannelFetchTask channelFetchTask = new ChannelFetchTask(listener);
                         this.trackInfoTask = channelFetchTask;
-                        channelFetchTask.execute(new String[]{item.url});
+                        channelFetchTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2421,7 +2421,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     private void loadExpandedPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev677517.app697167.Audio598348.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio598348_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio598348/playlist_11";
+        builder.key = "Audio598348/playlist_11";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -2493,7 +2493,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.init();
                 if (!servicePlaylist.isSameAs(playlist)) {
                     // If the service holds a list other than the local one, it is replaced only
                     // when it matches the new list. Otherwise the service keeps its list
@@ -2505,12 +2505,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     // service's current item. Failing that it carries over by item, then by URL.
                     // If nothing is found, -1 leaves the new list's own index.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             trackIndex = newList.indexOf(track);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOfUrl(track.url);
+                                trackIndex = newList.indexOfUri(track.uri);
                             }
                         } else {
                             trackIndex = -1;
