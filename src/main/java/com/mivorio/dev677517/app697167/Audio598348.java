@@ -227,7 +227,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      * pending item are cleared first, so a later onSaveInstanceState no longer stores the item and
      * a recreated activity does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -236,12 +236,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcast = "";
-                    // This is an identity check. A null result and the shared TrackInfo2.empty()
+                    // This is an identity check. A null result and the shared TrackMetadata.empty()
                     // instance both fall back to the plain title with no server block. A nonzero
                     // status reads as online.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String description = trackInfo.getDescription();
+                        String description = trackInfo.getSongTitle();
                         if (description.length() > 0) {
                             // A non-empty description goes below the title after a blank line.
                             // Each server line fills its string resource's format arguments in the
@@ -275,6 +275,22 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these where showTrackInfo clears the task and pending item,
+     * resets the scroll offset, and finds dialog 3 already removed.
+     */
+    void resetTrackInfoViews() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideProgressDialog() {
     }
 
     String trackInfoTitle;
@@ -1968,37 +1984,37 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = gettingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // Live streams are queried through TrackLoader. A null result records the URL
+                    // Live streams are queried through MetadataLoader. A null result records the URL
                     // in lastBadHtml, so the next request for that stream skips the fetch and goes
-                    // straight to showTrackInfo with TrackInfo2.empty().
+                    // straight to showTrackInfo with TrackMetadata.empty().
                     if (isNewSource(item.uri)) {
                         this.gettingTrackItem = item;
 
-                        MetadataLoader.TrackInfoListener listener = new MetadataLoader.TrackInfoListener() {
-                            public void processTrackInfo(TrackInfo2 info) {
+                        DownloadListener listener = new DownloadListener() {
+                            public void onTrackLoaded(TrackMetadata info) {
                                 if (info == null) {
                                     Audio598348.this.lastBadHtml = item.uri;
                                 }
                                 Audio598348.this.showTrackInfo(item, info);
                             }
                         };
-                        TrackLoader trackLoader = new TrackLoader(listener);
+                        MetadataLoader trackLoader = new MetadataLoader(listener);
                         this.trackInfoTask = trackLoader;
                         trackLoader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    MetadataLoader.TrackInfoListener listener = new MetadataLoader.TrackInfoListener() {
-                        public void processTrackInfo(TrackInfo2 info) {
+                    DownloadListener listener = new DownloadListener() {
+                        public void onTrackLoaded(TrackMetadata info) {
                             Audio598348.this.showTrackInfo(item, info);
                         }
                     };
                     // Bundled assets are read through an AssetFileDescriptor; every other URL goes
-                    // to ChannelFetchTask.
+                    // to MetadataLoader.
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        MetadataLoader assetInfoTask = new MetadataLoader(listener);
                         this.trackInfoTask = assetInfoTask;
 
                         try {
@@ -2027,7 +2043,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ChannelFetchTask channelFetchTask = new ChannelFetchTask(listener);
+                        MetadataLoader channelFetchTask = new MetadataLoader(listener);
                         this.trackInfoTask = channelFetchTask;
                         channelFetchTask.execute(new String[]{item.uri});
                     }

@@ -12,7 +12,7 @@ final class TrackDownloadListener implements DownloadListener
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onTrackLoaded(TrackMetadata metadata)
 	{
       outer.showTrackInfo(this.item, metadata);
 	}

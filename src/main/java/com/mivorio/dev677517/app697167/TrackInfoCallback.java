@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
       // Dialog 2 is shown even when trackInfo is null, with artist, album and year left blank.
       outer.removeDialog(3);
