@@ -372,6 +372,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     private Audio598348.SetRingtoneReceiver setRingtoneReceiver;
+    private Audio598348.AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio598348.PlaylistManagerReceiver playlistManagerReceiver;
 
     private boolean blinkVisible = false;
@@ -455,6 +456,9 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.loadAndMerge("Audio598348_cache.dat");
+            // The records of this list are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -479,7 +483,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      * onPostExecute redraws the list once rather than once per item.
      */
     final class CacheSyncTask extends AsyncTask {
-        Audio598348 activity;
+        Audio598348 activity = Audio598348.this;
 
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -505,15 +509,15 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                             boolean doThisItem = item.isSameItem(servicePlaylistCurrent);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
-                                    // File existence is only tested on Wi-Fi; otherwise exists
-                                    // stays false. A pinned item whose file is not found loses its
-                                    // pin.
+                                    // File existence is only tested while the storage is mounted;
+                                    // otherwise exists stays false. A kept item whose file is not
+                                    // found loses its flag.
                                     if (wifi) {
                                         exists = this.activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0
-                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
@@ -523,8 +527,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (wifi) {
                                         exists = this.activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0
-                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (exists) {
@@ -574,12 +578,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (wifi) {
                                         exists = this.activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0
-                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
@@ -589,8 +593,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (wifi) {
                                         exists = this.activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0
-                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (exists) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
@@ -783,6 +787,21 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries follow the item's cache record: a kept file can be played or
+            // deleted, a running download cancelled, and anything else cached or downloaded.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.cached) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached_file);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                } else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -847,7 +866,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
@@ -900,10 +919,10 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TITLE", currentTrackTitle);
                         }
                         Intent loadIntent = Audio598348_PlaylistManager.createLoadIntent(this, "Audio598348_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // A null PendingIntent leaves nothing to start, so the user is told the
                         // audio service could not be started.
                         if (pendingIntent != null) {
@@ -2241,6 +2260,16 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audio598348.AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+        // Paired with the unbind in onStop. Until it connects, the cache entries send intents.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         updatePlayerControls();
     }
 
@@ -2281,6 +2310,14 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         trackTitleView = null;
         seekBar = null;
@@ -2560,6 +2597,11 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache record changed state or lost its file, so the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
