@@ -2054,11 +2054,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        Audio598348.this.removeDialog(3);
-                                    }
-                                });
+                                // The spinner is removed and a toast tells of the failure.
+                                this.uiHandler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
