@@ -20,7 +20,7 @@ final class Audio598353$18 implements Runnable {
 		owner.album = "";
 		owner.year = "";
 		owner.comment = "";
-		owner.path = item.path;
+		owner.path = item.uri;
 		Audio598353.showTrackFields(owner);
 		owner.infoLoaded = true;
 		owner.showDialog(2);

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	 }
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		Audio598353.resetTrackInfo(owner);
 		owner.trackTitle = item.title;
@@ -27,7 +27,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 			owner.year = "";
 		}
 		owner.comment = "";
-		owner.path = item.path;
+		owner.path = item.uri;
 		Audio598353.showTrackFields(owner);
 		// infoLoaded is set only after the fields are filled.
 		owner.infoLoaded = true;
