@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app697167;
 
-final class Audio218829$16 implements GetTrackDetailsTask.Listener {
+final class Audio218829$16 implements DownloadListener {
   final Audio218829 owner;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio218829$16 implements GetTrackDetailsTask.Listener {
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails details) {
-    Audio218829.access$3300(owner, item, details);
+  public final void onTrackLoaded(TrackMetadata details) {
+    owner.showTrackInfo(item, details);
   }
 
   @Override
-  public final void onTrackError(String trackDetails, int error) {
+  public final void onError(String trackDetails, int error) {
     // Only errors -3 and -1 keep trackDetails in lastBadHtml. Other codes are ignored.
     if (error == -3 || error == -1) {
       owner.lastBadHtml = trackDetails;

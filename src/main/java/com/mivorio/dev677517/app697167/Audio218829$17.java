@@ -10,11 +10,11 @@ final class Audio218829$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackDetails(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     owner.removeDialog(3);
 
-    Audio218829.access$5300(owner);
+    owner.clearTrackInfoTask();
 
     owner.trackInfoTitle = item.title;
 
@@ -30,11 +30,11 @@ final class Audio218829$17 implements TrackInfoListener {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio218829.access$5100(owner);
+    owner.resetTrackInfoScroll();
 
     owner.showingTrackInfo = true;
 
-    Audio218829.access$5500(owner);
+    owner.postTrackInfo();
     owner.showDialog(2);
   }
 }

@@ -10,15 +10,15 @@ final class Audio218829$18 implements Runnable {
   }
 
   /**
-   * Same outcome as a null TrackInfo in Audio218829$17, except access$5500 runs before the fields
+   * Same outcome as a null TrackInfo in Audio218829$17, except postTrackInfo runs before the fields
    * are set.
    */
   @Override
   public final void run() {
     owner.removeDialog(3);
 
-    Audio218829.access$5300(owner);
-    Audio218829.access$5500(owner);
+    owner.clearTrackInfoTask();
+    owner.postTrackInfo();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio218829$18 implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio218829.access$5100(owner);
+    owner.resetTrackInfoScroll();
 
     owner.showingTrackInfo = true;
     owner.showDialog(2);

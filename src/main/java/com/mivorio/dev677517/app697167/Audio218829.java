@@ -104,7 +104,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             boolean hasY = true;
             
             String title = mainTitle;
-            String tempTitle = item.subtitle;
+            String tempTitle = item.album;
             if (tempTitle == null || tempTitle.length() == 0) hasT = false;
             String artist = item.artist;
             if (artist == null || artist.length() == 0) hasA = false;
@@ -126,7 +126,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                title += ")";
             }
          
-            if (item.isStream()) {
+            if (item.isRemote()) {
                if (title.length() > 0) title += " ";
                title += item.uri;
             }
@@ -150,6 +150,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private MetadataCacheSyncTask cacheTask;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -168,7 +169,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             
             // The reference may yield null. Every later use of audioService below is guarded, and
             // updateControls handles a null service.
-            Object o = binder.reference.get();
+            Object o = binder.serviceRef.get();
             audioService = (AudioService)o;
             serviceBound = true;
             
@@ -191,14 +192,14 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                if (appPlaylist == null || appPlaylist.size() == 0) {
                   audioService.setPlaylist(Audio218829.this.playlist);
                   audioService.startPosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.setAutoPlay(false);
                }
                else {
-                  if (playlist.isSamePlaylist(appPlaylist)) {
+                  if (playlist.matches(appPlaylist)) {
                      // same playlist, use the service's instance
                      playlist = appPlaylist;
                      audioService.startPosition = 0;
-                     audioService.setResumePlayback(false);
+                     audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(appPlaylist);
@@ -246,7 +247,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             // bound to the cache service, get its instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
             
-            Object o = binder.reference.get();
+            Object o = binder.serviceRef.get();
             audioCacheService = (AudioCacheService)o;
             cacheBound = true;
             
@@ -254,6 +255,11 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             // merged.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio218829_cache.dat");
+            
+            // Brings the cache entries in line with the files and the player.
+            cacheTask = new MetadataCacheSyncTask();
+            cacheTask.activity = Audio218829.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -271,9 +277,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int primary) {
        if (primary == 0xffffffff) {
           // no color given, take it from the toolbar theme
-          int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+          int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
           if (toolbarTheme != 0) {
-             primary = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+             primary = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, toolbarTheme));
              primaryColor = primary;
           }
        }
@@ -282,9 +288,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
        }
        iconTintColor = primaryColor;
        
-       int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+       int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
        if (toolbarTheme != 0) {
-          iconTintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme), primaryColor);
+          iconTintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, toolbarTheme), primaryColor);
        }
       
        // tint the player controls
@@ -397,7 +403,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          
          seekBar.setEnabled(true);
          
-         boolean initialized = audioService.isInitialized();
+         boolean initialized = audioService.hasTrack();
          if (initialized) {
             // set max progress
             int duration = audioService.getDuration();
@@ -604,6 +610,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         // A download finished, a file was deleted or a state changed: the rows are redrawn.
+         RecyclerView.Adapter adapter = recyclerView.getAdapter();
+         if (adapter != null) adapter.notifyDataSetChanged();
       }
    }
    
@@ -637,7 +646,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             // Computed before the field is replaced, so the service is compared with the previous
             // playlist. It is true when the service has no playlist or holds the old one.
             // Evaluated after the assignment, it would test the freshly loaded list instead.
-            boolean stopInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean stopInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
             // Read before the swap so the loaded playlist takes the modes in force now, not the
             // ones it was saved with.
@@ -685,7 +694,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          else if ("com.mivorio.dev677517.app697167.Audio218829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same as for PLAYLIST_LOADED: taken before the field is replaced, so the comparison
             // is against the old playlist.
-            boolean stopInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean stopInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
             Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
             Playlist loadedPlaylist = Audio218829_PlaylistManager.getCurrentPlaylist();
@@ -730,15 +739,15 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          // make sure player's track index is where player is playing
          Playlist appPlaylist = audioService.getPlaylist();
          if (appPlaylist != null) {
-            Playlist.prepare();
+            Playlist.init();
 
             // Both callers assign the field before calling, so playlist and loadedPlaylist are the
             // same object here. When the service's playlist does not match it, the index the
             // service plays is carried over before anything is pushed.
-            if (!appPlaylist.matches(playlist)) {
+            if (!appPlaylist.isSameAs(playlist)) {
                // The service holds a different playlist, so it is left untouched and nothing is
                // pushed to it.
-               if (!appPlaylist.isSamePlaylist(loadedPlaylist)) return;
+               if (!appPlaylist.matches(loadedPlaylist)) return;
                
                int i = appPlaylist.getCurrentIndex();
                
@@ -1069,9 +1078,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // themeColor holds the id from AppLabels.getAppNameId, later passed to
-        // AppLabels.getAppName for share text. -1 means not yet set.
-        if (themeColor == -1) themeColor = AppLabels.getAppNameId(this);
+        // themeColor holds the id from AppLabels.getLabelId, later passed to
+        // AppLabels.getLabel for share text. -1 means not yet set.
+        if (themeColor == -1) themeColor = AppLabels.getLabelId(this);
   
         boolean trackInfoPending = false;
         if (icicle != null) {
@@ -1126,8 +1135,8 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
               // A playlist that cannot be expanded is built directly from the resource arrays,
               // with no round trip through the manager.
               Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-              expander.name = "Audio218829/playlist_5";
-              Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio218829_track_files, R.array.Audio218829_track_titles, R.array.Audio218829_track_descriptions, R.array.Audio218829_track_types);
+              expander.key = "Audio218829/playlist_5";
+              Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio218829_track_files, R.array.Audio218829_track_titles, R.array.Audio218829_track_descriptions, R.array.Audio218829_track_types);
               resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
               resourceExpander.shuffleMode = getEffectiveShuffleMode();
               resourceExpander.repeatMode = getEffectiveRepeatMode();
@@ -1176,8 +1185,8 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
        retainingInstance = false;
     }
     
-    private boolean showingTrackInfo;
-    private volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    volatile String lastBadHtml;
     AudioItem pendingTrackItem;
     
     private static String getEventName() {
@@ -1376,23 +1385,23 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                    // empty info instead.
                    if (isNewHtml(localItem.uri)) {
                       pendingTrackItem = localItem;
-                      TrackInfo.TrackInfoHandler trackInfoHandler = new TrackInfo.TrackInfoHandler() {
-                         public void handleTrackInfo(TrackInfo2 info) {
+                      DownloadListener trackInfoHandler = new DownloadListener() {
+                         public void onTrackLoaded(TrackMetadata info) {
                             showTrackInfo(localItem, info);
                          }
                       };
-                      TrackLoader fetchTask = new TrackLoader(trackInfoHandler);
+                      MetadataLoader fetchTask = new MetadataLoader(trackInfoHandler);
                       metadataTask = fetchTask;
                       fetchTask.execute(localItem.uri);
                    }
                    else {
-                      showTrackInfo(localItem, TrackInfo2.empty());
+                      showTrackInfo(localItem, TrackMetadata.empty());
                    }
                 }
                 else {
                    pendingTrackItem = localItem;
-                   TrackInfo.TrackInfoHandler trackInfoHandler = new TrackInfo.TrackInfoHandler() {
-                      public void handleTrackInfo(TrackInfo2 info) {
+                   DownloadListener trackInfoHandler = new DownloadListener() {
+                      public void onTrackLoaded(TrackMetadata info) {
                          showTrackInfo(localItem, info);
                       }
                    };
@@ -1400,7 +1409,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                    // streams are fetched by uri.
                    if (localItem.isAsset()) {
                       // local file -- get info handler
-                      GetAssetInfo2 fetchTask = new GetAssetInfo2(trackInfoHandler);
+                      MetadataLoader fetchTask = new MetadataLoader(trackInfoHandler);
                       metadataTask = fetchTask;
 
                       try {
@@ -1426,7 +1435,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                             mainHandler.post(new Runnable() {
                                public void run() {
                                   removeDialog(3);
-                                  Toast.makeText(Audio218829.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                  Toast.makeText(Audio218829.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                }
                             });
                          }
@@ -1434,7 +1443,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                    }
                    else {
                       // remote file
-                      ChannelFetchTask fetchTask = new ChannelFetchTask(trackInfoHandler);
+                      MetadataLoader fetchTask = new MetadataLoader(trackInfoHandler);
                       metadataTask = fetchTask;
                       fetchTask.execute(localItem.uri);
                    }
@@ -1457,7 +1466,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
 
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
        // Cleared before posting. A state save from here on no longer stores GettingTrackInfo, so a
        // recreated activity does not start the fetch again.
        metadataTask = null;
@@ -1470,19 +1479,19 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                 String statusInfo = "";
                
                 if (info != null) {
-                   // An identity check. It matches the exact object passed as TrackInfo2.empty(),
+                   // An identity check. It matches the exact object passed as TrackMetadata.empty(),
                    // which onPrepareDialog sends for a stream whose uri equals lastBadHtml. That
                    // case, like a null info, shows only the item title and an empty status block.
-                   if  (info != TrackInfo2.empty()) {
+                   if  (info != TrackMetadata.empty()) {
                       String lineSep = System.getProperty("line.separator");
                       
-                      if (info.getSummary().length() > 0) trackInfoTitle = item.title + lineSep + lineSep + info.getSummary();
+                      if (info.getSongTitle().length() > 0) trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                       else trackInfoTitle = item.title;
 
                       if (info.status != 0) statusInfo += getString(R.string.metadata_status_online) + lineSep;
                       else statusInfo += getString(R.string.metadata_status_offline) + lineSep;
 
-                      statusInfo += getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + lineSep;
+                      statusInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
                       statusInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
                       statusInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
                       statusInfo += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1513,6 +1522,21 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                 }   
           });
        }
+    }
+    
+    // The track-info helpers call these where showTrackInfo clears the task, resets the scroll
+    // offset and posts its work.
+    void clearTrackInfoTask() {
+       metadataTask = null;
+       pendingTrackItem = null;
+    }
+    
+    void resetTrackInfoScroll() {
+       trackInfoScrollY = 0;
+    }
+    
+    void postTrackInfo() {
+       // Nothing to post: the helpers already run on the handler's thread.
     }
     
     /**
@@ -1551,7 +1575,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
    private void showRefreshAction() {
       boolean startProgressWhenActionReady = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenActionReady = false;
       }
       startProgressPending = startProgressWhenActionReady;
@@ -1559,7 +1583,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
    
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressPending = false;
    }
@@ -1572,7 +1596,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
       
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       // This name matches the one given to the resource-built playlist in onCreate.
-      expander.name = "Audio218829/playlist_5";
+      expander.key = "Audio218829/playlist_5";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getEffectiveShuffleMode();
       expander.repeatMode = getEffectiveRepeatMode();
@@ -1630,7 +1654,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
       // for onServiceConnected.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // `&&` binds tighter than `||`. Playback starts when the service is stopped, or when
             // it is paused on a different playlist. A service paused on this same playlist is left
             // paused. autoPlayTrack is cleared either way, so a requested track is tried at most
@@ -1640,7 +1664,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          }
          else {
             if (!autoPlayPending) return;
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Same rule as for autoPlayTrack, but starting from track 0 for a pending autoplay.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrack(0);
          }
@@ -1683,10 +1707,10 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          
          if (activity.playlist != null && activity.audioCacheService != null) {
             boolean validNetwork = NetworkCheck.isAvailable();
-            boolean cachingAllowed = NetworkCheck.isDownloadAllowed();
+            boolean cachingAllowed = NetworkCheck.isOnline();
             
             if (activity.audioService != null) {
-               boolean isPlayListLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isPlayListLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem playingAudioItem = isPlayListLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int trackCount = activity.playlist.size();
@@ -1697,7 +1721,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
                      String id = item.uri;
-                     boolean isCurrentItem = item.isSameAs(playingAudioItem);
+                     boolean isCurrentItem = item.isSameItem(playingAudioItem);
 
                      // just check status and progress
                      if (activity.audioCacheService.containsItem(id)) {
@@ -1883,7 +1907,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
     * False when no service is bound or no playlist is loaded yet.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
    
    private int autoPlayTrack = -1;
@@ -2023,7 +2047,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                         break;
                     case ALL_TRACKS:
                         repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        repeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                        repeat.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                         repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                         break;
                     default:
@@ -2179,7 +2203,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             String audio = "";
             // Share text comes from, in order of priority: the service's now-playing text (plus
             // the uri for streams), then the playlist's current item, then the app name.
-            if (audioService != null && audioService.isInitialized()) {
+            if (audioService != null && audioService.hasTrack()) {
                // get audio name
                String nowPlaying = audioService.getNowPlayingText();
                // when radio stream closes unexpectedly, the name is cleared
@@ -2189,7 +2213,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                }
                
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isStream()) {
+               if (item2 != null && item2.isRemote()) {
                   // streaming -- add the link
                   if (audio.length() > 0) audio += " ";
                   audio += item2.uri;
@@ -2204,7 +2228,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             
             if (audio.length() == 0) {
                // "Listening to <AppName>"
-               audio = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+               audio = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
             }
             
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2232,7 +2256,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
       boolean handled = true;
       
       // Context menu items carry the playlist position as item id and the action as group id.
-      // onCreateItemContextMenu adds groups 1, 2, 3, 4 and 6.
+      // onCreateItemContextMenu adds groups 1, 2, 3, 4 and 6, and the cache groups 11, 12, 13, 15, 19.
       final int i = item.getItemId();
       if (i != -1) {
          final int groupId = item.getGroupId();
@@ -2257,14 +2281,14 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                   Intent loadIntent = Audio218829_PlaylistManager.createLoadIntent(this, "Audio218829_playlist.json");
                   // The play intent also carries a PendingIntent that loads the saved playlist
                   // file.
-                  playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                   
-                  PendingIntent playPendingIntent = PendingIntent.getService(this, intentCode, playIntent, 0);
+                  PendingIntent playPendingIntent = PendingIntent.getService(this, intentCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                   if (playPendingIntent != null) {
                      // A bound cache service is called directly. Otherwise the same request goes
                      // out as a DOWNLOAD intent with AUTOPLAY set.
                      if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+                        audioCacheService.downloadWithOptions(item2.uri, false, true, playPendingIntent);
                      }
                      else {
                         Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2314,7 +2338,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(i);
                if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteFile(audioItem.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                   }
                   else {
                      Intent intent2 = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2327,9 +2351,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          case 16:
             // Pause is sent only when the chosen row is the current track of the playlist loaded
             // in the service.
-            if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))) {
+            if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))) {
                audioService.startPosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
                break;
@@ -2337,9 +2361,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             break;
          case 17:
             if (audioService != null && playlist != null) {
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                   audioService.startPosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -2351,19 +2375,19 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                // For the current track, the player also seeks to 0. In both cases the stored
                // progress for that uri is reset when the cache service is bound, and the list is
                // redrawn.
-               boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+               boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                if (isPlaying) {
                   audioService.startPosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.setAutoPlay(false);
 
                   audioService.seekTo(0);
                   
-                  if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemUri(i), 0);
+                  if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(i), 0);
                   
                   needRefresh = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUri(i), 0);
+                  audioCacheService.setProgress2(playlist.getUri(i), 0);
                   needRefresh = true;
                }
                if (needRefresh) {
@@ -2425,7 +2449,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                       AudioItem selectedItem =  playlist.getItem(i);
                       if (selectedItem != null) {
                          String s = describeItem(selectedItem);
-                         if (s.length() == 0) s = getString(R.string.listening_to, AppLabels.getAppName(this, themeColor));
+                         if (s.length() == 0) s = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, s);
@@ -2545,6 +2569,19 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
            playlistReceiver = new PlaylistManagerReceiver();
            if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
        }       
+       
+       // register the cache receiver and bind to the cache service
+       if (cacheReceiver == null) {
+           IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.DOWNLOADED");
+           filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+           filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+           filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.ERROR");
+           filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+           cacheReceiver = new AudioCacheServiceReceiver();
+           broadcastManager.registerReceiver(cacheReceiver, filter);
+       }
+       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
        
        // Draws the controls now with whatever service is bound; onServiceConnected draws them
        // again.
@@ -2743,6 +2780,14 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
           playlistReceiver = null;
        }
 
+       if (cacheReceiver != null) {
+          broadcastManager.unregisterReceiver(cacheReceiver);
+          cacheReceiver = null;
+       }
+       unbindService(cacheConnection);
+       cacheBound = false;
+       audioCacheService = null;
+
       // Cached views are dropped so the next lookups find the views of the current layout.
       titleView = null;
        
@@ -2806,6 +2851,22 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
            if (shareEnabled) {
               menu.add(4, viewPos, Menu.NONE, R.string.audio_context_menu_share);
            }
+           // The cache entries follow the item's cache state: a cached file is played or deleted,
+           // a queued or running download cancelled, anything else downloaded.
+           if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+              CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(item.uri) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+              if (cacheItem.cached) {
+                 menu.add(15, viewPos, Menu.NONE, R.string.audio_context_menu_play_cached_file);
+                 menu.add(19, viewPos, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+              }
+              else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                 menu.add(13, viewPos, Menu.NONE, R.string.audio_context_menu_cancel_download);
+              }
+              else {
+                 menu.add(11, viewPos, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+                 menu.add(12, viewPos, Menu.NONE, R.string.audio_context_menu_download);
+              }
+           }
        
         }
     }
@@ -2826,7 +2887,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             
             audioService.setPlaylist(this.playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             
             // use the start command so that the service survives the activity
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2907,7 +2968,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          else if (resId == R.id.prev) {
          // Same split as for next: the service steps back, or only our current index moves.
          if (isPlayingCurrentPlaylist()) {
-            Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+            Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(intent3);
          }
          else {
