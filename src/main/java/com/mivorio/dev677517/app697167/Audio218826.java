@@ -86,8 +86,8 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
    }
    
    /**
-    * Builds the share text from the item's fields. Title "Song", subtitle "Live", artist "Band"
-    * and year "1999" give "Song (Live, Band, 1999)". Without the subtitle the result is "Song
+    * Builds the share text from the item's fields. Title "Song", album "Live", artist "Band"
+    * and year "1999" give "Song (Live, Band, 1999)". Without the album the result is "Song
     * (Band, 1999)", and with only a year it is "Song (1999)". Streams get a space and the uri
     * appended. An empty title falls back to the uri alone, and a null item gives the template with
     * an empty value.
