@@ -56,6 +56,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         // Each screen adds itself here once it has joined the build.
         return Arrays.asList(new Object[][] {
+                {"Audio218829"}, {"Audio218826"},
         });
     }
 
@@ -130,7 +131,8 @@ public class ScreenJobsTest {
                 if (name.equals(AudioService.class.getName())) {
                     audio.onStartCommand(started, 0, 1);
                 } else if (name.equals(AudioCacheService.class.getName())) {
-                    cache.onStartCommand(started, 0, 1);
+                    // Robolectric lists the bind intent (no action) as started too; a bind starts nothing.
+                    if (started.getAction() != null) cache.onStartCommand(started, 0, 1);
                 } else if (!name.equals(FileDownloader.class.getName())) {
                     Object service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class)).create().get();
                     Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
