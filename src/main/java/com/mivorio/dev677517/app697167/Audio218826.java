@@ -1303,7 +1303,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                    
                    heading = trackInfoView.findViewById(R.id.year_heading);
                    // This screen's tags fill the slot with the genre.
-                   if (heading != null) ((TextView)heading).setText(R.string.track_info_genre);
+                   if (heading != null) ((TextView)heading).setText(R.string.Audio218826_track_info_genre);
                    line = trackInfoView.findViewById(R.id.year_line);
                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
                    if (trackGenre != null && trackGenre.length() > 0) {
