@@ -18,26 +18,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** The missing screen's file track info runs through its helper $17: the tags fill the dialog, the genre under its own heading. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio218826TrackInfoTest {
 
+    private ActivityController<Audio218826> controller;
+
     @After
     public void tearDown() {
+        // The screen's receivers sit in the process-wide LocalBroadcastManager until it stops.
+        controller.pause().stop().destroy();
         DataSource.reset();
     }
 
     @Test
     public void assetTagsFillTheDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         String file = app.getResources().getStringArray(R.array.Audio218826_track_files)[0];
         AssetFileDescriptor fd = app.getAssets().openFd(file);
@@ -51,13 +54,17 @@ public class Audio218826TrackInfoTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        Audio218826 screen = Robolectric.buildActivity(Audio218826.class).setup().get();
+        controller = Robolectric.buildActivity(Audio218826.class).setup();
+        Audio218826 screen = controller.get();
         ShadowLooper.idleMainLooper();
 
         RoboMenuItem trackInfo = new RoboMenuItem(0);
         trackInfo.setGroupId(6);
         screen.onContextItemSelected(trackInfo);
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
 
         Dialog info = ShadowDialog.getLatestDialog();
         String[] shown = new String[5];

@@ -101,6 +101,8 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // The screen's receivers sit in the process-wide LocalBroadcastManager until it stops.
+        controller.pause().stop().destroy();
         DataSource.reset();
     }
 
