@@ -56,7 +56,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         // Each screen adds itself here once it has joined the build.
         return Arrays.asList(new Object[][] {
-                {"Audio598349"}, {"Audio218823"}, {"Audio598106"}, {"Audio598160"}, {"Audio218827"}, {"Audio218834"}, {"Audio218833"}, {"Audio218835"}, {"Audio598348"}, {"Audio598353"}, {"Audio598349"}, {"Audio218823"}, {"Audio598106"}, {"Audio598160"}, {"Audio218827"}, {"Audio218834"}, {"Audio218833"}, {"Audio218835"}, {"Audio218829"}, {"Audio218826"},
+                {"Audio598349"}, {"Audio218823"}, {"Audio598106"}, {"Audio598160"}, {"Audio218827"}, {"Audio218834"}, {"Audio218833"}, {"Audio218835"}, {"Audio598348"}, {"Audio598353"}, {"Audio218829"}, {"Audio218826"},
         });
     }
 
