@@ -218,9 +218,11 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void playlistRowsShowTheTracksAndRefreshExpandsAgain() throws Exception {
+    public void playlistRowsShowTheTracksUpGoesToTheLauncherAndRefreshExpandsAgain() throws Exception {
         assertEquals(shippedTracks().size(), list().getAdapter().getItemCount());
         assertEquals(tracks("titles")[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         if (expandable()) {
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
             assertEquals(P + screen + ".PlaylistManager.action.EXPAND", shadowOf(app).getNextStartedService().getAction());
