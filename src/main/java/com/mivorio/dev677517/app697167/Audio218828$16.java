@@ -3,7 +3,7 @@ package com.mivorio.dev677517.app697167;
 /**
  * Passes resolved metadata back to the outer activity together with the item it was requested for.
  */
-final class Audio218828$16 implements MetadataFetcher.DownloadListener {
+final class Audio218828$16 implements DownloadListener {
 
     final Audio218828 outer;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio218828$16 implements MetadataFetcher.DownloadListener {
     }
 
     @Override
-    public final void onResolved(TrackMetadata metadata) {
+    public final void onTrackLoaded(TrackMetadata metadata) {
 
-        Audio218828.access$3300(this.outer, this.item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onResolveError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
 
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors leave it
         // unchanged.

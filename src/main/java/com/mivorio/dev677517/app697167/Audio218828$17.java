@@ -19,7 +19,7 @@ final class Audio218828$17 implements TrackInfoListener {
 
         this.outer.removeDialog(3);
 
-        Audio218828.access$5300(this.outer);
+        this.outer.clearTrackInfoTask();
 
         this.outer.trackInfoTitle = this.item.title;
 
@@ -37,12 +37,12 @@ final class Audio218828$17 implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        Audio218828.access$5100(this.outer);
+        this.outer.resetTrackInfoScroll();
 
         // Set before showDialog so the flag is already true when dialog 2 is built.
         this.outer.showingTrackInfo = true;
 
-        Audio218828.access$5500(this.outer);
+        this.outer.postTrackInfo();
 
         this.outer.showDialog(2);
     }

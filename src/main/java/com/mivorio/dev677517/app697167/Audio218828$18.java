@@ -20,8 +20,8 @@ final class Audio218828$18 implements Runnable {
 
         this.outer.removeDialog(3);
 
-        Audio218828.access$5300(this.outer);
-        Audio218828.access$5500(this.outer);
+        this.outer.clearTrackInfoTask();
+        this.outer.postTrackInfo();
 
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio218828$18 implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        Audio218828.access$5100(this.outer);
+        this.outer.resetTrackInfoScroll();
 
         // Set before showDialog so dialog 2 sees the flag as true.
         this.outer.showingTrackInfo = true;

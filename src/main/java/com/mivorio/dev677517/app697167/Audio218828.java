@@ -81,7 +81,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
     int accentColor = -1;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -105,9 +105,9 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -116,7 +116,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over a pending autoplay of
@@ -196,8 +196,8 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio218828_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio218828_cache.dat");
         }
 
         @Override
@@ -245,7 +245,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String genre = item.genre;
+            String genre = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasGenre = genre != null && genre.length() > 0;
@@ -271,7 +271,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             } else {
                 result = title;
             }
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
@@ -284,7 +284,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -294,7 +294,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             // No entries are added for an index outside the playlist. The track-info entry needs a
             // real item, while the ringtone entry also needs a phone.
@@ -426,7 +426,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matches(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -467,7 +467,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 // current index, or at 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, Audio218828.this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX",
@@ -555,7 +555,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the row position and the group id carries the action, as set up
-        // in onRowContextMenu: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6 track info.
+        // in onCreateItemContextMenu: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6 track info.
         // Groups 11 to 19 are handled here as well, and any other group falls through to super.
         int position = item.getItemId();
         if (position != -1) {
@@ -604,7 +604,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                 String trackName = describeItem(track);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to,
-                                            ColorHelper.getColorName(this, accentColor));
+                                            AppLabels.getLabel(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -637,7 +637,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         // Live streams and items that are not downloadable cannot be cached.
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // The bound cache service is used directly. Otherwise the same request
                             // goes out as a start intent.
                             if (cacheService != null) {
@@ -671,7 +671,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -685,12 +685,12 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Both PendingIntents get fresh request codes from IdGenerator.
                             // PendingIntents that differ only in their extras count as the same
                             // one, so a shared code could reuse an older intent with a stale track
                             // index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist servicePlaylist = playlist;
                             String shortTitle = track.title;
                             Intent serviceIntent = new Intent("com.mivorio.dev677517.app697167.audio.action.PLAY",
@@ -699,7 +699,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
                             if (servicePlaylist != null) {
                                 serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID",
-                                        servicePlaylist.playlistId);
+                                        servicePlaylist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio218828_PlaylistManager.getActionPrefix());
@@ -711,7 +711,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                             // finishes after this activity is gone.
                             Intent loadIntent = Audio218828_PlaylistManager.createLoadIntent(this,
                                     "Audio218828_playlist.json");
-                            PendingIntent pi = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent pi = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", pi);
                             pi = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (pi != null) {
@@ -719,7 +719,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                     // The third argument marks the download for autoplay. When it
                                     // completes, the cache service fires pi and plays this track
                                     // at this position.
-                                    cacheService.queueDownload(track.uri, false, true, pi);
+                                    cacheService.downloadWithOptions(track.uri, false, true, pi);
                                 } else {
                                     intent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -749,10 +749,10 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the item the service is currently playing
                         // from this same list.
-                        boolean isCurrentList = playlist.isSameList(audioService.getPlaylist())
+                        boolean isCurrentList = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isCurrentList) {
-                            audioService.playlistPosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, Audio218828.this,
                                     audioService.getClass());
@@ -763,10 +763,10 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentList = playlist.isSameList(audioService.getPlaylist())
+                        boolean isCurrentList = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isCurrentList) {
-                            audioService.playlistPosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, Audio218828.this,
                                     audioService.getClass());
@@ -778,23 +778,23 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
-                        boolean isCurrentList = playlist.isSameList(audioService.getPlaylist())
+                        boolean isCurrentList = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         // Resetting progress to 0 also seeks to the start when the item is the one
                         // playing. For any other item only the stored progress is reset, and only
                         // if the cache service is bound.
                         if (isCurrentList) {
-                            audioService.playlistPosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String key = playlist.getItemKey(position);
+                                String key = playlist.getUri(position);
                                 cacheService.setProgress2(key, 0);
                             }
                             refreshList = true;
                         } else {
                             if (cacheService != null) {
-                                String key = playlist.getItemKey(position);
+                                String key = playlist.getUri(position);
                                 cacheService.setProgress2(key, 0);
                                 refreshList = true;
                             }
@@ -870,7 +870,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ColorHelper.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -933,7 +933,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 builder.loadMode = loadMode;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -951,7 +951,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -989,9 +989,9 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(Audio218828.this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView);
-                b.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Audio218828.this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps a dismissed dialog from being reopened after a
@@ -999,13 +999,13 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                b.a(new DialogInterface.OnCancelListener() {
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = b.c();
+                dialog = b.create();
                 break;
             }
             default: {
@@ -1049,7 +1049,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1127,13 +1127,13 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the "no track" placeholder.
                 // The item's URI is appended when shareable. With no prepared service, the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String info = audioService.getNowPlayingText();
                     if (info != null && info.length() > 0 && !info.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, info);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1146,7 +1146,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 // Last resort when nothing could be described: the listening text with the accent
                 // colour's name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1330,29 +1330,29 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 // again.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    MetadataListener listener;
-                    if (!item.trackType.isLiveStream()) {
+                    DownloadListener listener;
+                    if (!item.type.isLiveStream()) {
                         pendingItem = item;
-                        listener = new MetadataListener() {
+                        listener = new DownloadListener() {
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onTrackLoaded(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         // Each lookup task is kept in infoTask so the progress dialog's cancel and
                         // onDestroy can stop it.
                         if (!item.isAsset()) {
-                            ChannelFetchTask fetchTask = new ChannelFetchTask(listener);
+                            MetadataLoader fetchTask = new MetadataLoader(listener);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
                             // Track is in assets
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            MetadataLoader assetTask = new MetadataLoader(listener);
                             infoTask = assetTask;
                             try {
                                 String filePath = item.uri;
-                                String path = playlist.audioFolder;
-                                // Asset tracks live under playlist.audioFolder when one is set:
+                                String path = playlist.folder;
+                                // Asset tracks live under playlist.folder when one is set:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder opens the uri as it is.
                                 if (path != null && !"".equals(path)) {
@@ -1366,15 +1366,9 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (uiHandler != null) {
                                     // Posted so the progress dialog is removed after
-                                    // onPrepareDialog has returned. The info dialog then shows the
-                                    // track with empty metadata.
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    // onPrepareDialog has returned. The error runnable then says
+                                    // that no track info could be had.
+                                    uiHandler.post(new Audio218828$19(Audio218828.this));
                                 }
                             }
                         }
@@ -1383,17 +1377,17 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                         // failed. Otherwise the info dialog opens at once with empty metadata.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            listener = new MetadataListener() {
+                            listener = new DownloadListener() {
                                 @Override
-                                public void onResult(TrackInfo2 info) {
+                                public void onTrackLoaded(TrackMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            TrackLoader loader = new TrackLoader(listener);
+                            MetadataLoader loader = new MetadataLoader(listener);
                             infoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
-                            TrackInfo2 info = TrackInfo2.empty();
+                            TrackMetadata info = TrackMetadata.empty();
                             showTrackInfo(item, info);
                         }
                     }
@@ -1496,7 +1490,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are re-synced on restart. An EXPANDED status triggers a new
         // expansion, and SAVED reloads a file up to 24 h old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio218828_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1748,7 +1742,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(Audio218828.this, getString(R.string.unable_to_set_live_stream,
                                 getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1757,7 +1751,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(Audio218828.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev677517.app697167.SetRingtoneService.AUDIO_ITEM", track);
                             intent.putExtra("com.mivorio.dev677517.app697167.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev677517.app697167.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -1844,7 +1838,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio218828_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio218828_track_files);
@@ -1879,7 +1873,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 boolean isSame;
                 if (autoPlayTrack >= 0) {
                     servicePlaylist = audioService.getPlaylist();
-                    isSame = playlist.isSameList(servicePlaylist);
+                    isSame = playlist.matches(servicePlaylist);
                     // Autoplay only starts when the service is stopped, or paused on a different
                     // list. A paused track of this same list is never replaced.
                     if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -1889,7 +1883,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     servicePlaylist = audioService.getPlaylist();
-                    isSame = playlist.isSameList(servicePlaylist);
+                    isSame = playlist.matches(servicePlaylist);
                     if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrackAt(0);
                     }
@@ -2053,7 +2047,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         boolean is = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            is = playlist.isSameList(servicePlaylist);
+            is = playlist.matches(servicePlaylist);
         }
         return is;
     }
@@ -2104,7 +2098,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio218828.this, audioService
                     .getClass());
@@ -2145,13 +2139,13 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new
-                android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new
+                android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2262,7 +2256,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2271,7 +2265,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2283,7 +2277,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 int position;
                 String text;
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the "no
                     // track" placeholder is up. An error text or custom title is kept.
@@ -2418,12 +2412,12 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.init();
                 // This only runs when the service holds a playlist object other than ours. If that
                 // playlist is not the same list as the new one, the method returns early and the
                 // service keeps what it has.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2451,11 +2445,27 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             // When the service has no playlist, or the lists match, the new playlist always
             // replaces the service's and its position is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /**
+     * The track-info helpers ($17, $18) call these around filling the fields: the lookup is over,
+     * the dialog starts at the top, and nothing more is needed after the flag is set.
+     */
+    void clearTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void postTrackInfo() {
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Cleared here, before the post, so a state save from this point on no longer re-requests
         // the lookup.
         infoTask = null;
@@ -2468,7 +2478,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                     String shoutcast = "";
                     String dialogTitle = "";
                     String lineSeparator = System.getProperty("line.separator");
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String trackTitle = info.getSongTitle();
                         if (trackTitle.length() > 0) {
                             // With a song title the heading is the item title, a blank line, then
@@ -2523,11 +2533,11 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean haveNetworkConnection = NetworkCheck.isConnected();
-                boolean isOnWifi = NetworkCheck.isWifi();
+                boolean haveNetworkConnection = NetworkCheck.isAvailable();
+                boolean isOnWifi = NetworkCheck.isOnline();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isCurrentList = playlist.isSameList(servicePlaylist);
+                    boolean isCurrentList = playlist.matches(servicePlaylist);
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     CacheItem.CacheItemState state;
                     for (int index = 0, count = playlist.size(); index < count; ++index) {
@@ -2579,8 +2589,8 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                     // Queued downloads start only on Wi-Fi, and never for live
                                     // streams or items that are not downloadable.
                                     if (isOnWifi && state == CacheItem.CacheItemState.QUEUED) {
-                                        if (item.isDownloadable()) {
-                                            if (!item.trackType.isLiveStream()) {
+                                        if (item.isCacheable()) {
+                                            if (!item.type.isLiveStream()) {
                                                 activity.cacheService.download(item.uri);
                                             }
                                         }
@@ -2805,7 +2815,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 // playlist or already plays the old list, and in that case it is handed the new
                 // one too.
                 boolean playlistSame = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Audio218828_PlaylistManager.getSharedPlaylist();
@@ -2822,7 +2832,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (playlistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekAndInfo();
                     if (audioService != null && isServicePlayingPlaylist()) {
@@ -2841,7 +2851,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev677517.app697167.Audio218828.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistSame = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Audio218828_PlaylistManager.getSharedPlaylist();
@@ -2855,7 +2865,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshButton();
