@@ -141,6 +141,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         }
     };
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private boolean ringtoneEnabled = true;
@@ -198,6 +199,9 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio218828_cache.dat");
+            // The cache records are reconciled with the files and the player once it is bound.
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -235,7 +239,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * Builds the share text. Title "Song" with album "A" and genre "G" gives "Song (A, G)". A
+     * Builds the share text. Title "Song" with album "A" and year "Y" gives "Song (A, Y)". A
      * shareable URI is appended after a space. Without a title the URI alone is used, and a null
      * item gives an empty description. The result is always wrapped in R.string.listening_to.
      */
@@ -711,9 +715,9 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                             // finishes after this activity is gone.
                             Intent loadIntent = Audio218828_PlaylistManager.createLoadIntent(this,
                                     "Audio218828_playlist.json");
-                            PendingIntent pi = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent pi = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", pi);
-                            pi = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                            pi = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pi != null) {
                                 if (cacheService != null) {
                                     // The third argument marks the download for autoplay. When it
@@ -1143,8 +1147,8 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getCurrentItem();
                     shareText = describeItem(item1);
                 }
-                // Last resort when nothing could be described: the listening text with the accent
-                // colour's name.
+                // Last resort when nothing could be described: the listening text with the app's
+                // label.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
@@ -1608,6 +1612,17 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            filter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+        // Paired with the unbind in onStop. Until it connects, the cache entries send intents.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         updateSeekAndInfo();
     }
 
@@ -1642,6 +1657,13 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         // These cached views are dropped so the next start looks them up again.
         titleView = null;
         seekBar = null;
@@ -2526,7 +2548,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
      * flag.
      */
     final class CacheSyncTask extends AsyncTask<Void, String, Boolean> {
-        Audio218828 activity;
+        Audio218828 activity = Audio218828.this;
 
         @Override
         protected final Boolean doInBackground(Void... params) {
@@ -2552,9 +2574,9 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                     if (cacheItem.cached) {
                                         boolean isCached = false;
-                                        // A file is only checked while a network connection
-                                        // exists. Offline, isCached stays false, so cached items
-                                        // lose their cached flag.
+                                        // A file is only checked while the storage is mounted.
+                                        // Without it, isCached stays false, so cached items lose
+                                        // their cached flag.
                                         if (haveNetworkConnection) {
                                             if (activity.cacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
@@ -2586,8 +2608,8 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                     state = cacheItem.state;
-                                    // Queued downloads start only on Wi-Fi, and never for live
-                                    // streams or items that are not downloadable.
+                                    // Queued downloads start only while online, and never for
+                                    // live streams or items that are not cacheable.
                                     if (isOnWifi && state == CacheItem.CacheItemState.QUEUED) {
                                         if (item.isCacheable()) {
                                             if (!item.type.isLiveStream()) {
@@ -2889,6 +2911,11 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache state changed: the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 }
