@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app697167;
 
-final class Audio218825$16 implements MetadataFetchTask.DownloadListener {
+final class Audio218825$16 implements DownloadListener {
    final Audio218825 audio;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio218825$16 implements MetadataFetchTask.DownloadListener {
    }
 
    @Override
-   public final void onMetadataDownloaded(TrackMetadata metadata) {
-      Audio218825.access$3300(this.audio, this.item, metadata);
+   public final void onTrackLoaded(TrackMetadata metadata) {
+      this.audio.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onDownloadError(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message in metadataError. Any other code is ignored and
       // leaves the earlier value in place.
       switch(code) {

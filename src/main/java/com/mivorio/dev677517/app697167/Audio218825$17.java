@@ -12,7 +12,7 @@ final class Audio218825$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      Audio218825.access$5300(this.audio);
+      this.audio.clearTrackInfoTask();
       this.audio.trackTitle = this.item.title;
       if(info != null) {
          this.audio.trackArtist = info.artist;
@@ -26,11 +26,11 @@ final class Audio218825$17 implements TrackInfoListener {
 
       this.audio.trackComment = "";
       this.audio.trackDescription = this.item.description;
-      Audio218825.access$5100(this.audio);
+      this.audio.resetTrackInfoScroll();
       // The ready flag is set only after every track field has been filled, and before dialog 2 is
       // shown.
       this.audio.trackInfoReady = true;
-      Audio218825.access$5500(this.audio);
+      this.audio.postTrackInfo();
       this.audio.showDialog(2);
    }
 }

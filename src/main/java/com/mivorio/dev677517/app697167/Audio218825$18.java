@@ -12,15 +12,15 @@ final class Audio218825$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio218825.access$5300(this.audio);
-      Audio218825.access$5500(this.audio);
+      this.audio.clearTrackInfoTask();
+      this.audio.postTrackInfo();
       this.audio.trackTitle = this.item.title;
       this.audio.trackArtist = "";
       this.audio.trackAlbum = "";
       this.audio.trackGenre = "";
       this.audio.trackComment = "";
       this.audio.trackDescription = this.item.description;
-      Audio218825.access$5100(this.audio);
+      this.audio.resetTrackInfoScroll();
       this.audio.trackInfoReady = true;
       this.audio.showDialog(2);
    }
