@@ -327,6 +327,21 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                // The cache entries follow the item's cache record: a kept file can be played or
+                // deleted, a running download cancelled, and anything else cached or downloaded.
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.cached) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_cached_file);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    } else if (cacheItem.state == CacheItem.CacheItemState.QUEUED
+                            || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }

@@ -327,6 +327,21 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                // The cache entries follow the item's cache record: a kept file can be played or
+                // deleted, a running download cancelled, and anything else cached or downloaded.
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.cached) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_cached_file);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    } else if (cacheItem.state == CacheItem.CacheItemState.QUEUED
+                            || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1381,12 +1396,9 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                         // failed. Otherwise the info dialog opens at once with empty metadata.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            listener = new DownloadListener() {
-                                @Override
-                                public void onTrackLoaded(TrackMetadata info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            // The helper also records a stream whose status page failed in
+                            // lastBadHtml, so it is not fetched again.
+                            listener = new Audio218828$16(this, item);
                             MetadataLoader loader = new MetadataLoader(listener);
                             infoTask = loader;
                             loader.execute(new String[]{item.uri});
