@@ -56,6 +56,8 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         // Each screen adds itself here once it has joined the build.
         return Arrays.asList(new Object[][] {
+                {"Audio218828"},
+                {"Audio218825"},
         });
     }
 
@@ -130,7 +132,8 @@ public class ScreenJobsTest {
                 if (name.equals(AudioService.class.getName())) {
                     audio.onStartCommand(started, 0, 1);
                 } else if (name.equals(AudioCacheService.class.getName())) {
-                    cache.onStartCommand(started, 0, 1);
+                    // bindService is recorded here too; only a start intent has an action.
+                    if (started.getAction() != null) cache.onStartCommand(started, 0, 1);
                 } else if (!name.equals(FileDownloader.class.getName())) {
                     Object service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class)).create().get();
                     Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
