@@ -102,6 +102,8 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // A screen left open keeps animating and moves the clock of the next test class.
+        controller.pause().stop().destroy();
         DataSource.reset();
     }
 
