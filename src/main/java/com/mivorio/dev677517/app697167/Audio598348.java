@@ -76,7 +76,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -134,17 +134,17 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
                 text = title;
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -161,7 +161,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     private void checkPermissionAndSetRingtone(int type, int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request is made only after the user confirms
             // the dialog. The negative button or cancelling drops the pending request instead.
@@ -227,7 +227,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      * pending item are cleared first, so a later onSaveInstanceState no longer stores the item and
      * a recreated activity does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -236,12 +236,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcast = "";
-                    // This is an identity check. A null result and the shared TrackInfo2.empty()
+                    // This is an identity check. A null result and the shared TrackMetadata.empty()
                     // instance both fall back to the plain title with no server block. A nonzero
                     // status reads as online.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String description = trackInfo.getDescription();
+                        String description = trackInfo.getSongTitle();
                         if (description.length() > 0) {
                             // A non-empty description goes below the title after a blank line.
                             // Each server line fills its string resource's format arguments in the
@@ -271,10 +271,26 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(item.url);
+                    isNewSource(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these where showTrackInfo clears the task and pending item,
+     * resets the scroll offset, and finds dialog 3 already removed.
+     */
+    void resetTrackInfoViews() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideProgressDialog() {
     }
 
     String trackInfoTitle;
@@ -356,6 +372,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     private Audio598348.SetRingtoneReceiver setRingtoneReceiver;
+    private Audio598348.AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio598348.PlaylistManagerReceiver playlistManagerReceiver;
 
     private boolean blinkVisible = false;
@@ -374,7 +391,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -384,7 +401,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlayerState state = audioService.getState();
                 if (state == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
-                        blinkController.startBlink();
+                        blinkController.start();
                     }
                 }
             }
@@ -397,12 +414,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 // different list in the service is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -434,11 +451,14 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.loadAndMerge("Audio598348_cache.dat");
+            // The records of this list are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -448,7 +468,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time display on and off while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -463,7 +483,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      * onPostExecute redraws the list once rather than once per item.
      */
     final class CacheSyncTask extends AsyncTask {
-        Audio598348 activity;
+        Audio598348 activity = Audio598348.this;
 
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -471,7 +491,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
             // Nothing is done until both the playlist and the bound cache service exist.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkCheck.isOnWifi();
+                boolean wifi = NetworkCheck.isAvailable();
                 boolean online = NetworkCheck.isOnline();
 
                 // With a bound audio service the pass also mirrors playback state into the cache
@@ -485,19 +505,19 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, size = this.activity.playlist.size(); i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean doThisItem = item.isSameItem(servicePlaylistCurrent);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
-                                    // File existence is only tested on Wi-Fi; otherwise exists
-                                    // stays false. A pinned item whose file is not found loses its
-                                    // pin.
+                                    // File existence is only tested while the storage is mounted;
+                                    // otherwise exists stays false. A kept item whose file is not
+                                    // found loses its flag.
                                     if (wifi) {
                                         exists = this.activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0
-                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
@@ -507,8 +527,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (wifi) {
                                         exists = this.activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0
-                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (exists) {
@@ -523,8 +543,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and never for live
                                 // streams or items that are not downloadable.
                                 if (online && status == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) && (!thisIsPlayingCurrentPlaylist || !doThisItem)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
@@ -555,15 +575,15 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, size = this.activity.playlist.size(); i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (wifi) {
                                         exists = this.activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0
-                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!exists) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
@@ -573,8 +593,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (wifi) {
                                         exists = this.activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0
-                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (exists) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
@@ -626,7 +646,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 // when there is no list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
@@ -663,7 +683,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AddMode.MANUAL);
+                    playlist.next(Playlist.AddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -767,6 +787,21 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries follow the item's cache record: a kept file can be played or
+            // deleted, a running download cancelled, and anything else cached or downloaded.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.cached) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached_file);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                } else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -831,10 +866,10 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.url);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -846,12 +881,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.url);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -868,7 +903,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.nextId();
                         Playlist saveChanges = playlist;
                         String currentTrackTitle = audioItem.title;
@@ -877,25 +912,25 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
                         if (saveChanges != null) {
-                            playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", saveChanges.playlistId);
+                            playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", saveChanges.id);
                         }
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio598348_PlaylistManager.getActionPrefix());
                         if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TITLE", currentTrackTitle);
                         }
                         Intent loadIntent = Audio598348_PlaylistManager.createLoadIntent(this, "Audio598348_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // A null PendingIntent leaves nothing to start, so the user is told the
                         // audio service could not be started.
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithOptions(audioItem.url, false, true, pendingIntent);
+                                this.audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -915,7 +950,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -942,10 +977,10 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             // is sent.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -954,10 +989,10 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -970,17 +1005,17 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrlAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         needUpdate = true;
                     }
 
@@ -1003,7 +1038,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1120,7 +1155,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -1176,12 +1211,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 // A fixed list is built directly from the resource arrays, using the saved shuffle
                 // and repeat modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio598348/playlist_11";
-                builder = builder.withResources(this, R.array.Audio598348_track_files, R.array.Audio598348_track_titles, R.array.Audio598348_track_descriptions, R.array.Audio598348_track_types);
+                builder.key = "Audio598348/playlist_11";
+                builder = builder.fromResources(this, R.array.Audio598348_track_files, R.array.Audio598348_track_titles, R.array.Audio598348_track_descriptions, R.array.Audio598348_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 Playlist newPlaylist = builder.build();
                 this.playlist = newPlaylist;
                 refreshAdapter();
@@ -1200,7 +1235,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1218,18 +1253,18 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int customToolbarColor) {
         if (customToolbarColor == -1) {
-            int toolbarThemeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.iconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeTable(this, toolbarThemeResId));
+                this.iconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, toolbarThemeResId));
             }
         } else {
             this.iconColor = customToolbarColor;
         }
 
         this.indicatorColor = this.iconColor;
-        int toolbarThemeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.indicatorColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeTable(this, toolbarThemeResId), this.iconColor);
+            this.indicatorColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, toolbarThemeResId), this.iconColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1288,7 +1323,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -1321,7 +1356,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @SuppressWarnings("deprecation")
@@ -1515,24 +1550,24 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
             handled = true;
             String text = "";
-            if (audioService != null && audioService.isLoaded()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasLink()) {
+                if (item1 != null && item1.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.url;
+                    text += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1613,12 +1648,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playMode;
 
-            // The service's list is reshuffled only when contentEquals reports that it differs
+            // The service's list is reshuffled only when hasSameOrder reports that it differs
             // from the local list, so content the two share is not shuffled twice.
             if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
                 if (playlist != null) {
-                    doShuffle = !servicePlaylist.contentEquals(playlist);
+                    doShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (doShuffle) {
@@ -1733,21 +1768,21 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-            dialog = builder.c();
+            dialog = builder.create();
             break;
 
         case 3:
@@ -1967,42 +2002,42 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             // fetching anything.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    // Live streams are queried through TrackLoader. A null result records the URL
+                if (item.type.isLiveStream()) {
+                    // Live streams are queried through MetadataLoader. A null result records the URL
                     // in lastBadHtml, so the next request for that stream skips the fetch and goes
-                    // straight to showTrackInfo with TrackInfo2.empty().
-                    if (isNewSource(item.url)) {
+                    // straight to showTrackInfo with TrackMetadata.empty().
+                    if (isNewSource(item.uri)) {
                         this.gettingTrackItem = item;
 
-                        MetadataLoader.TrackInfoListener listener = new MetadataLoader.TrackInfoListener() {
-                            public void processTrackInfo(TrackInfo2 info) {
+                        DownloadListener listener = new DownloadListener() {
+                            public void onTrackLoaded(TrackMetadata info) {
                                 if (info == null) {
-                                    Audio598348.this.lastBadHtml = item.url;
+                                    Audio598348.this.lastBadHtml = item.uri;
                                 }
                                 Audio598348.this.showTrackInfo(item, info);
                             }
                         };
-                        TrackLoader trackLoader = new TrackLoader(listener);
+                        MetadataLoader trackLoader = new MetadataLoader(listener);
                         this.trackInfoTask = trackLoader;
-                        trackLoader.execute(new String[]{item.url});
+                        trackLoader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    MetadataLoader.TrackInfoListener listener = new MetadataLoader.TrackInfoListener() {
-                        public void processTrackInfo(TrackInfo2 info) {
+                    DownloadListener listener = new DownloadListener() {
+                        public void onTrackLoaded(TrackMetadata info) {
                             Audio598348.this.showTrackInfo(item, info);
                         }
                     };
                     // Bundled assets are read through an AssetFileDescriptor; every other URL goes
-                    // to ChannelFetchTask.
+                    // to MetadataLoader.
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        MetadataLoader assetInfoTask = new MetadataLoader(listener);
                         this.trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetUri = item.url;
+                            String assetUri = item.uri;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "intro.mp3" open "audio/intro.mp3". A null or empty folder
                             // leaves the URL unchanged.
@@ -2019,17 +2054,14 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        Audio598348.this.removeDialog(3);
-                                    }
-                                });
+                                // The spinner is removed and a toast tells of the failure.
+                                this.uiHandler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
-                        ChannelFetchTask channelFetchTask = new ChannelFetchTask(listener);
+                        MetadataLoader channelFetchTask = new MetadataLoader(listener);
                         this.trackInfoTask = channelFetchTask;
-                        channelFetchTask.execute(new String[]{item.url});
+                        channelFetchTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2127,7 +2159,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio598348_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2225,6 +2257,16 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audio598348.AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+        // Paired with the unbind in onStop. Until it connects, the cache entries send intents.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         updatePlayerControls();
     }
 
@@ -2266,6 +2308,14 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
+
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2289,12 +2339,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -2396,7 +2446,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
     private void hideTrackTitleBlink() {
         if (this.blinkController != null && currentTimeView != null) {
-            this.blinkController.stopBlink();
+            this.blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2421,11 +2471,11 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     private void loadExpandedPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev677517.app697167.Audio598348.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio598348_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio598348/playlist_11";
+        builder.key = "Audio598348/playlist_11";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio598348_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598348_track_files);
         expandIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598348_track_titles);
@@ -2442,13 +2492,13 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio598348.this)
-                .b(message)
-                .a(android.R.string.ok, yesNoListener)
-                .b(android.R.string.cancel, yesNoListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio598348.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -2493,7 +2543,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.init();
                 if (!servicePlaylist.isSameAs(playlist)) {
                     // If the service holds a list other than the local one, it is replaced only
                     // when it matches the new list. Otherwise the service keeps its list
@@ -2505,12 +2555,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     // service's current item. Failing that it carries over by item, then by URL.
                     // If nothing is found, -1 leaves the new list's own index.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             trackIndex = newList.indexOf(track);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOfUrl(track.url);
+                                trackIndex = newList.indexOfUri(track.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2527,7 +2577,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2544,6 +2594,11 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache record changed state or lost its file, so the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2565,7 +2620,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                         break;
 
@@ -2577,7 +2632,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideTrackTitleBlink();
@@ -2676,7 +2731,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
                     if (hasLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
@@ -2685,7 +2740,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                         AudioService.PlayerState state = audioService.getState();
                         if (state == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
-                                blinkController.startBlink();
+                                blinkController.start();
                             }
                         }
                     }
@@ -2719,7 +2774,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
                     if (hasLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2820,7 +2875,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and retargets it afterwards, then restores the scroll
-     * position. Auto-play fires only when the service is active, or when it is paused on another
+     * position. Auto-play fires only when the service is stopped, or when it is paused on another
      * list. Once a list and a service exist, both auto-play requests are consumed whether or not
      * playback started.
      */
@@ -2844,14 +2899,14 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean thisIsPlayingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !thisIsPlayingCurrentPlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !thisIsPlayingCurrentPlaylist) {
                     playTrackAt(this.autoPlayTrack);
                 }
 
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
                 boolean thisIsPlayingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !thisIsPlayingCurrentPlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !thisIsPlayingCurrentPlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -2914,8 +2969,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", index);
 
@@ -2940,7 +2995,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressActive = false;
         } else {
             this.refreshProgressActive = true;
@@ -2949,7 +3004,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshProgressActive = false;

@@ -56,7 +56,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         // Each screen adds itself here once it has joined the build.
         return Arrays.asList(new Object[][] {
-                {"Audio598349"}, {"Audio218823"}, {"Audio598106"}, {"Audio598160"}, {"Audio218827"}, {"Audio218834"}, {"Audio218833"}, {"Audio218835"}, {"Audio218828"}, {"Audio218825"},
+                {"Audio598349"}, {"Audio218823"}, {"Audio598106"}, {"Audio598160"}, {"Audio218827"}, {"Audio218834"}, {"Audio218833"}, {"Audio218835"}, {"Audio598348"}, {"Audio598353"}, {"Audio218829"}, {"Audio218826"}, {"Audio218828"}, {"Audio218825"},
         });
     }
 
@@ -101,7 +101,7 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
-        // A screen left open keeps animating and moves the clock of the next test class.
+        // The screen's receivers sit in the process-wide LocalBroadcastManager until it stops.
         controller.pause().stop().destroy();
         DataSource.reset();
     }
