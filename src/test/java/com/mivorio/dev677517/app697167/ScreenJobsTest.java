@@ -87,6 +87,7 @@ public class ScreenJobsTest {
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         audio = Robolectric.buildService(AudioService.class).create().get();
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // the cache of an earlier test's app, which shares its tracks
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ComponentName audioName = new ComponentName(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(audioName, audio.onBind(null));
