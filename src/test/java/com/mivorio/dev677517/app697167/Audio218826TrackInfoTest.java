@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.widget.TextView;
 import org.junit.After;
@@ -51,9 +49,7 @@ public class Audio218826TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(clip, METADATA_KEY_GENRE, "Folk");
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        ScreenJobsTest.bindServices(audio, cache);
         controller = Robolectric.buildActivity(Audio218826.class).setup();
         Audio218826 screen = controller.get();
         ShadowLooper.idleMainLooper();

@@ -89,10 +89,7 @@ public class ScreenJobsTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService.putCacheMap("audio_cache.dat", null); // the cache of an earlier test's app, which shares its tracks
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        ComponentName audioName = new ComponentName(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(audioName, audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        bindServices(audio, cache);
         if (expandable()) {
             // What an earlier expansion saved: LOAD finds it fresh, so no feed is fetched.
             new Playlist.PlaylistLoader(new Playlist(screen + "/playlist", screen, shippedTracks())).save(app, screen + "_playlist.json");
@@ -105,6 +102,18 @@ public class ScreenJobsTest {
         // The screen's receivers sit in the process-wide LocalBroadcastManager until it stops.
         controller.pause().stop().destroy();
         DataSource.reset();
+    }
+
+    /** The screens' binds reach these real services, as they would on a device. */
+    static void bindServices(AudioService audio, AudioCacheService cache) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    static void bindServices() {
+        bindServices(Robolectric.buildService(AudioService.class).create().get(), Robolectric.buildService(AudioCacheService.class).create().get());
     }
 
     /** Opens the screen through its launcher entry. */

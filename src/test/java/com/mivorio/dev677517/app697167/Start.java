@@ -25,11 +25,7 @@ public class Start {
     @Test
     public void start() {
         // The services that the screens bind run here as they would on a device.
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new android.content.ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        ScreenJobsTest.bindServices();
         Activity shown = Robolectric.setupActivity(LauncherActivity.class);
         String screen = System.getProperty("screen");
         if (screen != null && !screen.isEmpty()) {
