@@ -1770,6 +1770,8 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+            // This screen shows the track's path in the description row.
+            ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio598353_track_info_path);
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)

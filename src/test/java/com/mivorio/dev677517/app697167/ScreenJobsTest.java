@@ -288,6 +288,8 @@ public class ScreenJobsTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(tracks("titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        int pathHeading = app.getResources().getIdentifier(screen + "_track_info_path", "string", app.getPackageName());
+        if (pathHeading != 0) assertEquals(activity.getString(pathHeading), ((TextView) info.findViewById(R.id.description_heading)).getText().toString());
 
         controller.recreate();
         activity = controller.get();
