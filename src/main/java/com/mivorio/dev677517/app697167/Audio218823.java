@@ -548,6 +548,8 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
         // The service playlist gets the mode even when it belongs to another screen's list.

@@ -2028,6 +2028,8 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

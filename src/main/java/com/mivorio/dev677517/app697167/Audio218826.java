@@ -1997,7 +1997,11 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                   // get the current playlist
         if (playlist != null) {
                 playlist.shuffleMode = mode;
-                if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+                if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                    playlist.shuffle();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) adapter.notifyDataSetChanged();
+                }
             }
         
             Playlist appPlaylist = null;

@@ -2043,6 +2043,8 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

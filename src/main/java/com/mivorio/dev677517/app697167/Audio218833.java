@@ -1992,6 +1992,8 @@ public class Audio218833 extends MivorioActivity
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;

@@ -2776,6 +2776,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         	{
         		playlist.shuffle();
+        		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        		if (adapter != null) adapter.notifyDataSetChanged();
         	}
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

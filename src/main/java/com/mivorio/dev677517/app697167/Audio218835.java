@@ -2021,6 +2021,8 @@ public class Audio218835 extends MivorioActivity
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;

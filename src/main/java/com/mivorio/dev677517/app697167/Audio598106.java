@@ -1921,7 +1921,11 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if(playlist != null) {
             playlist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            if(mode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
+            }
         }
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(audioPlaylist != null) {

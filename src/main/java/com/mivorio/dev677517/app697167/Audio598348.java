@@ -1637,6 +1637,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
             if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
 

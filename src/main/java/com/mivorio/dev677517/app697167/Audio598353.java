@@ -1640,6 +1640,8 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
 
             if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
 

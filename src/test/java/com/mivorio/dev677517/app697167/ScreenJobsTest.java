@@ -269,11 +269,19 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void repeatAndShuffleModesAreKeptAcrossARestart() throws Exception {
+    public void repeatAndShuffleModesAreKeptAcrossARestartAndShuffledRowsPlayWhatTheyShow() throws Exception {
+        row(0).performClick();
+        settle();
         click(R.id.indicator_repeat);
         String first = toast();
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), toast());
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            String shown = ((TextView) row(i).findViewById(R.id.row_title)).getText().toString();
+            row(i).performClick();
+            settle();
+            assertEquals(shown, audio.getCurrentItem().title);
+        }
         restart();
         click(R.id.indicator_repeat);
         assertNotEquals(first, toast());
