@@ -298,6 +298,7 @@ public class Audio218823_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist2Expand.id);
+					return;
 				}
 				else if (playlist2Expand != null) {
 					android.content.res.Resources res;

@@ -332,6 +332,7 @@ public class Audio218825_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.sendError((String)null, source.id);
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

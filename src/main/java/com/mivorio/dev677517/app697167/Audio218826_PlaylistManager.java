@@ -312,6 +312,7 @@ public class Audio218826_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		sendError(null, playlist.id);
+                		return;
                 	} else {
                 		Resources resources = getResources();
                 		if (resources != null) {

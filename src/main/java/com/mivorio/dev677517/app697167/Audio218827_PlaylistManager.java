@@ -142,6 +142,7 @@ public class Audio218827_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, initialPlaylist.id);
+                        return;
                     }
                     else if (initialPlaylist != null) {
                         final Resources resources = this.getResources();

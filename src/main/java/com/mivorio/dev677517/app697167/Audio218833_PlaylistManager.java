@@ -272,6 +272,7 @@ public class Audio218833_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, original.id);
                   expanded = null;
+                  return;
                } else if(original != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

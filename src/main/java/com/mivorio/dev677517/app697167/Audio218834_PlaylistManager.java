@@ -239,6 +239,7 @@ public class Audio218834_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         sendError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             res = getResources();

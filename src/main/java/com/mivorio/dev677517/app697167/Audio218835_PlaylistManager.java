@@ -333,6 +333,7 @@ public class Audio218835_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, originalPlaylist.id);
+					return;
 				}
 				else if (originalPlaylist != null) {
 					Resources res = getResources();

@@ -303,6 +303,7 @@ public class Audio598106_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

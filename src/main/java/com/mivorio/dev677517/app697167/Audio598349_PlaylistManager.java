@@ -273,6 +273,7 @@ public class Audio598349_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, emptyPlaylist.id);
+						return;
 					} else if (emptyPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -380,9 +380,9 @@ public class Audio598353_PlaylistManager extends IntentService
 				Playlist expandedPlaylist = null;
 				if (cancelled)
 				{
-					// Reported here and then again by the result checks below.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{

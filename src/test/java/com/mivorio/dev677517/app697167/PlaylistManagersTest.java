@@ -30,8 +30,6 @@ import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -217,8 +215,7 @@ public class PlaylistManagersTest {
 
         final Intent cancel = new Intent("com.mivorio.dev677517.app697167." + screen + ".PlaylistManager.action.CANCEL", null, app, cls);
         manager.onStartCommand(cancel, 0, 1);
-        // The expander of the failed EXPAND is cancelled too, so some managers report it twice.
-        assertEquals(Collections.singleton("ERROR:CANCELLED_EXPANDING"), new HashSet<>(run("EXPAND", "FILENAME", "p.json", "SAVE_AFTER_EXPANDING", true)));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), run("EXPAND", "FILENAME", "p.json", "SAVE_AFTER_EXPANDING", true));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run("LOAD", "FILENAME", "p.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
