@@ -2408,7 +2408,7 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
                 if (item.isAsset()) {
                     try {
                         String useFilename = item.uri;
-                        String subFolder = playlist.folder;
+                        String subFolder = playlist != null ? playlist.folder : null;
                         if (subFolder != null && !"".equals(subFolder)) {
                             useFilename = subFolder + "/" + useFilename;
                         }

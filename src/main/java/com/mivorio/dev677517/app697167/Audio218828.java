@@ -1370,7 +1370,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String filePath = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under playlist.folder when one is set:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder opens the uri as it is.

@@ -1414,7 +1414,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
 
                       try {
                          // use the playlist's folder for the asset path
-                         String folder = playlist.folder;
+                         String folder = playlist != null ? playlist.folder : null;
                          String assetPath = localItem.uri;
                          // Asset paths are relative to the playlist folder. Folder "audio" and uri
                          // "a.mp3" give "audio/a.mp3". A null or empty folder leaves the uri as it

@@ -1176,10 +1176,9 @@ public class Audio218833 extends MivorioActivity
                     this.metadataTask = assetTask;
                     try {
                         String title = curTitleItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null or
-                        // empty folder opens the URI as it is. This branch reads
-                        // this.playlist.folder, so a playlist must be loaded here.
+                        // empty folder, or no playlist yet, opens the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + title : title;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

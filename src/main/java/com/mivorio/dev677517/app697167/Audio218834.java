@@ -1550,7 +1550,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    				try
 	    	        	{
 	    					String fileName = audioItem.uri;
-	    					String folder = playlist.folder;
+	    					String folder = playlist != null ? playlist.folder : null;
 	    					// Assets sit under the playlist folder when one is set. For example,
 	    					// folder "audio" and file "a.mp3" give "audio/a.mp3".
 	    					String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

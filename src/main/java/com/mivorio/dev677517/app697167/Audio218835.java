@@ -1891,11 +1891,11 @@ public class Audio218835 extends MivorioActivity
     }
 
     /**
-     * Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty folder gives the
-     * URI as it is, so a playlist must be loaded here.
+     * Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty folder, or no
+     * playlist yet, gives the URI as it is.
      */
     private String getAssetPath(AudioItem item) {
-        String folder = this.playlist.folder;
+        String folder = this.playlist != null ? this.playlist.folder : null;
         return folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
     }
 

@@ -2732,10 +2732,10 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 // For example, folder "audio" and uri "intro.mp3" open
-                                // "audio/intro.mp3"; a null or empty folder opens the uri as it
-                                // stands. playlist must be non-null here.
+                                // "audio/intro.mp3"; a null or empty folder, or no playlist yet,
+                                // opens the uri as it stands.
                                 String filename = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                                 // openFd throws for a missing asset or one stored compressed, and
                                 // the dialog is then closed with a toast.

@@ -2717,7 +2717,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                         try {
                             // For example, folder "audio" and uri "intro.mp3" open
                             // "audio/intro.mp3"; a null or empty folder opens the uri as it stands.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + pendingItem.uri : pendingItem.uri;
                             reader.execute(getAssets().openFd(path));
                         } catch (IOException ex) {

@@ -2044,7 +2044,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                             // url "intro.mp3" open "audio/intro.mp3". A null or empty folder
                             // leaves the URL unchanged.
                             if (this.playlist != null) {
-                                String playlistFolder = this.playlist.folder;
+                                String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetUri = playlistFolder + "/" + assetUri;
                                 }

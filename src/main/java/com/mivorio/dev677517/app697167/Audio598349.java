@@ -2417,7 +2417,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     metadataLoader = loader;
                     try {
                         String useFilename = item.uri;
-                        String subFolder = playlist.folder;
+                        String subFolder = playlist != null ? playlist.folder : null;
                         if (subFolder != null && !"".equals(subFolder)) {
                             useFilename = subFolder + "/" + useFilename;
                         }

@@ -2032,7 +2032,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                             // uri "intro.mp3" open "audio/intro.mp3". A null or empty folder
                             // leaves the URI unchanged.
                             if (this.playlist != null) {
-                                String playlistFolder = this.playlist.folder;
+                                String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetUri = playlistFolder + "/" + assetUri;
                                 }

@@ -36,11 +36,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -306,6 +308,19 @@ public class ScreenJobsTest {
         activity.showDialog(2);
         Dialog again = ShadowDialog.getLatestDialog();
         assertEquals(tracks("titles")[0], ((TextView) again.findViewById(R.id.title_text)).getText().toString());
+
+        if (expandable()) {
+            // Rotated while the asset's info is still read, before the list has loaded again.
+            PausedExecutorService reads = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(reads);
+            assertTrue(contextAction(0, GROUP_TRACK_INFO));
+            controller.recreate();
+            activity = controller.get();
+            activity.showDialog(3); // restored as Android restores it, before the manager has run
+            reads.runAll();
+            await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+            assertEquals(tracks("titles")[0], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        }
     }
 
     @Test
