@@ -2104,6 +2104,7 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1077,6 +1077,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2801,6 +2801,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
        }
        pendingTrackItem = null;
        
+       blinker.stop();
        audioService = null;
        
        super.onDestroy();

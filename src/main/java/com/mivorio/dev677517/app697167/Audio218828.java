@@ -1078,6 +1078,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

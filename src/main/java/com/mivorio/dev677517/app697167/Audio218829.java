@@ -2810,6 +2810,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
        }
        pendingTrackItem = null;
        
+       blinker.stop();
        audioService = null;
        
        super.onDestroy();

@@ -880,6 +880,7 @@ public class Audio218833 extends MivorioActivity
             this.metadataTask = null;
         }
         this.pendingItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }

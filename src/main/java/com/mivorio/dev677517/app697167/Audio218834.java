@@ -1309,6 +1309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	}
     	// The task is cancelled and pendingItem cleared before the activity is torn down.
     	pendingItem = null;
+		blinkController.stop();
 		audioService = null;
 		super.onDestroy();
     }

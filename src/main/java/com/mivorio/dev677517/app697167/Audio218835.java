@@ -891,6 +891,7 @@ public class Audio218835 extends MivorioActivity
             this.trackLoader = null;
         }
         this.pendingItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }

@@ -2144,6 +2144,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2137,6 +2137,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1380,6 +1380,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2094,6 +2094,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
             metadataLoader = null;
         }
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1383,6 +1383,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }

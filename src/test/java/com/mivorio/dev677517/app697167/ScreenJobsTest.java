@@ -265,6 +265,13 @@ public class ScreenJobsTest {
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
         click(R.id.prev);
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
+        // Paused, the time blinks; on a closed screen it stops.
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        restart();
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(shown, time.getVisibility());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         settle();
         assertEquals(AudioService.PlayerState.Stopped, audio.getState());
