@@ -2668,7 +2668,7 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding also clears bindPending, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

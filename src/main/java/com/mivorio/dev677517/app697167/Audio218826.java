@@ -2754,7 +2754,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
           cacheTask = null;
        }
        
-       if (serviceBound) {
+       if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;

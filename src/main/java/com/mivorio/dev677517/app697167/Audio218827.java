@@ -2938,7 +2938,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	}
 
     	// Both flags reset together, so onStart binds again next time.
-    	if (serviceBound)
+    	if (serviceBound || bindRequested)
     	{
         	unbindService(playerConnection);
         	serviceBound = false;

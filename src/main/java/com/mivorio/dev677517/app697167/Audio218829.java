@@ -2763,7 +2763,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
           cacheTask = null;
        }
        
-       if (serviceBound) {
+       if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;

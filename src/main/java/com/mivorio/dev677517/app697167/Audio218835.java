@@ -1429,9 +1429,9 @@ public class Audio218835 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding is done only after a completed connection. Both flags are reset, so the next
+        // A pending or completed connection is unbound. Both flags are reset, so the next
         // onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -2104,7 +2104,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // The binding state is reset so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2097,7 +2097,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // The binding state is reset so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2290,7 +2290,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;

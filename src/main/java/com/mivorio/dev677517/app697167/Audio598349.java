@@ -2680,7 +2680,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding also clears bindPending, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

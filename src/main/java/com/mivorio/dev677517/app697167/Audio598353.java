@@ -2276,7 +2276,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
