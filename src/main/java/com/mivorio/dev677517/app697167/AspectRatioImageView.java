@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView {
 
 			double maxWidth = -1;
 			double maxHeight = -1;
-			for(View parent = ((View)getParent()); parent != null; parent = ((View)parent.getParent())) {
+			for(View parent = getParent() instanceof View ? (View)getParent() : null; parent != null; parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
 				if (parent.getId() == parentId) {//keep width within a constrained view
 					ViewGroup.LayoutParams parentLayout = parent.getLayoutParams();
 					if (parentLayout == null) break;

@@ -202,15 +202,18 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 
 	/**
-	 * With no registered map for file, an empty map is created and registered, and the loader is
-	 * started to fill it. Otherwise the registered map is reused with this service's listeners,
-	 * optionally merging the current entries into it. currentFile is updated in both cases.
+	 * With no registered map for file, a new map is created and registered, and the loader is
+	 * started to fill it. Otherwise the registered map is reused with this service's listeners.
+	 * Either map optionally takes in the current entries. currentFile is updated in both cases.
 	 */
 	private void switchCache( String file, boolean copyCurrent )
 	{
 		AudioCacheMap newCache = getCacheMap(file);
 		if ( newCache == null ) {
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
+			if ( copyCurrent && previous != null )
+				currentCache.mergeFrom(previous);
 			currentCache.statusListener = cacheStatusListener;
 			putCacheMap(file, currentCache);
 			startLoading(file);

@@ -19,13 +19,13 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     /**
      * Written on the worker thread in onHandleIntent and read in onStartCommand on the main
-     * thread, hence volatile.
+     * thread, hence volatile, as are the cancel flags that the main thread sets for the worker.
      */
     private volatile long timestamp;
     private volatile String fromUri;
     private volatile boolean cancelled;
     LocalBroadcastManager localBroadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

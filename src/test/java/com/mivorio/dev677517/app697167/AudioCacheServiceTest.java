@@ -136,7 +136,12 @@ public class AudioCacheServiceTest {
 		controller.destroy();
 		runStartedServices();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		AudioCacheService restarted = startService(Robolectric.buildService(AudioCacheService.class));
+		AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+		// An entry made before the cache file is chosen is kept when it is.
+		restarted.setItemFlag(base + "c.mp3", true);
+		restarted.setCurrentFile("audio_cache.dat");
+		runStartedServices();
+		assertTrue(restarted.isDownloaded(base + "c.mp3"));
 		assertTrue(restarted.isDownloaded(base + "a.mp3"));
 		assertTrue(restarted.isDownloaded(base + "b.mp3"));
 		assertEquals(a.getAbsolutePath(), restarted.getFilePath(base + "a.mp3"));
