@@ -271,7 +271,6 @@ public class Audio218833_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, original.id);
-                  expanded = null;
                   return;
                } else if(original != null) {
                   Resources resources = this.getResources();
