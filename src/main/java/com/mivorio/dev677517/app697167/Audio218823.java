@@ -470,8 +470,9 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Audio218823$16 calls this with a stream's status, or with null when it could not be read. The
-     * dialog work is posted to the handler, in the order the other track-info helpers keep.
+     * Audio218823_StreamInfoListener calls this with a stream's status, or with null when it could
+     * not be read. The dialog work is posted to the handler, in the order the other track-info
+     * helpers keep.
      */
     void applyTrackMetadata(final AudioItem item, final TrackMetadata trackInfo) {
         clearTrackInfoTask(this);
@@ -2383,25 +2384,25 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                // Live streams are asked for their server status (Audio218823$16); files and
-                // assets for their tags (Audio218823$17).
+                // Live streams are asked for their server status (Audio218823_StreamInfoListener);
+                // files and assets for their tags (Audio218823_TrackInfoCallback).
                 if (item.type.isLiveStream()) {
                     // A stream whose url failed before, or has a null url, is not queried again
-                    // and shows only its own fields (Audio218823$18).
+                    // and shows only its own fields (Audio218823_ShowTrackInfoRunnable).
                     if (!isDifferentFromLastBad(item.uri)) {
                         if (handler != null) {
-                            handler.post(new Audio218823$18(this, item));
+                            handler.post(new Audio218823_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    MetadataLoader loader = new MetadataLoader(new Audio218823$16(this, item));
+                    MetadataLoader loader = new MetadataLoader(new Audio218823_StreamInfoListener(this, item));
                     trackInfoTask = loader;
                     loader.execute(new String[]{item.uri});
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoReader reader = new TrackInfoReader(new Audio218823$17(this, item));
+                TrackInfoReader reader = new TrackInfoReader(new Audio218823_TrackInfoCallback(this, item));
                 trackInfoTask = reader;
 
                 // Asset items are read from the app's assets, with the playlist folder as a
@@ -2421,7 +2422,7 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
                         // An unreadable asset is reported by the error helper, posted so it runs
                         // after this method returns.
                         if (handler != null) {
-                            handler.post(new Audio218823$19(this));
+                            handler.post(new Audio218823_TrackInfoErrorRunnable(this));
                         }
                     }
                     return;

@@ -1352,10 +1352,11 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // Each lookup task is kept in infoTask so the progress dialog's cancel and
-                    // onDestroy can stop it. Files and assets are read for their tags ($17); a
-                    // live stream is asked for its server status ($16).
+                    // onDestroy can stop it. Files and assets are read for their tags
+                    // (Audio218825_TrackInfoCallback); a live stream is asked for its server status
+                    // (Audio218825_StreamInfoListener).
                     if (!item.type.isLiveStream()) {
-                        TrackInfoReader reader = new TrackInfoReader(new Audio218825$17(this, item));
+                        TrackInfoReader reader = new TrackInfoReader(new Audio218825_TrackInfoCallback(this, item));
                         infoTask = reader;
                         if (!item.isAsset()) {
                             reader.execute(item.uri);
@@ -1378,7 +1379,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                                     // Posted so the progress dialog is removed after
                                     // onPrepareDialog has returned. The error runnable then says
                                     // that no track info could be had.
-                                    uiHandler.post(new Audio218825$19(this));
+                                    uiHandler.post(new Audio218825_TrackInfoErrorRunnable(this));
                                 }
                             }
                         }
@@ -1386,11 +1387,11 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                         // A live stream is queried only if its URL is not the last one whose page
                         // failed. Otherwise the info dialog opens with the item's own fields.
                         if (hasNewHtml(item.uri)) {
-                            MetadataLoader loader = new MetadataLoader(new Audio218825$16(this, item));
+                            MetadataLoader loader = new MetadataLoader(new Audio218825_StreamInfoListener(this, item));
                             infoTask = loader;
                             loader.execute(item.uri);
                         } else if (uiHandler != null) {
-                            uiHandler.post(new Audio218825$18(this, item));
+                            uiHandler.post(new Audio218825_ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else if (uiHandler != null) {
@@ -2472,8 +2473,9 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info helpers ($17, $18) call these around filling the fields: the lookup is over,
-     * the dialog starts at the top, and nothing more is needed after the flag is set.
+     * The track-info helpers (Audio218825_TrackInfoCallback, Audio218825_ShowTrackInfoRunnable)
+     * call these around filling the fields: the lookup is over, the dialog starts at the top, and
+     * nothing more is needed after the flag is set.
      */
     void clearTrackInfoTask() {
         infoTask = null;

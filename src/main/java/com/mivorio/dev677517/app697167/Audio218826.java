@@ -1383,24 +1383,24 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
              final AudioItem localItem = pendingTrackItem;
              if (localItem != null) {
                 if (localItem.type.isLiveStream()) {
-                   // A stream uri equal to metadataError is not fetched again. The dialog opens with
-                   // empty info instead.
-                   // Audio218826$16 shows the stream's status, or records a stream whose status
-                   // page failed.
+                   // A stream uri equal to metadataError is not fetched again. The dialog opens
+                   // with empty info instead. Audio218826_StreamInfoListener shows the stream's
+                   // status, or records a stream whose status page failed.
                    if (isNewHtml(localItem.uri)) {
                       pendingTrackItem = localItem;
-                      MetadataLoader fetchTask = new MetadataLoader(new Audio218826$16(this, localItem));
+                      MetadataLoader fetchTask = new MetadataLoader(new Audio218826_StreamInfoListener(this, localItem));
                       metadataTask = fetchTask;
                       fetchTask.execute(localItem.uri);
                    }
                    else if (mainHandler != null) {
-                      mainHandler.post(new Audio218826$18(this, localItem));
+                      mainHandler.post(new Audio218826_ShowTrackInfoRunnable(this, localItem));
                    }
                 }
                 else {
                    pendingTrackItem = localItem;
-                   // Files show their tags, which Audio218826$17 puts into the dialog.
-                   TrackInfoListener trackInfoHandler = new Audio218826$17(this, localItem);
+                   // Files show their tags, which Audio218826_TrackInfoCallback puts into the
+                   // dialog.
+                   TrackInfoListener trackInfoHandler = new Audio218826_TrackInfoCallback(this, localItem);
                    // Assets are read through an AssetFileDescriptor; other items that are not live
                    // streams are read by uri.
                    if (localItem.isAsset()) {
@@ -1428,7 +1428,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                             // Posted rather than called directly because this runs inside
                             // onPrepareDialog for dialog 3. The removal and the toast happen after
                             // the current showDialog call has returned.
-                            mainHandler.post(new Audio218826$19(this));
+                            mainHandler.post(new Audio218826_TrackInfoErrorRunnable(this));
                          }
                       }
                    }

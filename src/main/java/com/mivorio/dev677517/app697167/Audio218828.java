@@ -1388,7 +1388,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                     // Posted so the progress dialog is removed after
                                     // onPrepareDialog has returned. The error runnable then says
                                     // that no track info could be had.
-                                    uiHandler.post(new Audio218828$19(Audio218828.this));
+                                    uiHandler.post(new Audio218828_TrackInfoErrorRunnable(Audio218828.this));
                                 }
                             }
                         }
@@ -1399,7 +1399,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             // The helper also records a stream whose status page failed in
                             // lastBadHtml, so it is not fetched again.
-                            listener = new Audio218828$16(this, item);
+                            listener = new Audio218828_StreamInfoListener(this, item);
                             MetadataLoader loader = new MetadataLoader(listener);
                             infoTask = loader;
                             loader.execute(new String[]{item.uri});
@@ -2487,8 +2487,9 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info helpers ($17, $18) call these around filling the fields: the lookup is over,
-     * the dialog starts at the top, and nothing more is needed after the flag is set.
+     * The track-info helpers (Audio218828_TrackInfoCallback, Audio218828_ShowTrackInfoRunnable)
+     * call these around filling the fields: the lookup is over, the dialog starts at the top, and
+     * nothing more is needed after the flag is set.
      */
     void clearTrackInfoTask() {
         infoTask = null;

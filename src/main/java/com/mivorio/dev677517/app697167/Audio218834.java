@@ -1526,24 +1526,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		if (audioItem.type.isLiveStream())
 	    		{
 	    			// A stream equal to lastBadHtml skips the network fetch and shows the item's own
-	    			// fields only. Audio218834$16 records a stream whose status page failed.
+	    			// fields only. Audio218834_StreamInfoListener records a stream whose status page failed.
 	    			if (isDifferentHtml(audioItem.uri))
 	    			{
 			    		pendingItem = audioItem;
-			    		MetadataLoader streamTask = new MetadataLoader(new Audio218834$16(this, audioItem));
+			    		MetadataLoader streamTask = new MetadataLoader(new Audio218834_StreamInfoListener(this, audioItem));
 			    		trackInfoTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 	    			}
 	    			else if (handler != null)
 	    			{
-	    				handler.post(new Audio218834$18(this, audioItem));
+	    				handler.post(new Audio218834_ShowTrackInfoRunnable(this, audioItem));
 	    			}
 				}
 	    		else
 	    		{
 					pendingItem = audioItem;
-					// Files show their tags, which Audio218834$17 puts into the dialog.
-		    		TrackInfoListener fileListener = new Audio218834$17(this, audioItem);
+					// Files show their tags, which Audio218834_TrackInfoCallback puts into the dialog.
+		    		TrackInfoListener fileListener = new Audio218834_TrackInfoCallback(this, audioItem);
 	    			if (audioItem.isAsset())
 	    			{
 	    				TrackInfoReader assetTask = new TrackInfoReader(fileListener);
@@ -1566,7 +1566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								// Removal is posted so it runs after showDialog has finished
 								// preparing this dialog; the error runnable also says why.
-								handler.post(new Audio218834$19(this));
+								handler.post(new Audio218834_TrackInfoErrorRunnable(this));
 							}
 	    	        	}
 					}

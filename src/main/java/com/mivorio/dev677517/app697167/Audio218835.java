@@ -1161,24 +1161,26 @@ public class Audio218835 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem curTitleItem = this.pendingItem;
             if (curTitleItem != null) {
-                // The helpers report to this screen: $16 the stream status, $17 the file's tags,
-                // $18 a dialog without a lookup and $19 a failure.
+                // The helpers report to this screen: Audio218835_StreamInfoListener the stream
+                // status, Audio218835_TrackInfoCallback the file's tags,
+                // Audio218835_ShowTrackInfoRunnable a dialog without a lookup and
+                // Audio218835_TrackInfoErrorRunnable a failure.
                 if (curTitleItem.type.isLiveStream()) {
                     // A live stream's metadata is fetched only when its URL differs from
                     // errorMessage. For the URL stored there, the dialog shows without a network
                     // request.
                     if (this.isNewBadHtml(curTitleItem.uri)) {
-                        MetadataLoader task = new MetadataLoader(new Audio218835$16(this, curTitleItem));
+                        MetadataLoader task = new MetadataLoader(new Audio218835_StreamInfoListener(this, curTitleItem));
                         this.trackLoader = task;
                         task.execute(new String[]{curTitleItem.uri});
                         return;
                     }
-                    this.handler.post(new Audio218835$18(this, curTitleItem));
+                    this.handler.post(new Audio218835_ShowTrackInfoRunnable(this, curTitleItem));
                     return;
                 }
                 if (curTitleItem.isAsset()) {
                     try {
-                        TrackInfoReader assetTask = new TrackInfoReader(new Audio218835$17(this, curTitleItem));
+                        TrackInfoReader assetTask = new TrackInfoReader(new Audio218835_TrackInfoCallback(this, curTitleItem));
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(this.getAssetPath(curTitleItem))});
                         this.trackLoader = assetTask;
                         return;
@@ -1189,13 +1191,13 @@ public class Audio218835 extends MivorioActivity
                         // The dialog is removed from a posted task, after this prepare call
                         // returns. It must not be removed while it is still being prepared for
                         // showing.
-                        this.handler.post(new Audio218835$19(this));
+                        this.handler.post(new Audio218835_TrackInfoErrorRunnable(this));
                         return;
                     }
                 }
                 // Items that are neither live streams nor assets are remote files: their tags are
                 // read from the cached file when there is one, or else from their URI.
-                TrackInfoReader remoteTask = new TrackInfoReader(new Audio218835$17(this, curTitleItem));
+                TrackInfoReader remoteTask = new TrackInfoReader(new Audio218835_TrackInfoCallback(this, curTitleItem));
                 this.trackLoader = remoteTask;
                 remoteTask.execute(new String[]{this.audioCacheService != null && this.audioCacheService.isDownloaded(curTitleItem.uri) ? this.audioCacheService.getFilePath(curTitleItem.uri) : curTitleItem.uri});
                 return;
@@ -1822,9 +1824,9 @@ public class Audio218835 extends MivorioActivity
     }
 
     /**
-     * The stream status from $16. This may be called from a task callback, so the dialog work is
-     * posted to the handler. The handler was created with the activity on the main thread. The
-     * progress dialog is removed before the info dialog is shown.
+     * The stream status from Audio218835_StreamInfoListener. This may be called from a task
+     * callback, so the dialog work is posted to the handler. The handler was created with the
+     * activity on the main thread. The progress dialog is removed before the info dialog is shown.
      */
     void getAlbumInfo(final AudioItem item, final TrackMetadata info) {
         this.trackLoader = null;

@@ -1690,7 +1690,8 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The track-info helpers ($17, $18) reset, fill and follow up here as showTrackInfoDialog does.
+    // The track-info helpers (Audio598106_TrackInfoCallback, Audio598106_ShowTrackInfoRunnable)
+    // reset, fill and follow up here as showTrackInfoDialog does.
     void clearTrackInfo() {
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -2712,8 +2713,9 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
                         // lastBadHtml. In that case the dialog opens with no extra info.
                         if(hasNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            // $16 also records a stream whose status page failed in lastBadHtml.
-                            DownloadListener listener = new Audio598106$16(this, pendingItem);
+                            // Audio598106_StreamInfoListener also records a stream whose status
+                            // page failed in lastBadHtml.
+                            DownloadListener listener = new Audio598106_StreamInfoListener(this, pendingItem);
                             MetadataLoader task = new MetadataLoader(listener);
                             infoTask = task;
                             task.execute(new String[]{pendingItem.uri});

@@ -58,9 +58,10 @@ import java.io.IOException;
 
 /**
  * Screen that lists one playlist and drives AudioService for it. It binds to the service in
- * onStart, unbinds in onStop, and follows the service and Audio598160_PlaylistManager through
- * local broadcasts. Its controls act on the service only while the service holds a list matching
- * this one. Its track-info lookups report through its helpers Audio598160$16 to $19.
+ * onStart, unbinds in onStop, and follows the service and Audio598160_PlaylistManager through local
+ * broadcasts. Its controls act on the service only while the service holds a list matching this
+ * one. Its track-info lookups report through its helpers Audio598160_StreamInfoListener to
+ * Audio598160_TrackInfoErrorRunnable.
  */
 public class Audio598160 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
@@ -1635,9 +1636,9 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the status listener ($16). The dialog work is posted to uiHandler, so it runs on
-     * the main thread whatever thread calls back. The task and the pending item are cleared first,
-     * so a new request can start.
+     * Called by the status listener (Audio598160_StreamInfoListener). The dialog work is posted to
+     * uiHandler, so it runs on the main thread whatever thread calls back. The task and the pending
+     * item are cleared first, so a new request can start.
      */
     static void showTrackInfoDialog(final Audio598160 screen, final AudioItem item, final TrackMetadata info) {
         resetTrackInfo(screen);
@@ -1691,7 +1692,8 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Runs once the fields are set in $17, so it must leave them: nothing is left to clear.
+     * Runs once the fields are set in Audio598160_TrackInfoCallback, so it must leave them: nothing
+     * is left to clear.
      */
     static void clearTrackInfoFields(Audio598160 screen) {
     }
@@ -2696,23 +2698,25 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             // Showing this dialog starts the lookup for the pending item through the helpers: the
-            // status of a live stream ($16), the tags of a file ($17), only the item's own text for
-            // a stream known to give none ($18), and the failure toast ($19).
+            // status of a live stream (Audio598160_StreamInfoListener), the tags of a file
+            // (Audio598160_TrackInfoCallback), only the item's own text for a stream known to give
+            // none (Audio598160_ShowTrackInfoRunnable), and the failure toast
+            // (Audio598160_TrackInfoErrorRunnable).
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem pendingItem = pendingTrackInfoItem;
                 if (pendingItem == null) {
-                    uiHandler.post(new Audio598160$19(this));
+                    uiHandler.post(new Audio598160_TrackInfoErrorRunnable(this));
                 } else if(pendingItem.type.isLiveStream()) {
                     // Live streams are asked for their status unless their uri equals lastBadHtml.
                     if(hasNewHtml(pendingItem.uri)) {
-                        MetadataLoader task = new MetadataLoader(new Audio598160$16(this, pendingItem));
+                        MetadataLoader task = new MetadataLoader(new Audio598160_StreamInfoListener(this, pendingItem));
                         infoTask = task;
                         task.execute(pendingItem.uri);
                     } else {
-                        uiHandler.post(new Audio598160$18(this, pendingItem));
+                        uiHandler.post(new Audio598160_ShowTrackInfoRunnable(this, pendingItem));
                     }
                 } else {
-                    TrackInfoReader reader = new TrackInfoReader(new Audio598160$17(this, pendingItem));
+                    TrackInfoReader reader = new TrackInfoReader(new Audio598160_TrackInfoCallback(this, pendingItem));
                     infoTask = reader;
                     if(pendingItem.isAsset()) {
                         try {
@@ -2724,7 +2728,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                         } catch (IOException ex) {
                             // A missing asset, or one stored compressed, cannot be opened.
                             resetTrackInfo(this);
-                            uiHandler.post(new Audio598160$19(this));
+                            uiHandler.post(new Audio598160_TrackInfoErrorRunnable(this));
                         }
                     } else {
                         reader.execute(pendingItem.uri);

@@ -495,7 +495,8 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The track-info helpers ($17, $18) reset, fill and follow up here as showTrackInfo does.
+    // The track-info helpers (Audio598349_TrackInfoCallback, Audio598349_ShowTrackInfoRunnable)
+    // reset, fill and follow up here as showTrackInfo does.
     static void clearTrackInfo(Audio598349 activity) {
         activity.metadataLoader = null;
         activity.pendingTrackInfoItem = null;
@@ -2431,7 +2432,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                         // An unreadable asset is reported by the error helper, posted so it runs
                         // after this method returns.
                         if (handler != null) {
-                            handler.post(new Audio598349$19(this));
+                            handler.post(new Audio598349_TrackInfoErrorRunnable(this));
                         }
                     }
                     return;

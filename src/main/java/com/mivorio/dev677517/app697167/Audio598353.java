@@ -2019,7 +2019,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = trackLoader;
                         trackLoader.execute(item.uri);
                     } else if (this.uiHandler != null) {
-                        this.uiHandler.post(new Audio598353$18(this, item));
+                        this.uiHandler.post(new Audio598353_ShowTrackInfoRunnable(this, item));
                     }
                 } else {
                     // A file's tags come through TrackInfoLoadedListener. Bundled assets are read
@@ -2046,7 +2046,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                             clearSelection(this);
                             if (this.uiHandler != null) {
                                 // The spinner is removed and a toast tells of the failure.
-                                this.uiHandler.post(new Audio598353$19(this));
+                                this.uiHandler.post(new Audio598353_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

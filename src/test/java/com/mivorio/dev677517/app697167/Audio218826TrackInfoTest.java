@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The missing screen's file track info runs through its helper $17: the tags fill the dialog, the genre under its own heading. */
+/** The missing screen's file track info runs through its helper Audio218826_TrackInfoCallback: the tags fill the dialog, the genre under its own heading. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio218826TrackInfoTest {
 

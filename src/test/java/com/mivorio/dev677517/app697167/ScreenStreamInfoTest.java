@@ -52,7 +52,7 @@ public class ScreenStreamInfoTest {
         ShadowLooper.idleMainLooper();
         AudioItem stream = stream(screen);
         // What MetadataLoader reports for a stream whose status page could not be read.
-        DownloadListener listener = new Audio598106$16(screen, stream);
+        DownloadListener listener = new Audio598106_StreamInfoListener(screen, stream);
         listener.onError(stream.uri, -1);
         listener.onTrackLoaded(null);
         ShadowLooper.idleMainLooper();
@@ -67,7 +67,7 @@ public class ScreenStreamInfoTest {
         Audio598160 screen = Robolectric.setupActivity(Audio598160.class);
         ShadowLooper.idleMainLooper();
         AudioItem stream = stream(screen);
-        DownloadListener listener = new Audio598160$16(screen, stream);
+        DownloadListener listener = new Audio598160_StreamInfoListener(screen, stream);
         // Only codes -1 and -3 mark the stream; a cancelled lookup (-2) does not.
         listener.onError(stream.uri, -2);
         assertNull(screen.lastBadHtml);
@@ -77,7 +77,8 @@ public class ScreenStreamInfoTest {
         assertEquals(stream.uri, screen.lastBadHtml);
         assertEquals(stream.title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 
-        // The next lookup starts no task: $18 shows the title and description only.
+        // The next lookup starts no task: Audio598160_ShowTrackInfoRunnable shows the title and
+        // description only.
         assertEquals(stream.title, trackInfoOfStream(screen));
         assertNull(screen.infoTask);
         assertEquals(stream.description, screen.trackInfoDescription);

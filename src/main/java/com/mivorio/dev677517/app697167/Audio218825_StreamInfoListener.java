@@ -1,0 +1,28 @@
+package com.mivorio.dev677517.app697167;
+
+final class Audio218825_StreamInfoListener implements DownloadListener {
+   final Audio218825 audio;
+   final AudioItem item;
+
+   Audio218825_StreamInfoListener(Audio218825 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackLoaded(TrackMetadata metadata) {
+      this.audio.showTrackInfo(this.item, metadata);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 store the message in metadataError. Any other code is ignored and
+      // leaves the earlier value in place.
+      switch(code) {
+      case -3:
+      case -1:
+         this.audio.metadataError = message;
+      default:
+      }
+   }
+}

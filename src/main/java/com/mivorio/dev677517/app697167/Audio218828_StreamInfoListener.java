@@ -1,0 +1,32 @@
+package com.mivorio.dev677517.app697167;
+
+/**
+ * Passes resolved metadata back to the outer activity together with the item it was requested for.
+ */
+final class Audio218828_StreamInfoListener implements DownloadListener {
+
+    final Audio218828 outer;
+    final AudioItem item;
+
+    Audio218828_StreamInfoListener(Audio218828 parent, AudioItem paramAudioItem) {
+
+        this.outer = parent;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata metadata) {
+
+        this.outer.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors leave it
+        // unchanged.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            this.outer.lastBadHtml = html;
+        }
+    }
+}

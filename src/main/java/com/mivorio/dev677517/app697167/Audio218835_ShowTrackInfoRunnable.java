@@ -1,0 +1,27 @@
+package com.mivorio.dev677517.app697167;
+
+final class Audio218835_ShowTrackInfoRunnable implements Runnable {
+      final Audio218835 activity;
+      final AudioItem item;
+
+      Audio218835_ShowTrackInfoRunnable(Audio218835 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void run() {
+         this.activity.removeDialog(3);
+         this.activity.unregisterReceiver();
+         this.activity.stopTrackLoader();
+         this.activity.itemPath = this.item.title;
+         this.activity.artist = "";
+         this.activity.album = "";
+         this.activity.title = "";
+         this.activity.genre = "";
+         this.activity.itemUrl = this.item.description;
+         this.activity.setAlbumArtImage();
+         this.activity.infoReady = true;
+         this.activity.showDialog(2);
+      }
+   }

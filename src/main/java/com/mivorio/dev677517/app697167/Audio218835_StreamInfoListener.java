@@ -1,0 +1,25 @@
+package com.mivorio.dev677517.app697167;
+
+final class Audio218835_StreamInfoListener implements DownloadListener {
+      final Audio218835 activity;
+      final AudioItem item;
+
+      Audio218835_StreamInfoListener(Audio218835 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onTrackLoaded(TrackMetadata metadata) {
+         this.activity.getAlbumInfo(this.item, metadata);
+      }
+
+      @Override
+      public final void onError(String what, int arg) {
+         // Only error codes -3 and -1 store the message in errorMessage. Other codes are dropped.
+         if(arg == -3 || arg == -1) {
+            this.activity.errorMessage = what;
+         }
+
+      }
+   }

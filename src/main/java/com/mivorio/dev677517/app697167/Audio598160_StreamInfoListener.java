@@ -1,0 +1,35 @@
+package com.mivorio.dev677517.app697167;
+
+// Listener that receives the result of a track metadata lookup.
+final class Audio598160_StreamInfoListener
+    implements DownloadListener
+{
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata metadata) {
+        // Shows the dialog for this item with the fetched metadata.
+        Audio598160.showTrackInfoDialog(outer, item, metadata);
+    }
+
+    @Override
+    public final void onError(String statusMessage, int statusCode) {
+        // Only codes -3 and -1 keep the message; every other status code is ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            outer.lastBadHtml = statusMessage;
+        }
+    }
+
+    final Audio598160 outer;
+    final AudioItem item;
+
+    Audio598160_StreamInfoListener(Audio598160 activity, AudioItem audioitem)
+    {
+
+        super();
+
+        outer = activity;
+
+        item = audioitem;
+
+    }
+}
