@@ -31,17 +31,17 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		//did user specify true for either ratio option?
-		this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		// Attribute index 0 is a bit flag: bit 1 keeps the width ratio, bit 2 the height ratio,
+		this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		// aspectRatioMode is a bit flag: bit 1 keeps the width ratio, bit 2 the height ratio,
 		// and 3 sets both. The default 0 sets neither, so onMeasure uses the layout's own size.
-		this.useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+		this.useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 
 		//did user specify an aspect ratio container/parent?
-		this.parentId = a.getResourceId(2, -1);
-		// Index 3 is the width multiple and index 1 is the height multiple. Both default to 1.0.
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitParent, -1);
+		// Both multiples default to 1.0.
 		// If both stay at 1.0, the ancestor lookup is skipped even when a parent id is given.
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}

@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	private static void markNotFound( Context context, String key)
 	{
 		if ( key != null && key.length() > 0 ) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if ( prefs != null ) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	{
 		boolean res = false;
 		if ( key != null && key.length() > 0 ) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if ( prefs != null ) {
 				res = prefs.getBoolean("notfound_" + key, false);
 			}
@@ -222,8 +222,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 			newCache.deleteListener = cacheDeleteListener;
 			newCache.statusListener = cacheStatusListener;
 			// A map is never merged into itself.
-			if ( copyCurrent && currentCache != null && ((AudioCacheMap)newCache) != currentCache )
-				((AudioCacheMap)newCache).mergeFrom(currentCache);
+			if ( copyCurrent && currentCache != null && newCache != currentCache )
+				newCache.mergeFrom(currentCache);
 			currentCache = newCache;
 		}
 		currentFile = file;
@@ -274,8 +274,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 	@Override
 	public IBinder onBind(Intent intent) {		
-		IBinder result = new ServiceBinder<AudioCacheService>(this);
-		return result;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -756,7 +755,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 								// The loaded map takes in the current entries and becomes the
 								// current cache. It is registered under currentFile, while its own
 								// name is removed from the registry further down.
-								if ( ((AudioCacheMap)mergeFrom) != currentCache &&
+								if ( mergeFrom != currentCache &&
 										currentCache != null )
 									mergeFrom.mergeFrom(currentCache);
 								currentCache = mergeFrom;
@@ -767,7 +766,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 								File file = getFileStreamPath(filename);
 
-								final String fileName = file.getAbsolutePath();
+								final String filePath = file.getAbsolutePath();
 
 								if ( file.exists() ) {
 									new FileDeleteTask( new FileDeleteTask.FileDeleteCallback() {
@@ -775,7 +774,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 										@Override
 										public void onDeleteResult(boolean result) {
 										}
-									} ).execute(fileName);
+									} ).execute(filePath);
 								}
 
 								// Mark the file as not found even though the delete runs

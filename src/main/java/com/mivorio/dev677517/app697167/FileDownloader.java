@@ -247,9 +247,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes){
             if (!cancelled) {
-                FileDownloader context = FileDownloader.this;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
                 Intent originalIntent = this.originalIntent;
 
                 Intent intent = new Intent();
@@ -263,7 +260,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev677517.app697167.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev677517.app697167.extra.TOTAL_BYTES", totalBytes);
 
-                context.localBroadcastManager.sendBroadcast(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
             // Returns the cancel flag to the caller. After cancellation no further progress is
