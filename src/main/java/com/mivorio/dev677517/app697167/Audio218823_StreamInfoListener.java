@@ -15,11 +15,11 @@ final class Audio218823_StreamInfoListener implements DownloadListener {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only error codes -3 and -1 keep the message. All other codes are dropped without any
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url. All other codes are dropped without any
         // effect.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastErrorMessage = errorMessage;
+            audio.lastErrorMessage = url;
         }
     }
 }

@@ -15,13 +15,13 @@ final class Audio218826_StreamInfoListener implements DownloadListener {
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 store the message in metadataError. Any other code is ignored and
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 store the url in metadataError. Any other code is ignored and
       // leaves the earlier value in place.
       switch(code) {
       case -3:
       case -1:
-         this.audio.metadataError = message;
+         this.audio.metadataError = url;
       default:
       }
    }

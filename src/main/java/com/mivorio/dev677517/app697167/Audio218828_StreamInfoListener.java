@@ -8,10 +8,10 @@ final class Audio218828_StreamInfoListener implements DownloadListener {
     final Audio218828 outer;
     final AudioItem item;
 
-    Audio218828_StreamInfoListener(Audio218828 parent, AudioItem paramAudioItem) {
+    Audio218828_StreamInfoListener(Audio218828 parent, AudioItem audioItem) {
 
         this.outer = parent;
-        this.item = paramAudioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio218828_StreamInfoListener implements DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
 
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors leave it
+        // Only error codes -3 and -1 keep the url in lastBadHtml. Other errors leave it
         // unchanged.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.outer.lastBadHtml = html;
+            this.outer.lastBadHtml = url;
         }
     }
 }

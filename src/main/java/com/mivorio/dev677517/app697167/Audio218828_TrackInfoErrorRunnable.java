@@ -9,9 +9,9 @@ final class Audio218828_TrackInfoErrorRunnable implements Runnable {
 
     final Audio218828 outer;
 
-    Audio218828_TrackInfoErrorRunnable(Audio218828 paramAudio) {
+    Audio218828_TrackInfoErrorRunnable(Audio218828 parent) {
 
-        this.outer = paramAudio;
+        this.outer = parent;
     }
 
     @Override

@@ -15,10 +15,10 @@ final class Audio218829_StreamInfoListener implements DownloadListener {
   }
 
   @Override
-  public final void onError(String trackDetails, int error) {
-    // Only errors -3 and -1 keep trackDetails in lastBadHtml. Other codes are ignored.
+  public final void onError(String url, int error) {
+    // Only errors -3 and -1 keep url in lastBadHtml. Other codes are ignored.
     if (error == -3 || error == -1) {
-      owner.lastBadHtml = trackDetails;
+      owner.lastBadHtml = url;
     }
   }
 }

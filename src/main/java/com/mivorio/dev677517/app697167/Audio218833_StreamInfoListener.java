@@ -20,12 +20,12 @@ final class Audio218833_StreamInfoListener implements DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String lastHtml, int error) {
+	public final void onError(String url, int error) {
 		// Only errors -3 and -1 record lastBadHtml. Other errors leave the previous value
 		// unchanged.
 		if (error == -3 || error == -1) {
-			// Remember the last HTML for these errors
-			activity.lastBadHtml = lastHtml;
+			// Remember the url for these errors
+			activity.lastBadHtml = url;
 		}		
 	}
 }

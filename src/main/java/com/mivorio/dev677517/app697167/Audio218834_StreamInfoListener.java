@@ -10,10 +10,10 @@ final class Audio218834_StreamInfoListener implements DownloadListener {
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 keep the url in lastBadHtml; other errors are dropped.
       if(code == -3 || code == -1) {
-         this.activity.lastBadHtml = message;
+         this.activity.lastBadHtml = url;
       }
 
    }

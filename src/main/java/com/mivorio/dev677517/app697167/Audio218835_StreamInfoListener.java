@@ -15,10 +15,10 @@ final class Audio218835_StreamInfoListener implements DownloadListener {
       }
 
       @Override
-      public final void onError(String what, int arg) {
-         // Only error codes -3 and -1 store the message in errorMessage. Other codes are dropped.
-         if(arg == -3 || arg == -1) {
-            this.activity.errorMessage = what;
+      public final void onError(String url, int errorCode) {
+         // Only error codes -3 and -1 store the url in errorMessage. Other codes are dropped.
+         if(errorCode == -3 || errorCode == -1) {
+            this.activity.errorMessage = url;
          }
 
       }

@@ -12,7 +12,7 @@ final class Audio218835_TrackInfoErrorRunnable implements Runnable {
       @Override
       public final void run() {
          this.activity.removeDialog(3);
-         // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). No fields are reset.
-         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+         // Closes dialog 3 and shows a long toast. No fields are reset.
+         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }

@@ -15,11 +15,11 @@ final class Audio598106_StreamInfoListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onError(String htmlErrorPage, int errorCode) {
-        // Only error codes -3 and -1 keep the returned page in lastBadHtml. Other errors leave it
+	public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml. Other errors leave it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = htmlErrorPage;
+            owner.lastBadHtml = url;
         }
 	}
 

@@ -28,12 +28,12 @@ final class Audio598160_ShowTrackInfoRunnable
     final Audio598160 outer;
     final AudioItem item;
 
-    Audio598160_ShowTrackInfoRunnable(Audio598160 audio598160, AudioItem audioitem)
+    Audio598160_ShowTrackInfoRunnable(Audio598160 activity, AudioItem audioitem)
     {
 
         super();
 
-        outer = audio598160;
+        outer = activity;
 
         item = audioitem;
 

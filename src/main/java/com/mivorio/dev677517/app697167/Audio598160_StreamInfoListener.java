@@ -12,10 +12,10 @@ final class Audio598160_StreamInfoListener
     }
 
     @Override
-    public final void onError(String statusMessage, int statusCode) {
-        // Only codes -3 and -1 keep the message; every other status code is ignored.
+    public final void onError(String url, int statusCode) {
+        // Only codes -3 and -1 keep the url; every other status code is ignored.
         if (statusCode == -3 || statusCode == -1) {
-            outer.lastBadHtml = statusMessage;
+            outer.lastBadHtml = url;
         }
     }
 

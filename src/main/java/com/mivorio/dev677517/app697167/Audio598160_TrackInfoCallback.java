@@ -36,12 +36,12 @@ final class Audio598160_TrackInfoCallback
     final Audio598160 outer;
     final AudioItem item;
 
-    Audio598160_TrackInfoCallback(Audio598160 audio598160, AudioItem audioitem)
+    Audio598160_TrackInfoCallback(Audio598160 activity, AudioItem audioitem)
     {
 
         super();
 
-        outer = audio598160;
+        outer = activity;
 
         item = audioitem;
 

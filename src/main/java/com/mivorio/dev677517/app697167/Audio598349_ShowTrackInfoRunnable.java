@@ -7,9 +7,9 @@ final class Audio598349_ShowTrackInfoRunnable implements Runnable {
 	final Audio598349 activity;
 	final AudioItem item;
 
-	Audio598349_ShowTrackInfoRunnable(Audio598349 paramAudio598349, AudioItem paramAudioItem) {
-		this.activity = paramAudio598349;
-		this.item = paramAudioItem;
+	Audio598349_ShowTrackInfoRunnable(Audio598349 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

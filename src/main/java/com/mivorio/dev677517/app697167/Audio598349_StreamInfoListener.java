@@ -7,20 +7,20 @@ final class Audio598349_StreamInfoListener implements DownloadListener {
 	final Audio598349 activity;
 	final AudioItem item;
 
-	Audio598349_StreamInfoListener(Audio598349 paramAudio598349, AudioItem paramAudioItem) {
-		this.activity = paramAudio598349;
-		this.item = paramAudioItem;
+	Audio598349_StreamInfoListener(Audio598349 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata paramTrackInfo2) {
-		this.activity.showTrackInfo(this.item, paramTrackInfo2);
+	public final void onTrackLoaded(TrackMetadata trackInfo) {
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
-		// Only codes -3 and -1 keep the returned string; other codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			this.activity.lastBadHtml = paramString;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url; other codes are ignored.
+		if ((code == -3) || (code == -1))
+			this.activity.lastBadHtml = url;
 	}
 }

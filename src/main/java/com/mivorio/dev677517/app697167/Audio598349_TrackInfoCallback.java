@@ -7,22 +7,22 @@ final class Audio598349_TrackInfoCallback implements TrackInfoListener {
 	final Audio598349 activity;
 	final AudioItem item;
 
-	Audio598349_TrackInfoCallback(Audio598349 paramAudio598349, AudioItem paramAudioItem) {
-		this.activity = paramAudio598349;
-		this.item = paramAudioItem;
+	Audio598349_TrackInfoCallback(Audio598349 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		Audio598349.clearTrackInfo(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		// Null info leaves artist, album and year blank. Title and description still come from the
 		// item.
-		if (paramTrackInfo != null) {
-			this.activity.trackInfoArtist = paramTrackInfo.artist;
-			this.activity.trackInfoAlbum = paramTrackInfo.album;
-			this.activity.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}else{
 			this.activity.trackInfoArtist = "";
 			this.activity.trackInfoAlbum = "";

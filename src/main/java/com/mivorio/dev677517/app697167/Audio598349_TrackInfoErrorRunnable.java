@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio598349_TrackInfoErrorRunnable implements Runnable {
 	final Audio598349 activity;
 
-	Audio598349_TrackInfoErrorRunnable(Audio598349 paramAudio598349) {
-		this.activity = paramAudio598349;
+	Audio598349_TrackInfoErrorRunnable(Audio598349 activity) {
+		this.activity = activity;
 	}
 
 	@Override

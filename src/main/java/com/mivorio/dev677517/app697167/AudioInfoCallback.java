@@ -19,9 +19,7 @@ final class AudioInfoCallback implements TrackInfoListener {
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
-			Audio218827 audio = outer;
-			String year = trackInfo.year;
-			audio.trackInfoYear = year;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -18,9 +18,9 @@ final class AudioItemCallback implements DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String message, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Other codes leave lastBadHtml as it was.
 		if ((errorCode == -3) || (errorCode == -1))
-			outer.lastBadHtml = message;
+			outer.lastBadHtml = url;
 	}
 }

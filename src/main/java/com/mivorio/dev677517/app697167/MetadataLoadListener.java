@@ -5,7 +5,7 @@ package com.mivorio.dev677517.app697167;
  * errors.
  */
 final class MetadataLoadListener implements DownloadListener {
-	MetadataLoadListener(Audio598353 act, AudioItem i) { m_parent = act; m_item = i; }
+	MetadataLoadListener(Audio598353 act, AudioItem item) { m_parent = act; m_item = item; }
 
 	@Override
 	public final void onTrackLoaded(TrackMetadata ti) {
@@ -13,11 +13,11 @@ final class MetadataLoadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onError(String strInfoURL, int p_HTTPLoadError) {
+	public final void onError(String url, int p_HTTPLoadError) {
 		// Remember the URL only for these error codes
 		if (p_HTTPLoadError == -3 || p_HTTPLoadError == -1) {
 			// Only the most recent such URL is kept.
-			m_parent.lastError = strInfoURL;
+			m_parent.lastError = url;
 		}
 	}
 

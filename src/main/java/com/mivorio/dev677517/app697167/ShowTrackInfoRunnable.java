@@ -5,10 +5,10 @@ final class ShowTrackInfoRunnable implements Runnable
 	private final AudioItem item;
 	private final Audio598348 outer;
 
-	ShowTrackInfoRunnable(Audio598348 audio, AudioItem audiotItem)
+	ShowTrackInfoRunnable(Audio598348 audio, AudioItem audioItem)
 	{
 		this.outer = audio;
-		this.item = audiotItem;
+		this.item = audioItem;
 	}
 
   @Override

@@ -5,10 +5,10 @@ final class TrackDownloadListener implements DownloadListener
 	private final AudioItem item;
 	private final Audio598348 outer;
 
-	TrackDownloadListener(Audio598348 audio, AudioItem audiotItem)
+	TrackDownloadListener(Audio598348 audio, AudioItem audioItem)
 	{
 		this.outer = audio;
-		this.item = audiotItem;
+		this.item = audioItem;
 	}
 
 	@Override
@@ -18,10 +18,10 @@ final class TrackDownloadListener implements DownloadListener
 	}
 
 	@Override
-	public final void onError(String data, int errorType)
+	public final void onError(String url, int errorType)
 	{
-      // Only error types -3 and -1 keep the data in lastBadHtml. Other types are ignored.
+      // Only error types -3 and -1 keep the url in lastBadHtml. Other types are ignored.
       if (errorType == -3 || errorType == -1)
-         outer.lastBadHtml = data;
+         outer.lastBadHtml = url;
     }
 }

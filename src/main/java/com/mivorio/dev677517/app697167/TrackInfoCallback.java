@@ -5,10 +5,10 @@ final class TrackInfoCallback implements TrackInfoListener
 	private final AudioItem item;
 	private final Audio598348 outer;
 
-	TrackInfoCallback(Audio598348 audio, AudioItem audiotItem)
+	TrackInfoCallback(Audio598348 audio, AudioItem audioItem)
 	{
 		this.outer = audio;
-		this.item = audiotItem;
+		this.item = audioItem;
 	}
 
 	@Override
