@@ -562,10 +562,10 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service playlist has our order it is not shuffled a second time here.
                 // Another list is shuffled in place.
-                boolean matchingId = playlist != null
+                boolean sameOrder = playlist != null
                         ? servicePlaylist.hasSameOrder(playlist)
                         : false;
-                if (!matchingId) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -827,10 +827,10 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
         // If that theme resolves to 0, iconColor keeps its previous value, by default 0xdfffffff:
         // white at alpha 0xdf, about 87% opaque.
         if (toolbarTextColor == 0xffffffff) {
-            int index = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
-            if (index != 0) {
+            int themeId = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
+            if (themeId != 0) {
                 // Pick suitable text color, black if it's light or white if it's dark.
-                toolbarTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, index));
+                toolbarTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, themeId));
                 iconColor = toolbarTextColor;
             }
         } else {
@@ -842,10 +842,10 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
 
         // The theme id is looked up again here because the lookup above runs only in the white
         // branch.
-        int index = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
-        if (index != 0) {
+        int themeId = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
+        if (themeId != 0) {
             // Derive the color for the mode indicators from the toolbar theme.
-            accentIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, index), iconColor);
+            accentIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, themeId), iconColor);
         }
 
         ImageView iconView = (ImageView) findViewById(com.mivorio.dev677517.app697167.R.id.play);
@@ -955,7 +955,7 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
         // recyclerView is assumed non-null; onCreate sets it without a null check. Playback needs
         // an adapter item at trackIndex and a bound service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1110,7 +1110,7 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
      * getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1166,7 +1166,7 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
      * The list scrolls to the first fully visible row saved by saveListPosition, or to row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1183,7 +1183,7 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2707,17 +2707,17 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // An opaque white swatch is ignored for the controls background, but the text color is
         // still applied.
-        if (i != 0xFFFFFFFF) {
-            toolbarColor = i;
+        if (backgroundColor != 0xFFFFFFFF) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(textColor);
     }
 
     @Override

@@ -248,27 +248,27 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String genre = item.year;
+            String year = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasGenre = genre != null && genre.length() > 0;
-            if (hasAlbum || hasArtist || hasGenre) {
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear) {
                 result = title + " (";
                 if (hasAlbum) {
                     result += album;
                     if (hasArtist) {
                         result += ", " + artist;
                     }
-                    if (hasGenre) {
-                        result += ", " + genre;
+                    if (hasYear) {
+                        result += ", " + year;
                     }
                 } else if (hasArtist) {
                     result += artist;
-                    if (hasGenre) {
-                        result += ", " + genre;
+                    if (hasYear) {
+                        result += ", " + year;
                     }
-                } else if (hasGenre) {
-                    result += genre;
+                } else if (hasYear) {
+                    result += year;
                 }
                 result += ")";
             } else {
@@ -583,8 +583,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                 case 1: {
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            int type = 1;
-                            setAsWithPermission(type, position);
+                            setAsWithPermission(1, position);
                         } else {
                             requestWriteSettingsPermission(1, position);
                         }
@@ -594,8 +593,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                 case 2: {
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            int type = 2;
-                            setAsWithPermission(type, position);
+                            setAsWithPermission(2, position);
                         } else {
                             requestWriteSettingsPermission(2, position);
                         }
@@ -605,8 +603,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                 case 3: {
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            int type = 3;
-                            setAsWithPermission(type, position);
+                            setAsWithPermission(3, position);
                         } else {
                             requestWriteSettingsPermission(3, position);
                         }
@@ -841,7 +838,6 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio218825_activity_title);
         Intent intent;
-        Playlist.LoadMode loadMode;
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -865,22 +861,22 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton;
-        stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton button;
+        button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.next);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -947,8 +943,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio218825_track_titles,
                         R.array.Audio218825_track_descriptions,
                         R.array.Audio218825_track_types);
-                loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder.loadMode = loadMode;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -1159,8 +1154,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                         shareText += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = describeItem(item1);
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 // Last resort when nothing could be described: the listening text with the app's
                 // label.
@@ -2118,7 +2112,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2503,8 +2497,8 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                     String dialogTitle = "";
                     String lineSeparator = System.getProperty("line.separator");
                     if (info != null && info != TrackMetadata.empty()) {
-                        String trackTitle = info.getSongTitle();
-                        if (trackTitle.length() > 0) {
+                        String songTitle = info.getSongTitle();
+                        if (songTitle.length() > 0) {
                             // With a song title the heading is the item title, a blank line, then
                             // the song: "Station", line separator twice, "Song".
                             dialogTitle = item.title + lineSeparator
@@ -2557,8 +2551,8 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean haveNetworkConnection = NetworkCheck.isAvailable();
-                boolean isOnWifi = NetworkCheck.isOnline();
+                boolean storageMounted = NetworkCheck.isAvailable();
+                boolean online = NetworkCheck.isOnline();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean isCurrentList = playlist.matches(servicePlaylist);
@@ -2579,7 +2573,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                                         // A file is only checked while the storage is mounted.
                                         // Without it, isCached stays false, so cached items lose
                                         // their cached flag.
-                                        if (haveNetworkConnection) {
+                                        if (storageMounted) {
                                             if (activity.cacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -2593,7 +2587,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         boolean isCached = false;
-                                        if (haveNetworkConnection) {
+                                        if (storageMounted) {
                                             if (activity.cacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -2612,7 +2606,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                                     state = cacheItem.state;
                                     // Queued downloads start only while online, and never for
                                     // live streams or items that are not cacheable.
-                                    if (isOnWifi && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (online && state == CacheItem.CacheItemState.QUEUED) {
                                         if (item.isCacheable()) {
                                             if (!item.type.isLiveStream()) {
                                                 activity.cacheService.download(item.uri);
@@ -2667,7 +2661,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                     if (cacheItem.cached) {
                                         boolean isCached = false;
-                                        if (haveNetworkConnection) {
+                                        if (storageMounted) {
                                             if (activity.cacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -2681,7 +2675,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         boolean isCached = false;
-                                        if (haveNetworkConnection) {
+                                        if (storageMounted) {
                                             if (activity.cacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.cacheService.getFilePath(cacheItem.fileName);

@@ -153,7 +153,7 @@ public class Audio218825_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -206,7 +206,7 @@ public class Audio218825_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // The stored text must still name a PlaylistStatus constant, because valueOf throws
          // IllegalArgumentException otherwise.
