@@ -99,22 +99,22 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
          String mainTitle = item.title;
          
          if (mainTitle != null && mainTitle.length() > 0) {
-            boolean hasT = true;
+            boolean hasAlbum = true;
             boolean hasA = true;
             boolean hasY = true;
             
             String title = mainTitle;
-            String tempTitle = item.album;
-            if (tempTitle == null || tempTitle.length() == 0) hasT = false;
+            String album = item.album;
+            if (album == null || album.length() == 0) hasAlbum = false;
             String artist = item.artist;
             if (artist == null || artist.length() == 0) hasA = false;
             String year = item.year;
             if (year == null || year.length() == 0) hasY = false;
             
-            if (hasT || hasA || hasY) {
+            if (hasAlbum || hasA || hasY) {
                title += " (";
-               if (hasT) {
-                  title += tempTitle;
+               if (hasAlbum) {
+                  title += album;
                   if (hasA) title += ", " + artist;
                   if (hasY) title += ", " + year;
                }
@@ -169,8 +169,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
             
             // The reference may yield null. Every later use of audioService below is guarded, and
             // updateControls handles a null service.
-            Object o = binder.serviceRef.get();
-            audioService = (AudioService)o;
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             
             updateControls();
@@ -247,8 +246,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
             // bound to the cache service, get its instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
             
-            Object o = binder.serviceRef.get();
-            audioCacheService = (AudioCacheService)o;
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             
             // The shared cache file name is set before this screen's own cache file is loaded and
@@ -548,8 +546,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                   break;
                case Preparing:
                   if (audioService != null) {
-                     String temp = audioService.getNowPlayingText();
-                     setTrackTitle(temp);
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   resetBlink();
@@ -904,13 +901,13 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
          // notification and alarm. Any other code does nothing but still clears the pending
          // request below.
          switch (requestCode) {
-            case 1:
+            case SET_RINGTONE_PERMISSION_REQUEST_CODE:
                setRingtone(type, RingtoneManager.TYPE_RINGTONE);
                break;
-            case 2:
+            case SET_NOTIFICATION_PERMISSION_REQUEST_CODE:
                setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
                break;
-            case 3:
+            case SET_ALARM_PERMISSION_REQUEST_CODE:
                setRingtone(type, RingtoneManager.TYPE_ALARM);
                break;
          }
@@ -1697,7 +1694,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
          boolean result = false;
          
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean validNetwork = NetworkCheck.isAvailable();
+            boolean storageReady = NetworkCheck.isAvailable();
             boolean cachingAllowed = NetworkCheck.isOnline();
             
             if (activity.audioService != null) {
@@ -1718,10 +1715,10 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                      if (activity.audioCacheService.containsItem(id)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                         if (cacheItem.cached) {
-                           // A cached entry stays flagged only with a network, a non-empty file
+                           // A cached entry stays flagged only with mounted storage, a non-empty file
                            // name and an existing file. Otherwise its flag is cleared and the
                            // change is counted.
-                           boolean isFileOkay = validNetwork && activity.audioCacheService != null && cacheItem.fileName != null && 
+                           boolean isFileOkay = storageReady && activity.audioCacheService != null && cacheItem.fileName != null && 
                                  cacheItem.fileName.length() > 0 && 
                                  new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                            if (!isFileOkay) {
@@ -1733,7 +1730,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                            // A finished download becomes cached when its file is present;
                            // otherwise its state goes back to NONE. Both outcomes count as a
                            // change.
-                           boolean isFileOkay = validNetwork && activity.audioCacheService != null && cacheItem.fileName != null && 
+                           boolean isFileOkay = storageReady && activity.audioCacheService != null && cacheItem.fileName != null && 
                                  cacheItem.fileName.length() > 0 && 
                                  new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                            if (isFileOkay) {
@@ -1802,7 +1799,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                      if (activity.audioCacheService.containsItem(id)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                         if (cacheItem.cached) {
-                           boolean isFileOkay = validNetwork && activity.audioCacheService != null && cacheItem.fileName != null && 
+                           boolean isFileOkay = storageReady && activity.audioCacheService != null && cacheItem.fileName != null && 
                                  cacheItem.fileName.length() > 0 && 
                                  new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                            if (!isFileOkay) {
@@ -1811,7 +1808,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                           boolean isFileOkay = validNetwork && activity.audioCacheService != null && cacheItem.fileName != null && 
+                           boolean isFileOkay = storageReady && activity.audioCacheService != null && cacheItem.fileName != null && 
                                  cacheItem.fileName.length() > 0 && 
                                  new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                            if (isFileOkay) {
@@ -2116,11 +2113,11 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                 // set checked item
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
 
-                int redId = R.id.shuffle_mode_off;
+                int resId = R.id.shuffle_mode_off;
                 // Any mode other than SEQUENTIAL checks the "on" entry.
-                if (mode != Playlist.ShuffleMode.SEQUENTIAL) redId = R.id.shuffle_mode_on;
+                if (mode != Playlist.ShuffleMode.SEQUENTIAL) resId = R.id.shuffle_mode_on;
                     
-                MenuItem item = submenu.findItem(redId);
+                MenuItem item = submenu.findItem(resId);
                 if (item != null) item.setChecked(true);
             }
         }
@@ -2132,19 +2129,19 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                 // set checked item
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
 
-                int redId = R.id.repeat_mode_off;
+                int resId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        redId = R.id.repeat_mode_single;
+                        resId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        redId = R.id.repeat_mode_all;
+                        resId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
                 
-                MenuItem item = submenu.findItem(redId);
+                MenuItem item = submenu.findItem(resId);
                 if (item != null) item.setChecked(true);
             }
         }
@@ -2829,7 +2826,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
           AudioItem item = selectedPlaylist.getItem(viewPos);
           if (item != null) {
              menu.setHeaderTitle(item.title);
-             menu.add(6, viewPos, 0, R.string.audio_context_menu_track_info);
+             menu.add(6, viewPos, Menu.NONE, R.string.audio_context_menu_track_info);
           }
           else {
              menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2877,7 +2874,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
 
        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
        AudioItem item = null;
-       if (adapter != null) item = (AudioItem)adapter.getItem(index);
+       if (adapter != null) item = adapter.getItem(index);
        
         if (item != null && audioService != null) {
             

@@ -1762,20 +1762,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item1.uri;
+					text += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem item1 = playlist.getCurrentItem();
-				text = describeItem(item1);
+				text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
 			{
@@ -1872,7 +1871,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	if (item != null)
         	{
 	            menu.setHeaderTitle(item.title);
-	            menu.add(MENU_GROUP_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+	            menu.add(MENU_GROUP_SHOW_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         	}
         	else
         	{
@@ -1882,19 +1881,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		// setSoundFor.
     		if (ringtoneAllowed && isPhoneAvailable())
     		{
-	            menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+	            menu.add(MENU_GROUP_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
     		}
     		if (notificationAllowed)
     		{
-	            menu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+	            menu.add(MENU_GROUP_SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
     		}
     		if (alarmAllowed)
     		{
-	            menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+	            menu.add(MENU_GROUP_SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
     		}
     		if (shareAllowed)
     		{
-	            menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+	            menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
     		}
     		// The cache entries follow the item's cache record: a kept file can be played or
     		// deleted, a running download cancelled, and anything else cached or downloaded.
@@ -1903,17 +1902,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
     			if (cacheItem.cached)
     			{
-    				menu.add(MENU_GROUP_PLAY_CACHED_FILE, position, 0, R.string.audio_context_menu_play_cached_file);
-    				menu.add(MENU_GROUP_DELETE_CACHE_FILE, position, 0, R.string.audio_context_menu_delete_cached_file);
+    				menu.add(MENU_GROUP_PLAY_CACHED_FILE, position, Menu.NONE, R.string.audio_context_menu_play_cached_file);
+    				menu.add(MENU_GROUP_DELETE_CACHE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
     			}
     			else if (cacheItem.state == CacheItem.CacheItemState.QUEUED || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING)
     			{
-    				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+    				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
     			}
     			else
     			{
-    				menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
-    				menu.add(MENU_GROUP_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+    				menu.add(MENU_GROUP_CACHE_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+    				menu.add(MENU_GROUP_DOWNLOAD_TRACK, position, Menu.NONE, R.string.audio_context_menu_download);
     			}
     		}
 		}
@@ -2254,7 +2253,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlist.setCurrentIndex(position);
 		}
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
     	// Nothing is sent when the row has no item or the service is not connected yet.
     	if (item != null && audioService != null)
     	{
@@ -2368,9 +2367,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			index = 0;
     		}
     		
-	    	// getPreferences(0) is this activity's own file, separate from the mode preferences in
-	    	// getPrefs().
-	    	SharedPreferences prefs = getPreferences(0);
+	    	// getPreferences(MODE_PRIVATE) is this activity's own file, separate from the mode
+	    	// preferences in getPrefs().
+	    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	    	if (prefs != null)
 	    	{
 	    		SharedPreferences.Editor spe = prefs.edit();
@@ -2391,7 +2390,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private void restoreScrollPosition()
     {
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     	if (prefs != null)
     	{
     		int index = prefs.getInt("listIndex", 0);
@@ -2683,7 +2682,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	ImageButton shuffleImageView = (ImageButton)findViewById(R.id.indicator_shuffle);
     	if (shuffleImageView != null)
     	{
-    		int newMode;
+    		int newColor;
     		boolean colorful;
 	        switch (shuffleMode)
 	        {
@@ -2691,23 +2690,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        // full color.
 	        case SEQUENTIAL:
     			shuffleImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-    			newMode = inactiveColor;
+    			newColor = inactiveColor;
     			colorful = true;
 	            break;
 	        case SHUFFLE:
-	            newMode = normalColor;
+	            newColor = normalColor;
 	            colorful = true;
 	            break;
 	        default:
     			shuffleImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
     			shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     			colorful = false;
-    			newMode = -1;
+    			newColor = -1;
 	            break;
 	        }
 	        if (colorful)
 	        {
-    			shuffleImageView.setColorFilter(newMode, PorterDuff.Mode.SRC_IN);
+    			shuffleImageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
 	        }
     	}
     }
@@ -2717,36 +2716,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
     	if (repeatImageView != null)
     	{
-    		int newMode;
+    		int newColor;
     		boolean colorful;
 	        switch (repeatMode)
 	        {
 	        case OFF:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			newMode = inactiveColor;
+    			newColor = inactiveColor;
     			colorful = true;
 	            break;
 	        case ONE_TRACK:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-    			newMode = normalColor;
+    			newColor = normalColor;
     			colorful = true;
 	            break;
 	        case ALL_TRACKS:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 	            repeatImageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-    			newMode = normalColor;
+    			newColor = normalColor;
     			colorful = true;
 	            break;
 	        default:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
     			repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-	            newMode = -1;
+	            newColor = -1;
 	            colorful = false;
 	            break;
 	        }
 	        if (colorful)
 	        {
-    			repeatImageView.setColorFilter(newMode, PorterDuff.Mode.SRC_IN);
+    			repeatImageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
 	        }
     	}
     }
@@ -2770,7 +2769,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private SharedPreferences getPrefs()
     {
-    	return getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", 0);
+    	return getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -3166,14 +3165,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	/**
-	 * Lines up playlist1 with what the service is playing, then hands playlist1 to the service
-	 * with startPosition 0. It returns early without handing over only when the service holds a
-	 * different playlist that matches() rejects. When the service has no playlist at all,
-	 * playlist1 is still handed over.
+	 * Lines up loadedPlaylist with what the service is playing, then hands loadedPlaylist to the
+	 * service with startPosition 0. It returns early without handing over only when the service
+	 * holds a different playlist that matches() rejects. When the service has no playlist at all,
+	 * loadedPlaylist is still handed over.
 	 */
-	private void mergePlaylist(Playlist playlist1)
+	private void mergePlaylist(Playlist loadedPlaylist)
 	{
-        if (audioService == null || playlist1 == null)
+        if (audioService == null || loadedPlaylist == null)
         {
         	return;
         }
@@ -3186,7 +3185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        // index search below is skipped and only playerState is copied.
 	        if (!servicePlaylist.isSameAs(playlist))
 	        {
-		        if (!servicePlaylist.matches(playlist1))
+		        if (!servicePlaylist.matches(loadedPlaylist))
 		        {
 		        	return;
 		        }
@@ -3201,10 +3200,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			        AudioItem audioItem = audioService.getCurrentItem();
 			        if (audioItem != null)
 			        {
-			        	trackIndex = playlist1.indexOf(audioItem);
+			        	trackIndex = loadedPlaylist.indexOf(audioItem);
 			        	if (trackIndex == -1)
 			        	{
-				        	trackIndex = playlist1.indexOfUri(audioItem.uri);
+				        	trackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 			        	}
 			        }
 			        else
@@ -3212,18 +3211,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			        	trackIndex = -1;
 			        }
 		        }
-		        // A -1 or out-of-range result leaves playlist1's own current index untouched
+		        // A -1 or out-of-range result leaves loadedPlaylist's own current index untouched
 		        // instead of clearing it.
-		        if (playlist1.isValidIndex(trackIndex))
+		        if (loadedPlaylist.isValidIndex(trackIndex))
 		        {
-		        	playlist1.setCurrentIndex(trackIndex);
+		        	loadedPlaylist.setCurrentIndex(trackIndex);
 		        }
 	        }
 	        // This is copied whenever the service has a playlist, including the isSameAs case, so
 	        // the row icons reflect the live player.
-	        playlist1.playerState = audioService.getState();
+	        loadedPlaylist.playerState = audioService.getState();
         }
-        audioService.setPlaylist(playlist1);
+        audioService.setPlaylist(loadedPlaylist);
         audioService.startPosition = 0;
 	}
 

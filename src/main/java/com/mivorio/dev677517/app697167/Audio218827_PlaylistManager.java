@@ -357,17 +357,17 @@ public class Audio218827_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
 
-        final Intent savedIntent = new Intent();
-        savedIntent.setAction("com.mivorio.dev677517.app697167.Audio218827.PlaylistManager.broadcast.ERROR");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.STATUS", this.status.name());
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev677517.app697167.Audio218827.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            savedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            savedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.sendBroadcast(savedIntent);
+        this.broadcaster.sendBroadcast(errorIntent);
     }
 
     /**
