@@ -249,27 +249,27 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String genre = item.year;
+            String year = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasGenre = genre != null && genre.length() > 0;
-            if (hasAlbum || hasArtist || hasGenre) {
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear) {
                 result = title + " (";
                 if (hasAlbum) {
                     result += album;
                     if (hasArtist) {
                         result += ", " + artist;
                     }
-                    if (hasGenre) {
-                        result += ", " + genre;
+                    if (hasYear) {
+                        result += ", " + year;
                     }
                 } else if (hasArtist) {
                     result += artist;
-                    if (hasGenre) {
-                        result += ", " + genre;
+                    if (hasYear) {
+                        result += ", " + year;
                     }
-                } else if (hasGenre) {
-                    result += genre;
+                } else if (hasYear) {
+                    result += year;
                 }
                 result += ")";
             } else {
@@ -584,8 +584,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 case 1: {
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            int type = 1;
-                            setAsWithPermission(type, position);
+                            setAsWithPermission(1, position);
                         } else {
                             requestWriteSettingsPermission(1, position);
                         }
@@ -595,8 +594,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 case 2: {
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            int type = 2;
-                            setAsWithPermission(type, position);
+                            setAsWithPermission(2, position);
                         } else {
                             requestWriteSettingsPermission(2, position);
                         }
@@ -606,8 +604,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 case 3: {
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            int type = 3;
-                            setAsWithPermission(type, position);
+                            setAsWithPermission(3, position);
                         } else {
                             requestWriteSettingsPermission(3, position);
                         }
@@ -2132,7 +2129,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2571,8 +2568,8 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean haveNetworkConnection = NetworkCheck.isAvailable();
-                boolean isOnWifi = NetworkCheck.isOnline();
+                boolean storageMounted = NetworkCheck.isAvailable();
+                boolean isOnline = NetworkCheck.isOnline();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean isCurrentList = playlist.matches(servicePlaylist);
@@ -2593,7 +2590,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                         // A file is only checked while the storage is mounted.
                                         // Without it, isCached stays false, so cached items lose
                                         // their cached flag.
-                                        if (haveNetworkConnection) {
+                                        if (storageMounted) {
                                             if (activity.cacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -2607,7 +2604,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         boolean isCached = false;
-                                        if (haveNetworkConnection) {
+                                        if (storageMounted) {
                                             if (activity.cacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -2626,7 +2623,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                     state = cacheItem.state;
                                     // Queued downloads start only while online, and never for
                                     // live streams or items that are not cacheable.
-                                    if (isOnWifi && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (isOnline && state == CacheItem.CacheItemState.QUEUED) {
                                         if (item.isCacheable()) {
                                             if (!item.type.isLiveStream()) {
                                                 activity.cacheService.download(item.uri);
@@ -2681,7 +2678,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                     if (cacheItem.cached) {
                                         boolean isCached = false;
-                                        if (haveNetworkConnection) {
+                                        if (storageMounted) {
                                             if (activity.cacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -2695,7 +2692,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                         boolean isCached = false;
-                                        if (haveNetworkConnection) {
+                                        if (storageMounted) {
                                             if (activity.cacheService != null && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.cacheService.getFilePath(cacheItem.fileName);

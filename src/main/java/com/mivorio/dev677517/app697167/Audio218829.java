@@ -99,22 +99,22 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          String mainTitle = item.title;
          
          if (mainTitle != null && mainTitle.length() > 0) {
-            boolean hasT = true;
+            boolean hasAlbum = true;
             boolean hasA = true;
             boolean hasY = true;
             
             String title = mainTitle;
-            String tempTitle = item.album;
-            if (tempTitle == null || tempTitle.length() == 0) hasT = false;
+            String album = item.album;
+            if (album == null || album.length() == 0) hasAlbum = false;
             String artist = item.artist;
             if (artist == null || artist.length() == 0) hasA = false;
             String year = item.year;
             if (year == null || year.length() == 0) hasY = false;
             
-            if (hasT || hasA || hasY) {
+            if (hasAlbum || hasA || hasY) {
                title += " (";
-               if (hasT) {
-                  title += tempTitle;
+               if (hasAlbum) {
+                  title += album;
                   if (hasA) title += ", " + artist;
                   if (hasY) title += ", " + year;
                }
@@ -169,8 +169,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             
             // The reference may yield null. Every later use of audioService below is guarded, and
             // updateControls handles a null service.
-            Object o = binder.serviceRef.get();
-            audioService = (AudioService)o;
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             
             updateControls();
@@ -247,8 +246,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             // bound to the cache service, get its instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
             
-            Object o = binder.serviceRef.get();
-            audioCacheService = (AudioCacheService)o;
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             
             // The shared cache file name is set before this screen's own cache file is loaded and
@@ -787,7 +785,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
       boolean result = true;
       
       // Before API 23, WRITE_SETTINGS needs no runtime grant, so it counts as granted.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       }
       
@@ -825,9 +823,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
     * pendingRequestType carries the playlist position of the chosen track, not a ringtone type.
     * setRingtone later reads it as posn.
     */
-   private void requestWriteSettings(final int requestCode, final int type) {
+   private void requestWriteSettings(final int requestCode, final int position) {
       this.pendingRequestCode = requestCode;
-      this.pendingRequestType = type;
+      this.pendingRequestType = position;
 
       String s = getString(R.string.write_settings_permission_request);
 
@@ -860,9 +858,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
       });
    }
    
-   private void requestSetRingtone(int requestCode, final int type) {
+   private void requestSetRingtone(int requestCode, final int position) {
       this.pendingRequestCode = requestCode;
-      this.pendingRequestType = type;
+      this.pendingRequestType = position;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -904,14 +902,14 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          // notification and alarm. Any other code does nothing but still clears the pending
          // request below.
          switch (requestCode) {
-            case 1:
-               setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+            case SET_RINGTONE_PERMISSION_REQUEST_CODE:
+               setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                break;
-            case 2:
-               setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+            case SET_NOTIFICATION_PERMISSION_REQUEST_CODE:
+               setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                break;
-            case 3:
-               setRingtone(type, RingtoneManager.TYPE_ALARM);
+            case SET_ALARM_PERMISSION_REQUEST_CODE:
+               setRingtone(position, RingtoneManager.TYPE_ALARM);
                break;
          }
 
@@ -1706,7 +1704,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          boolean result = false;
          
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean validNetwork = NetworkCheck.isAvailable();
+            boolean storageMounted = NetworkCheck.isAvailable();
             boolean cachingAllowed = NetworkCheck.isOnline();
             
             if (activity.audioService != null) {
@@ -1727,10 +1725,10 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                      if (activity.audioCacheService.containsItem(id)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                         if (cacheItem.cached) {
-                           // A cached entry stays flagged only with a network, a non-empty file
+                           // A cached entry stays flagged only with mounted storage, a non-empty file
                            // name and an existing file. Otherwise its flag is cleared and the
                            // change is counted.
-                           boolean isFileOkay = validNetwork && activity.audioCacheService != null && cacheItem.fileName != null && 
+                           boolean isFileOkay = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && 
                                  cacheItem.fileName.length() > 0 && 
                                  new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                            if (!isFileOkay) {
@@ -1742,7 +1740,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                            // A finished download becomes cached when its file is present;
                            // otherwise its state goes back to NONE. Both outcomes count as a
                            // change.
-                           boolean isFileOkay = validNetwork && activity.audioCacheService != null && cacheItem.fileName != null && 
+                           boolean isFileOkay = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && 
                                  cacheItem.fileName.length() > 0 && 
                                  new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                            if (isFileOkay) {
@@ -1811,7 +1809,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                      if (activity.audioCacheService.containsItem(id)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                         if (cacheItem.cached) {
-                           boolean isFileOkay = validNetwork && activity.audioCacheService != null && cacheItem.fileName != null && 
+                           boolean isFileOkay = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && 
                                  cacheItem.fileName.length() > 0 && 
                                  new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                            if (!isFileOkay) {
@@ -1820,7 +1818,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                           boolean isFileOkay = validNetwork && activity.audioCacheService != null && cacheItem.fileName != null && 
+                           boolean isFileOkay = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && 
                                  cacheItem.fileName.length() > 0 && 
                                  new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                            if (isFileOkay) {
@@ -2886,7 +2884,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
 
        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
        AudioItem item = null;
-       if (adapter != null) item = (AudioItem)adapter.getItem(index);
+       if (adapter != null) item = adapter.getItem(index);
        
         if (item != null && audioService != null) {
             

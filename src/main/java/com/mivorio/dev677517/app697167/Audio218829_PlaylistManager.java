@@ -127,7 +127,7 @@ public class Audio218829_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(
-				"com.mivorio.dev677517.app697167.Audio218829.PlaylistManager", 0);
+				"com.mivorio.dev677517.app697167.Audio218829.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// The stored string must be a PlaylistStatus constant name, because valueOf throws
@@ -219,7 +219,7 @@ public class Audio218829_PlaylistManager extends IntentService {
 	private void saveStatus(String key, PlaylistStatus value) {
 		// Store it in the shared preferences too
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev677517.app697167.Audio218829.PlaylistManager", 0);
+				"com.mivorio.dev677517.app697167.Audio218829.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
