@@ -2246,7 +2246,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlist.setCurrentIndex(position);
 		}
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
     	// Nothing is sent when the row has no item or the service is not connected yet.
     	if (item != null && audioService != null)
     	{
@@ -2675,7 +2675,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	ImageButton shuffleImageView = (ImageButton)findViewById(R.id.indicator_shuffle);
     	if (shuffleImageView != null)
     	{
-    		int newMode;
+    		int newColor;
     		boolean colorful;
 	        switch (shuffleMode)
 	        {
@@ -2683,23 +2683,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        // full color.
 	        case SEQUENTIAL:
     			shuffleImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-    			newMode = inactiveColor;
+    			newColor = inactiveColor;
     			colorful = true;
 	            break;
 	        case SHUFFLE:
-	            newMode = normalColor;
+	            newColor = normalColor;
 	            colorful = true;
 	            break;
 	        default:
     			shuffleImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
     			shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     			colorful = false;
-    			newMode = -1;
+    			newColor = -1;
 	            break;
 	        }
 	        if (colorful)
 	        {
-    			shuffleImageView.setColorFilter(newMode, PorterDuff.Mode.SRC_IN);
+    			shuffleImageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
 	        }
     	}
     }
@@ -2709,36 +2709,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
     	if (repeatImageView != null)
     	{
-    		int newMode;
+    		int newColor;
     		boolean colorful;
 	        switch (repeatMode)
 	        {
 	        case OFF:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			newMode = inactiveColor;
+    			newColor = inactiveColor;
     			colorful = true;
 	            break;
 	        case ONE_TRACK:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-    			newMode = normalColor;
+    			newColor = normalColor;
     			colorful = true;
 	            break;
 	        case ALL_TRACKS:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 	            repeatImageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-    			newMode = normalColor;
+    			newColor = normalColor;
     			colorful = true;
 	            break;
 	        default:
     			repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
     			repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-	            newMode = -1;
+	            newColor = -1;
 	            colorful = false;
 	            break;
 	        }
 	        if (colorful)
 	        {
-    			repeatImageView.setColorFilter(newMode, PorterDuff.Mode.SRC_IN);
+    			repeatImageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
 	        }
     	}
     }
@@ -3158,14 +3158,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 	
 	/**
-	 * Lines up playlist1 with what the service is playing, then hands playlist1 to the service
-	 * with startPosition 0. It returns early without handing over only when the service holds a
-	 * different playlist that matches() rejects. When the service has no playlist at all,
-	 * playlist1 is still handed over.
+	 * Lines up loadedPlaylist with what the service is playing, then hands loadedPlaylist to the
+	 * service with startPosition 0. It returns early without handing over only when the service
+	 * holds a different playlist that matches() rejects. When the service has no playlist at all,
+	 * loadedPlaylist is still handed over.
 	 */
-	private void mergePlaylist(Playlist playlist1)
+	private void mergePlaylist(Playlist loadedPlaylist)
 	{
-        if (audioService == null || playlist1 == null)
+        if (audioService == null || loadedPlaylist == null)
         {
         	return;
         }
@@ -3178,7 +3178,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        // index search below is skipped and only playerState is copied.
 	        if (!servicePlaylist.isSameAs(playlist))
 	        {
-		        if (!servicePlaylist.matches(playlist1))
+		        if (!servicePlaylist.matches(loadedPlaylist))
 		        {
 		        	return;
 		        }
@@ -3193,10 +3193,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			        AudioItem audioItem = audioService.getCurrentItem();
 			        if (audioItem != null)
 			        {
-			        	trackIndex = playlist1.indexOf(audioItem);
+			        	trackIndex = loadedPlaylist.indexOf(audioItem);
 			        	if (trackIndex == -1)
 			        	{
-				        	trackIndex = playlist1.indexOfUri(audioItem.uri);
+				        	trackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 			        	}
 			        }
 			        else
@@ -3204,18 +3204,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			        	trackIndex = -1;
 			        }
 		        }
-		        // A -1 or out-of-range result leaves playlist1's own current index untouched
+		        // A -1 or out-of-range result leaves loadedPlaylist's own current index untouched
 		        // instead of clearing it.
-		        if (playlist1.isValidIndex(trackIndex))
+		        if (loadedPlaylist.isValidIndex(trackIndex))
 		        {
-		        	playlist1.setCurrentIndex(trackIndex);
+		        	loadedPlaylist.setCurrentIndex(trackIndex);
 		        }
 	        }
 	        // This is copied whenever the service has a playlist, including the isSameAs case, so
 	        // the row icons reflect the live player.
-	        playlist1.playerState = audioService.getState();
+	        loadedPlaylist.playerState = audioService.getState();
         }
-        audioService.setPlaylist(playlist1);
+        audioService.setPlaylist(loadedPlaylist);
         audioService.startPosition = 0;
 	}
 
