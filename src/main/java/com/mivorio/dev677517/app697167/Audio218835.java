@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -332,8 +334,7 @@ public class Audio218835 extends MivorioActivity
             }
         } else if (vid == R.id.prev) {
             // Previous and next go through the service only when it is on this playlist. Otherwise
-            // only the local current index moves and the list is redrawn. Toast duration 1 is
-            // Toast.LENGTH_LONG.
+            // only the local current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 this.startService(intent);
@@ -346,7 +347,7 @@ public class Audio218835 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (vid == R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -359,7 +360,7 @@ public class Audio218835 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (vid == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -501,7 +502,7 @@ public class Audio218835 extends MivorioActivity
                     titleid = R.string.error_no_playlist;
                 }
                 if (titleid != 0) {
-                    Toast.makeText(this, titleid, 1).show();
+                    Toast.makeText(this, titleid, Toast.LENGTH_LONG).show();
                 }
                 if (intent == null) break;
                 this.startActivity(intent);
@@ -549,7 +550,7 @@ public class Audio218835 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
                 PendingIntent pendingIntent = PendingIntent.getService(this, expectedRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // A bound cache service is called directly. Otherwise the same request goes out as
@@ -681,13 +682,12 @@ public class Audio218835 extends MivorioActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub. onToolbarSwatchReady looks up R.id.music_controls as a
-            // LinearLayout after this.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub. onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout after this.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -786,12 +786,12 @@ public class Audio218835 extends MivorioActivity
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen change media volume.
-        this.setVolumeControlStream(3);
+        // The volume keys on this screen change media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
         // The display rotation is stored once here and stays -1 if no display is returned.
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -851,9 +851,9 @@ public class Audio218835 extends MivorioActivity
         if (this.shareOptionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -939,7 +939,7 @@ public class Audio218835 extends MivorioActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1262,21 +1262,20 @@ public class Audio218835 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request was interrupted, so a length of 0
-                // counts as denied. 0 is PackageManager.PERMISSION_GRANTED. Request code 3 maps to
-                // sound type 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // counts as denied. Request code 3 maps to sound type 4.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1363,12 +1362,12 @@ public class Audio218835 extends MivorioActivity
         super.onStart();
         this.playerType = PodcastPreferences.getPlaybackMode(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
-        // onStart in that gap does not bind twice. Flag 1 is Context.BIND_AUTO_CREATE.
+        // onStart in that gap does not bind twice.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev677517.app697167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created only while its field is null. onStop unregisters it and nulls
         // the field, so every start registers each receiver exactly once. All three use the local
@@ -1513,7 +1512,7 @@ public class Audio218835 extends MivorioActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem track = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem track = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -1528,7 +1527,7 @@ public class Audio218835 extends MivorioActivity
             // then runs from onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -2147,7 +2146,7 @@ public class Audio218835 extends MivorioActivity
             // One Toast is reused, so quick toggles replace its text instead of queueing separate
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2260,7 +2259,7 @@ public class Audio218835 extends MivorioActivity
         // the pending state is cleared.
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2320,7 +2319,7 @@ public class Audio218835 extends MivorioActivity
      */
     private void setAsRingtoneOrSound(int index, int type) {
         if (!Audio218835.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -2330,11 +2329,11 @@ public class Audio218835 extends MivorioActivity
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasPhoneService() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2344,9 +2343,9 @@ public class Audio218835 extends MivorioActivity
                 this.startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2371,10 +2370,9 @@ public class Audio218835 extends MivorioActivity
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager is treated as having phone service. Phone type 0 is
-        // PHONE_TYPE_NONE.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as having phone service.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void applyToolbarColor(int itemColor) {
@@ -2634,8 +2632,8 @@ public class Audio218835 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean networkStatus = NetworkCheck.isAvailable();
-                boolean wifiStatus = NetworkCheck.isOnline();
+                boolean storageMounted = NetworkCheck.isAvailable();
+                boolean online = NetworkCheck.isOnline();
                 if (this.activity.audioService != null) {
                     boolean currentTrackPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = currentTrackPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2650,12 +2648,12 @@ public class Audio218835 extends MivorioActivity
                             if (cachedItem.cached) {
                                 // A cached flag is cleared whenever the storage is not mounted or the
                                 // file is gone, even when the file exists.
-                                if (!(networkStatus && this.activity.isCachedFileAvailable(cachedItem.fileName))) {
+                                if (!(storageMounted && this.activity.isCachedFileAvailable(cachedItem.fileName))) {
                                     this.activity.audioCacheService.setItemFlag(path, false);
                                     updated = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if (networkStatus && this.activity.isCachedFileAvailable(cachedItem.fileName)) {
+                                if (storageMounted && this.activity.isCachedFileAvailable(cachedItem.fileName)) {
                                     this.activity.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
@@ -2665,7 +2663,7 @@ public class Audio218835 extends MivorioActivity
                             CacheItem.CacheItemState state = cachedItem.state;
                             // Queued downloads are resumed only when online, and never for live
                             // streams or tracks that are not downloadable.
-                            if (wifiStatus && state == CacheItem.CacheItemState.QUEUED) {
+                            if (online && state == CacheItem.CacheItemState.QUEUED) {
                                 if (track.isCacheable() && !track.type.isLiveStream()) {
                                     this.activity.audioCacheService.download(track.uri);
                                 }
@@ -2703,11 +2701,11 @@ public class Audio218835 extends MivorioActivity
                         if (!this.activity.audioCacheService.containsItem(path)) continue;
                         CacheItem cachedItem = this.activity.audioCacheService.getCacheItem(path);
                         if (cachedItem.cached) {
-                            if (networkStatus && this.activity.isCachedFileAvailable(cachedItem.fileName)) continue;
+                            if (storageMounted && this.activity.isCachedFileAvailable(cachedItem.fileName)) continue;
                             this.activity.audioCacheService.setItemFlag(path, false);
                         } else {
                             if (cachedItem.state != CacheItem.CacheItemState.DOWNLOADED) continue;
-                            if (networkStatus && this.activity.isCachedFileAvailable(cachedItem.fileName)) {
+                            if (storageMounted && this.activity.isCachedFileAvailable(cachedItem.fileName)) {
                                 this.activity.audioCacheService.setItemFlag(path, true);
                             } else {
                                 this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemState.NONE);
