@@ -526,7 +526,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so a track can only start after refreshList has built
         // the list.
-        AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1073,11 +1073,11 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * checkTrack says whether the service is playing. The pause button shows only when that holds
-     * and the service also has this screen's list. Exactly one of play and pause is visible.
+     * servicePlaying says whether the service is playing. The pause button shows only when that
+     * holds and the service also has this screen's list. Exactly one of play and pause is visible.
      */
-    private void updatePlayPauseButtons(boolean checkTrack) {
-        boolean playing = checkTrack && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean servicePlaying) {
+        boolean playing = servicePlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1215,7 +1215,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isOnWifi = NetworkCheck.isAvailable();
+                boolean storageMounted = NetworkCheck.isAvailable();
                 boolean isConnected = NetworkCheck.isOnline();
                 if(activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1233,20 +1233,20 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                         boolean matchesTrack = item.isSameItem(serviceItem);
                         if (activity.cacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
-                            // A kept entry keeps its flag only when the device is on Wi-Fi and the
+                            // A kept entry keeps its flag only when the storage is mounted and the
                             // file exists.
                             if (cacheItem.cached) {
                                 // For cached items, make sure the file exists
-                                boolean ok = isOnWifi && activity.hasCachedFile(cacheItem.fileName);
+                                boolean ok = storageMounted && activity.hasCachedFile(cacheItem.fileName);
                                 if (!ok) {
                                     activity.cacheService.setItemFlag(itemKey, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                // A downloaded entry becomes kept when its file is present on
-                                // Wi-Fi; otherwise it falls back to NONE. Both outcomes count as a
-                                // change.
-                                if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                // A downloaded entry becomes kept when the storage is mounted
+                                // and its file is present; otherwise it falls back to NONE. Both
+                                // outcomes count as a change.
+                                if (storageMounted && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(itemKey, true);
                                 } else {
                                     activity.cacheService.setItemStatus(itemKey, CacheItem.CacheItemState.NONE);
@@ -1303,14 +1303,14 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
                             if (cacheItem.cached) {
                                 // For cached items, make sure the file exists
-                                boolean ok = isOnWifi && activity.hasCachedFile(cacheItem.fileName);
+                                boolean ok = storageMounted && activity.hasCachedFile(cacheItem.fileName);
                                 if (!ok) {
                                     activity.cacheService.setItemFlag(itemKey, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (storageMounted && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(itemKey, true);
                                 } else {
                                     activity.cacheService.setItemStatus(itemKey, CacheItem.CacheItemState.NONE);
@@ -1732,8 +1732,8 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
         ViewStub indicatorStub = (ViewStub) findViewById(R.id.music_controls);
         if (indicatorStub != null) {
             indicatorStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            indicatorStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            indicatorStub.setInflatedId(View.NO_ID);
             View view = indicatorStub.inflate();
             if(view == null) {
                 indicatorStub.setVisibility(View.GONE);
@@ -2572,8 +2572,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
         // The refresh item is kept only for expanded lists. It is stored so showRefreshAction can
         // reach it, and a spin requested before the menu existed is applied now.
         if(needRefreshAction) {
-            MenuItem newMenu = menu.findItem(R.id.refresh);
-            refreshMenuItem = newMenu;
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if(refreshSpinning) {
                 showRefreshAction();
             }
@@ -2800,15 +2799,14 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if((currentItem != null) && currentItem.isRemote()) {
                         if(subject.length() > 0) subject += ' ';
-                        subject += item2.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrentItem();
-                        subject = describeNowPlaying(audioItem);
+                        subject = describeNowPlaying(playlist.getCurrentItem());
                     }
                 }
                 if (subject.length() == 0) {

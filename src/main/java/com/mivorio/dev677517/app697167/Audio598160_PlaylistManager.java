@@ -79,7 +79,7 @@ public class Audio598160_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFS_STATUS))
             status = PlaylistStatus.valueOf(preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -121,7 +121,7 @@ public class Audio598160_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -231,7 +231,7 @@ public class Audio598160_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDING);
             	final Playlist playlist = currentPlaylist;
             	if (playlist != null) {
-            		final String playlistName = playlist.id;
+            		final String playlistId = playlist.id;
             		// A missing extra yields resource id 0, and getStringArray then throws
             		// Resources.NotFoundException.
             		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -274,7 +274,7 @@ public class Audio598160_PlaylistManager extends IntentService {
             		// this check comes after the work.
             		if (expander != null && expander.isCancelled()) {
                			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, playlistName);
+            			broadcastError(null, playlistId);
             		}
             		else if (expandedPlaylist != null) {
             			// Status becomes EXPANDED before the broadcast. A following save moves it
@@ -292,7 +292,7 @@ public class Audio598160_PlaylistManager extends IntentService {
             		}               		
                		else {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                    broadcastError(null, playlistName);
+	                    broadcastError(null, playlistId);
                		}
             	}
             	else {

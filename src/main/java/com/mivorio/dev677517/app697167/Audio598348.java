@@ -491,7 +491,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
 
             // Nothing is done until both the playlist and the bound cache service exist.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkCheck.isAvailable();
+                boolean storageMounted = NetworkCheck.isAvailable();
                 boolean online = NetworkCheck.isOnline();
 
                 // With a bound audio service the pass also mirrors playback state into the cache
@@ -514,7 +514,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                     // File existence is only tested while the storage is mounted;
                                     // otherwise exists stays false. A kept item whose file is not
                                     // found loses its flag.
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         exists = this.activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -525,7 +525,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         exists = this.activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -580,7 +580,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         exists = this.activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -591,7 +591,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         exists = this.activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -905,14 +905,14 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.nextId();
-                        Playlist saveChanges = playlist;
+                        Playlist currentPlaylist = playlist;
                         String currentTrackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev677517.app697167.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
-                        if (saveChanges != null) {
-                            playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", saveChanges.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio598348_PlaylistManager.getActionPrefix());
                         if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
@@ -981,8 +981,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -993,8 +993,8 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1098,12 +1098,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio598348_activity_title);
 
-        // The controls bar is inflated into the stub. An id of -1 (View.NO_ID) keeps the id that
-        // the inflated layout already has.
+        // The controls bar is inflated into the stub. View.NO_ID keeps the id that the inflated
+        // layout already has.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1217,8 +1217,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
-                Playlist newPlaylist = builder.build();
-                this.playlist = newPlaylist;
+                this.playlist = builder.build();
                 refreshAdapter();
             }
         } else {
@@ -1509,7 +1508,6 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode shuffle;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
             handled = true;
@@ -1557,12 +1555,12 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.uri;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1580,13 +1578,11 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         // The shuffle entries leave handled false, so the item is still passed to the superclass
         // after the mode changes.
         case R.id.shuffle_mode_off:
-            shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(shuffle, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 
         case R.id.shuffle_mode_on:
-            shuffle = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(shuffle, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
 
         case R.id.stop:
@@ -2347,8 +2343,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTimeString;
@@ -2669,8 +2664,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev677517.app697167.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String timeText = TimeFormat.format(position);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev677517.app697167.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev677517.app697167.extra.NOW_PLAYING_TEXT");
@@ -2892,9 +2886,9 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio598348));
         } else {
             adapter = this.recyclerView.getAdapter();
-            PlaylistAdapter playlistAdapter1 = (PlaylistAdapter)adapter;
-            if (playlistAdapter1 != null) {
-                playlistAdapter1.setPlaylist(this.playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
 
@@ -2941,7 +2935,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that
         // is stored as 0. The player state and current index are saved alongside.
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
@@ -2969,7 +2963,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -3023,8 +3017,7 @@ public class Audio598348 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String timeText = TimeFormat.format(position);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
