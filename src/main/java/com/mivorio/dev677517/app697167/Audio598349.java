@@ -516,20 +516,20 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            int colorId = iconColor;
+            int color = iconColor;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = accentIconColor;
+                    color = accentIconColor;
                     break;
                 case SHUFFLE:
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = accentIconColor;
+                    color = accentIconColor;
                     break;
             }
-            shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -589,13 +589,12 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatModeView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatModeView != null) {
-            // colorId holds a color value, not a resource id. It is applied by the setColorFilter
-            // call after the switch.
-            int colorId = iconColor;
+            // The color is applied by the setColorFilter call after the switch.
+            int color = iconColor;
             switch (repeatMode) {
                 case OFF:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = accentIconColor;
+                    color = accentIconColor;
                     break;
                 case ONE_TRACK:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -606,10 +605,10 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = accentIconColor;
+                    color = accentIconColor;
                     break;
             }
-            repeatModeView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatModeView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -821,10 +820,10 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         // If that theme resolves to 0, iconColor keeps its previous value, by default 0xdfffffff:
         // white at alpha 0xdf, about 87% opaque.
         if (toolbarTextColor == 0xffffffff) {
-            int index = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
-            if (index != 0) {
+            int toolbarThemeResId = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
                 // Pick suitable text color, black if it's light or white if it's dark.
-                toolbarTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, index));
+                toolbarTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyle(this, toolbarThemeResId));
                 iconColor = toolbarTextColor;
             }
         } else {
@@ -836,10 +835,10 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
 
         // The theme id is looked up again here because the lookup above runs only in the white
         // branch.
-        int index = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
-        if (index != 0) {
+        int toolbarThemeResId = ThemeAttrs.getResourceId(this, com.mivorio.dev677517.app697167.R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
             // Derive the color for the mode indicators from the toolbar theme.
-            accentIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, index), iconColor);
+            accentIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyle(this, toolbarThemeResId), iconColor);
         }
 
         ImageView iconView = (ImageView) findViewById(com.mivorio.dev677517.app697167.R.id.play);
@@ -949,7 +948,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
         // recyclerView is assumed non-null; onCreate sets it without a null check. Playback needs
         // an adapter item at trackIndex and a bound service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1104,7 +1103,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
      * getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1160,7 +1159,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
      * The list scrolls to the first fully visible row saved by saveListPosition, or to row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1177,7 +1176,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1783,7 +1782,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                 break;
             case CLEAR_FROM_CACHE_TYPE:
                 if (audioService != null && playlist != null) {
-                    boolean sendMessage = false;
+                    boolean needUpdate = false;
                     // For the playing track, the service first seeks to 0 and resume is turned
                     // off, then its saved position is reset to 0.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
@@ -1793,14 +1792,14 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
-                        sendMessage = true;
+                        needUpdate = true;
                     } else if (cacheService != null) {
                         // Other tracks are reset only when the cache service is bound; otherwise
                         // nothing changes and the list is not redrawn.
                         cacheService.setProgress2(playlist.getUri(itemIndex), 0);
-                        sendMessage = true;
+                        needUpdate = true;
                     }
-                    if (sendMessage) {
+                    if (needUpdate) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2719,17 +2718,17 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // An opaque white swatch is ignored for the controls background, but the text color is
         // still applied.
-        if (i != 0xFFFFFFFF) {
-            toolbarColor = i;
+        if (backgroundColor != 0xFFFFFFFF) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(textColor);
     }
 
     @Override

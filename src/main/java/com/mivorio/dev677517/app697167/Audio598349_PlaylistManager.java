@@ -159,14 +159,14 @@ public class Audio598349_PlaylistManager extends IntentService
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus qList = getStatus(contextWrapper);
-		return qList == PlaylistStatus.LOADING || qList == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus qList = getStatus(contextWrapper);
-		return qList == PlaylistStatus.SAVING || qList == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override

@@ -494,7 +494,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
 
             // Nothing is done until both the playlist and the bound cache service exist.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkCheck.isAvailable();
+                boolean storageMounted = NetworkCheck.isAvailable();
                 boolean online = NetworkCheck.isOnline();
 
                 // With a bound audio service the pass also mirrors playback state into the cache
@@ -517,7 +517,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                                     // File existence is only tested while the storage is mounted;
                                     // otherwise exists stays false. A kept item whose file is not
                                     // found loses its flag.
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         exists = this.activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -528,7 +528,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         exists = this.activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -583,7 +583,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         exists = this.activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -594,7 +594,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         exists = this.activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -654,7 +654,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    reportEvent();
+                    getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -732,7 +732,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
     public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            reportEvent();
+            getAnalyticsEvent();
             getActivityTitleForAnalytics();
         }
     }
@@ -811,9 +811,8 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the analytics tag "audio_event".
      */
-    private static String reportEvent() {
-        String tag = ("Audio".toLowerCase() + "_event");
-        return tag;
+    private static String getAnalyticsEvent() {
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -908,14 +907,14 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.nextId();
-                        Playlist saveChanges = playlist;
+                        Playlist currentList = playlist;
                         String currentTrackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev677517.app697167.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
-                        if (saveChanges != null) {
-                            playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", saveChanges.id);
+                        if (currentList != null) {
+                            playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio598353_PlaylistManager.getActionPrefix());
                         if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
@@ -938,7 +937,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
                             }
-                            reportEvent();
+                            getAnalyticsEvent();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -971,7 +970,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(index);
-                reportEvent();
+                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -984,8 +983,8 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -996,8 +995,8 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1101,12 +1100,12 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio598353_activity_title);
 
-        // The controls bar is inflated into the stub. An id of -1 (View.NO_ID) keeps the id that
-        // the inflated layout already has.
+        // The controls bar is inflated into the stub. View.NO_ID keeps the id that the inflated
+        // layout already has.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1220,8 +1219,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
-                Playlist newPlaylist = builder.build();
-                this.playlist = newPlaylist;
+                this.playlist = builder.build();
                 refreshAdapter();
             }
         } else {
@@ -1523,7 +1521,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
             handled = true;
             saveListIndex();
             loadExpandedPlaylist();
-            reportEvent();
+            getAnalyticsEvent();
             getActivityTitleForAnalytics();
             break;
 
@@ -1560,12 +1558,12 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.uri;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2073,7 +2071,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int fullColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int fullColor, int textColor) {
         // -1 means the swatch gave no full colour, so the bar background is left alone.
         if (fullColor != -1) {
             this.toolbarColor = fullColor;
@@ -2083,7 +2081,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                 musicBar.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(toolbarColor);
+        applyToolbarColors(textColor);
     }
 
     /**
@@ -2333,8 +2331,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTimeString;
@@ -2655,8 +2652,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev677517.app697167.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String timeText = TimeFormat.format(position);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev677517.app697167.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev677517.app697167.extra.NOW_PLAYING_TEXT");
@@ -2878,9 +2874,9 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio598348));
         } else {
             adapter = this.recyclerView.getAdapter();
-            PlaylistAdapter playlistAdapter1 = (PlaylistAdapter)adapter;
-            if (playlistAdapter1 != null) {
-                playlistAdapter1.setPlaylist(this.playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
 
@@ -2955,7 +2951,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -3009,8 +3005,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String timeText = TimeFormat.format(position);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
