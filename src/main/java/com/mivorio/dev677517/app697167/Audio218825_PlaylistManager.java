@@ -128,7 +128,7 @@ public class Audio218825_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.sendError(fileName, (String)null);
+      this.sendError(fileName, null);
    }
 
    /**
@@ -138,7 +138,7 @@ public class Audio218825_PlaylistManager extends IntentService {
    private void sendError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_ERROR);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", fileName);
@@ -169,7 +169,7 @@ public class Audio218825_PlaylistManager extends IntentService {
    private void sendPlaylistSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -277,7 +277,7 @@ public class Audio218825_PlaylistManager extends IntentService {
                // load. No loaded broadcast is sent, and currentPlaylist is kept.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.sendError(fileName, (String)null);
+                  this.sendError(fileName, null);
                   return;
                }
 
@@ -285,7 +285,7 @@ public class Audio218825_PlaylistManager extends IntentService {
                   if(playlist != null) {
                      broadcast = new Intent();
                      broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      broadcast.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", fileName);
                      broadcast.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -294,7 +294,7 @@ public class Audio218825_PlaylistManager extends IntentService {
                } else {
                   broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                  broadcast.addCategory("android.intent.category.DEFAULT");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   // STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
                   // loader failed without throwing.
                   broadcast.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.STATUS", this.status.name());
@@ -304,7 +304,7 @@ public class Audio218825_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.sendError(fileName, (String)null);
+               this.sendError(fileName, null);
                return;
             }
          } else if("com.mivorio.dev677517.app697167.Audio218825.PlaylistManager.action.EXPAND".equals(action)) {
@@ -331,7 +331,7 @@ public class Audio218825_PlaylistManager extends IntentService {
                playlist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendError((String)null, source.id);
+                  this.sendError(null, source.id);
                   return;
                } else if(source != null) {
                   Resources resources = this.getResources();
@@ -355,7 +355,7 @@ public class Audio218825_PlaylistManager extends IntentService {
                // A cancel during expand discards the result and reports the source id.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendError((String)null, sourceId);
+                  this.sendError(null, sourceId);
                   return;
                }
 
@@ -367,7 +367,7 @@ public class Audio218825_PlaylistManager extends IntentService {
                   if(playlist != null) {
                      broadcast = new Intent();
                      broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      broadcast.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      this.broadcastManager.sendBroadcast(broadcast);
@@ -381,12 +381,12 @@ public class Audio218825_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.sendError((String)null, sourceId);
+                  this.sendError(null, sourceId);
                   return;
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.sendError((String)null, (String)null);
+               this.sendError(null, null);
                return;
             }
          } else if("com.mivorio.dev677517.app697167.Audio218825.PlaylistManager.action.SAVE".equals(action)) {

@@ -784,7 +784,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
       boolean result = true;
       
       // Before API 23, WRITE_SETTINGS needs no runtime grant, so it counts as granted.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       }
       

@@ -1,5 +1,6 @@
 package com.mivorio.dev677517.app697167;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -480,9 +482,9 @@ public class Audio218833 extends MivorioActivity
                         if (formattedTitle.length() == 0) {
                             formattedTitle = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareSourceId));
                         }
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", formattedTitle);
+                        intent.putExtra(Intent.EXTRA_TEXT, formattedTitle);
                     } else {
                         titleid = R.string.error_could_not_get_selected_item;
                     }
@@ -670,10 +672,9 @@ public class Audio218833 extends MivorioActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub. onToolbarSwatchReady looks up R.id.music_controls as a
-            // LinearLayout after this.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub. onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout after this.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -775,8 +776,8 @@ public class Audio218833 extends MivorioActivity
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen change media volume.
-        this.setVolumeControlStream(3);
+        // The volume keys on this screen change media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
         // The display rotation is stored once here and stays -1 if no display is returned.
@@ -840,9 +841,9 @@ public class Audio218833 extends MivorioActivity
         if (this.shareOptionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -912,9 +913,9 @@ public class Audio218833 extends MivorioActivity
                 if (titleOfNowPlayingTrack.length() == 0) {
                     titleOfNowPlayingTrack = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.shareSourceId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", titleOfNowPlayingTrack);
+                intent.putExtra(Intent.EXTRA_TEXT, titleOfNowPlayingTrack);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1386,7 +1387,7 @@ public class Audio218833 extends MivorioActivity
             filter.addAction("com.mivorio.dev677517.app697167.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev677517.app697167.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev677517.app697167.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1395,7 +1396,7 @@ public class Audio218833 extends MivorioActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app697167.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev677517.app697167.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1407,7 +1408,7 @@ public class Audio218833 extends MivorioActivity
             filter.addAction("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1417,7 +1418,7 @@ public class Audio218833 extends MivorioActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app697167.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev677517.app697167.AudioCache.broadcast.DELETED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
@@ -1716,7 +1717,7 @@ public class Audio218833 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // This uses the activity's own preferences (mode 0, private). A missing value scrolls
             // to row 0.
@@ -1735,7 +1736,7 @@ public class Audio218833 extends MivorioActivity
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1971,7 +1972,7 @@ public class Audio218833 extends MivorioActivity
      * so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2106,7 +2107,7 @@ public class Audio218833 extends MivorioActivity
     private SharedPreferences getAppPrefs() {
         // The file name is fixed and mode 0 is private. Shuffle and repeat modes saved here are
         // shared by every screen using this name.
-        return this.getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void showToast(String text) {
@@ -2128,8 +2129,7 @@ public class Audio218833 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        // The same listener handles both buttons. It tells them apart by which: -1 is
-        // BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
+        // The same listener handles both buttons. It tells them apart by which.
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
@@ -2193,13 +2193,13 @@ public class Audio218833 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev677517.app697167"));
                         Audio218833.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio218833.this.permissionRequestCode = -1;
                         Audio218833.this.pendingTrackIndex = -1;
                         break;
@@ -2227,19 +2227,19 @@ public class Audio218833 extends MivorioActivity
         // the pending state is cleared.
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio218833.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio218833.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio218833.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio218833.this.permissionRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio218833.this.permissionRequestCode = -1;
                                 Audio218833.this.pendingTrackIndex = -1;
                                 break;
@@ -2259,7 +2259,7 @@ public class Audio218833 extends MivorioActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
@@ -2334,7 +2334,7 @@ public class Audio218833 extends MivorioActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean hasPhoneService() {

@@ -86,7 +86,7 @@ public class Audio218833_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
@@ -102,7 +102,7 @@ public class Audio218833_PlaylistManager extends IntentService {
    private void broadcastSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -223,7 +223,7 @@ public class Audio218833_PlaylistManager extends IntentService {
                      if(loaded != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loaded;
                         loadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -234,18 +234,18 @@ public class Audio218833_PlaylistManager extends IntentService {
                      // ERROR_LOADING, or still LOADING when the loader reported failure.
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      notLoadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", filename);
                      this.broadcastManager.sendBroadcast(notLoadedIntent);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.action.EXPAND".equals(action)) {
             // EXPAND works on currentPlaylist, so a successful load or setCurrentPlaylist must
@@ -270,7 +270,7 @@ public class Audio218833_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, original.id);
+                  this.broadcastError(null, original.id);
                   return;
                } else if(original != null) {
                   Resources resources = this.getResources();
@@ -303,7 +303,7 @@ public class Audio218833_PlaylistManager extends IntentService {
                // nothing is saved.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the playlist from before expansion, and is told before
@@ -312,7 +312,7 @@ public class Audio218833_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);
@@ -325,11 +325,11 @@ public class Audio218833_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else {
             if("com.mivorio.dev677517.app697167.Audio218833.PlaylistManager.action.SAVE".equals(action)) {
@@ -405,7 +405,7 @@ public class Audio218833_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void storeStatus(String key, PlaylistStatus value) {

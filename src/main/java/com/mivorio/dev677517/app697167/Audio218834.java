@@ -2360,9 +2360,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			index = 0;
     		}
     		
-	    	// getPreferences(0) is this activity's own file, separate from the mode preferences in
-	    	// getPrefs().
-	    	SharedPreferences prefs = getPreferences(0);
+	    	// getPreferences(MODE_PRIVATE) is this activity's own file, separate from the mode
+	    	// preferences in getPrefs().
+	    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	    	if (prefs != null)
 	    	{
 	    		SharedPreferences.Editor spe = prefs.edit();
@@ -2383,7 +2383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private void restoreScrollPosition()
     {
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     	if (prefs != null)
     	{
     		int index = prefs.getInt("listIndex", 0);
@@ -2762,7 +2762,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private SharedPreferences getPrefs()
     {
-    	return getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", 0);
+    	return getSharedPreferences("com.mivorio.dev677517.app697167.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**

@@ -968,9 +968,8 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // This action string is Settings.ACTION_MANAGE_WRITE_SETTINGS; the
-                                // package uri opens the settings page for this app.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                // The package uri opens the settings page for this app.
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev677517.app697167"));
                                 startActivityForResult(intent, REQUEST_CODE_PERMISSIONS_WRITE_SETTINGS);
                                 break;
