@@ -2958,7 +2958,7 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a cache service there is nothing to reconcile, and the result stays false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canKeepFiles = NetworkCheck.isAvailable();
+                boolean canKeepFiles = NetworkCheck.isStorageReady();
                 boolean downloadQueuedTracks = NetworkCheck.isOnline();
                 if (activity.audioService != null) {
                     boolean matchingId = activity.playlist.matches(activity.audioService.getPlaylist());

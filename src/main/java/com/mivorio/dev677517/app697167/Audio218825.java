@@ -2551,7 +2551,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageMounted = NetworkCheck.isAvailable();
+                boolean storageMounted = NetworkCheck.isStorageReady();
                 boolean online = NetworkCheck.isOnline();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();

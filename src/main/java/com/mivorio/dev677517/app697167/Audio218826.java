@@ -1694,7 +1694,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
          boolean result = false;
          
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean storageReady = NetworkCheck.isAvailable();
+            boolean storageReady = NetworkCheck.isStorageReady();
             boolean cachingAllowed = NetworkCheck.isOnline();
             
             if (activity.audioService != null) {

@@ -3338,7 +3338,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		boolean changed = false;
     		if (playlist != null && audioCacheService != null)
     		{
-    			boolean storageReady = NetworkCheck.isAvailable();
+    			boolean storageReady = NetworkCheck.isStorageReady();
     			boolean online = NetworkCheck.isOnline();
     			if (audioService != null)
     			{

@@ -2568,7 +2568,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageMounted = NetworkCheck.isAvailable();
+                boolean storageMounted = NetworkCheck.isStorageReady();
                 boolean isOnline = NetworkCheck.isOnline();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();

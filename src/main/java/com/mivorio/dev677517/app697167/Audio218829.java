@@ -1704,7 +1704,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          boolean result = false;
          
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean storageMounted = NetworkCheck.isAvailable();
+            boolean storageMounted = NetworkCheck.isStorageReady();
             boolean cachingAllowed = NetworkCheck.isOnline();
             
             if (activity.audioService != null) {

@@ -2600,7 +2600,7 @@ public class Audio218833 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = NetworkCheck.isAvailable();
+                boolean storageReady = NetworkCheck.isStorageReady();
                 boolean online = NetworkCheck.isOnline();
                 if (this.activity.audioService != null) {
                     boolean currentTrackPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());

@@ -2632,7 +2632,7 @@ public class Audio218835 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageMounted = NetworkCheck.isAvailable();
+                boolean storageMounted = NetworkCheck.isStorageReady();
                 boolean online = NetworkCheck.isOnline();
                 if (this.activity.audioService != null) {
                     boolean currentTrackPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());

@@ -1214,7 +1214,7 @@ public class Audio598106 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean storageMounted = NetworkCheck.isAvailable();
+                boolean storageMounted = NetworkCheck.isStorageReady();
                 boolean isConnected = NetworkCheck.isOnline();
                 if(activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());

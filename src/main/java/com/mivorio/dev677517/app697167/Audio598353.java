@@ -494,7 +494,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
 
             // Nothing is done until both the playlist and the bound cache service exist.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean storageMounted = NetworkCheck.isAvailable();
+                boolean storageMounted = NetworkCheck.isStorageReady();
                 boolean online = NetworkCheck.isOnline();
 
                 // With a bound audio service the pass also mirrors playback state into the cache

@@ -1095,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					}
 				}
 			}
-			if (NetworkCheck.isAvailable()) {
+			if (NetworkCheck.isStorageReady()) {
 				currentCache.setState(sourceUri, CacheItemState.QUEUED);
 				File dir = new File(currentCache.getDirectory());
 				// mkdirs also creates missing parents and changes nothing when the directory
@@ -1149,7 +1149,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 */
 	public boolean deleteCachedFile(final String sourceUri) {
 		if ( currentCache == null || sourceUri == null || sourceUri.length() == 0
-				|| !NetworkCheck.isAvailable() || !currentCache.isDownloaded(sourceUri) )
+				|| !NetworkCheck.isStorageReady() || !currentCache.isDownloaded(sourceUri) )
 			return false;
 		
 		final String filePath = currentCache.getFilePath(sourceUri);

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 /**
- * Device checks of the cache code: isAvailable() tells whether the external storage that holds
+ * Device checks of the cache code: isStorageReady() tells whether the external storage that holds
  * cached files is usable, isOnline() whether downloads can run now.
  */
 public class NetworkCheck {
@@ -16,7 +16,7 @@ public class NetworkCheck {
 	 */
 	static Context appContext;
 
-	public static boolean isAvailable() {
+	public static boolean isStorageReady() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
