@@ -112,12 +112,12 @@ public class Audio218835 extends MivorioActivity
      * The texts of the track info dialog, top to bottom: title, artist, album, year, stream status
      * and description.
      */
-    String itemPath;
+    String trackInfoTitle;
     String artist;
     String album;
-    String title;
-    String genre;
-    String itemUrl;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     /**
      * The embedded picture of the track, shown above the texts; null when it has none.
      */
@@ -127,7 +127,7 @@ public class Audio218835 extends MivorioActivity
     /**
      * This URL is compared against live-stream URLs to decide whether channel metadata is fetched.
      */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     boolean infoReady;
     /**
      * -1 means no auto-play was requested by the launch intent.
@@ -539,7 +539,7 @@ public class Audio218835 extends MivorioActivity
                 if (pl != null) {
                     playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", pl.id);
                 }
-                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio218835_PlaylistManager.getPrefsName());
+                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX", Audio218835_PlaylistManager.getActionPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TITLE", trackTitle);
                 }
@@ -729,17 +729,17 @@ public class Audio218835 extends MivorioActivity
             // A restored GettingTrackInfo item means a metadata fetch was still running.
             // onPrepareDialog(3) restarts it once the progress dialog is recreated.
             this.infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.errorMessage = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 wantToShowTrackInfo = true;
             }
-            this.itemPath = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.album = savedInstanceState.getString("TrackInfoAlbum");
             this.artist = savedInstanceState.getString("TrackInfoArtist");
-            this.title = savedInstanceState.getString("TrackInfoYear");
-            this.genre = savedInstanceState.getString("TrackInfoShoutcast");
-            this.itemUrl = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
@@ -1018,7 +1018,7 @@ public class Audio218835 extends MivorioActivity
                 }
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView2 != null) {
-                    String titleText = this.itemPath == null || this.itemPath.length() <= 0 ? this.getString(R.string.track_has_no_title) : this.itemPath;
+                    String titleText = this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0 ? this.getString(R.string.track_has_no_title) : this.trackInfoTitle;
                     textView2.setText(titleText);
                 }
                 view = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1074,7 +1074,7 @@ public class Audio218835 extends MivorioActivity
                 view = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.title != null && this.title.length() > 0) {
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1082,7 +1082,7 @@ public class Audio218835 extends MivorioActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(this.title);
+                        textView.setText(this.trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1099,7 +1099,7 @@ public class Audio218835 extends MivorioActivity
                 view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.genre != null && this.genre.length() > 0) {
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1107,7 +1107,7 @@ public class Audio218835 extends MivorioActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(this.genre);
+                        textView.setText(this.trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1124,7 +1124,7 @@ public class Audio218835 extends MivorioActivity
                 view = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.itemUrl != null && this.itemUrl.length() > 0) {
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1132,7 +1132,7 @@ public class Audio218835 extends MivorioActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(this.itemUrl);
+                        textView.setText(this.trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1168,7 +1168,7 @@ public class Audio218835 extends MivorioActivity
                 // Audio218835_TrackInfoErrorRunnable a failure.
                 if (curTitleItem.type.isLiveStream()) {
                     // A live stream's metadata is fetched only when its URL differs from
-                    // errorMessage. For the URL stored there, the dialog shows without a network
+                    // lastBadHtml. For the URL stored there, the dialog shows without a network
                     // request.
                     if (this.isNewBadHtml(curTitleItem.uri)) {
                         MetadataLoader task = new MetadataLoader(new Audio218835_StreamInfoListener(this, curTitleItem));
@@ -1335,7 +1335,7 @@ public class Audio218835 extends MivorioActivity
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.errorMessage);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.infoReady);
         // The scroll offset is read from the live view only while the info dialog is open.
         // Otherwise TrackInfoScrollY is not written, and onCreate restores it as 0.
@@ -1346,12 +1346,12 @@ public class Audio218835 extends MivorioActivity
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", this.itemPath);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
         outState.putString("TrackInfoAlbum", this.album);
         outState.putString("TrackInfoArtist", this.artist);
-        outState.putString("TrackInfoYear", this.title);
-        outState.putString("TrackInfoShoutcast", this.genre);
-        outState.putString("TrackInfoDescription", this.itemUrl);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
@@ -1803,7 +1803,7 @@ public class Audio218835 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             // Example: item title "Station" and song title "Song" give "Station", a blank line,
             // then "Song". An empty song title leaves only the item title.
-            this.itemPath = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
@@ -1811,16 +1811,16 @@ public class Audio218835 extends MivorioActivity
                     .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
                     .append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
-            this.itemPath = item.title;
+            this.trackInfoTitle = item.title;
             shoutcast = "";
         }
-        this.genre = shoutcast;
+        this.trackInfoShoutcast = shoutcast;
         // Artist, album and year are always blank here, so onPrepareDialog hides those three rows
         // for every track.
         this.artist = "";
         this.album = "";
-        this.title = "";
-        this.itemUrl = item.description;
+        this.trackInfoYear = "";
+        this.trackInfoDescription = item.description;
     }
 
     /**
@@ -1828,7 +1828,7 @@ public class Audio218835 extends MivorioActivity
      * callback, so the dialog work is posted to the handler. The handler was created with the
      * activity on the main thread. The progress dialog is removed before the info dialog is shown.
      */
-    void getAlbumInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         this.trackLoader = null;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
@@ -1848,7 +1848,7 @@ public class Audio218835 extends MivorioActivity
     /**
      * The loader has answered, so it is let go.
      */
-    void unregisterReceiver() {
+    void clearTrackInfoTask() {
         this.trackLoader = null;
     }
 
@@ -1906,7 +1906,7 @@ public class Audio218835 extends MivorioActivity
      * A null URL never counts as new.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(this.errorMessage);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**

@@ -145,7 +145,7 @@ public class Audio218835_PlaylistManager extends IntentService {
     // Preferences methods for common use.
     // =================================================
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // This string ends with a dot, so it does not name the preferences file that readStatus
         // and saveStatus use.
         return "com.mivorio.dev677517.app697167.Audio218835.PlaylistManager.";

@@ -12,14 +12,14 @@ final class Audio218835_ShowTrackInfoRunnable implements Runnable {
       @Override
       public final void run() {
          this.activity.removeDialog(3);
-         this.activity.unregisterReceiver();
+         this.activity.clearTrackInfoTask();
          this.activity.stopTrackLoader();
-         this.activity.itemPath = this.item.title;
+         this.activity.trackInfoTitle = this.item.title;
          this.activity.artist = "";
          this.activity.album = "";
-         this.activity.title = "";
-         this.activity.genre = "";
-         this.activity.itemUrl = this.item.description;
+         this.activity.trackInfoYear = "";
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.description;
          this.activity.setAlbumArtImage();
          this.activity.infoReady = true;
          this.activity.showDialog(2);

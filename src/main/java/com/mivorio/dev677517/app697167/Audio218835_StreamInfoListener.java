@@ -11,14 +11,14 @@ final class Audio218835_StreamInfoListener implements DownloadListener {
 
       @Override
       public final void onTrackLoaded(TrackMetadata metadata) {
-         this.activity.getAlbumInfo(this.item, metadata);
+         this.activity.showTrackInfo(this.item, metadata);
       }
 
       @Override
       public final void onError(String url, int errorCode) {
-         // Only error codes -3 and -1 store the url in errorMessage. Other codes are dropped.
+         // Only error codes -3 and -1 store the url in lastBadHtml. Other codes are dropped.
          if(errorCode == -3 || errorCode == -1) {
-            this.activity.errorMessage = url;
+            this.activity.lastBadHtml = url;
          }
 
       }

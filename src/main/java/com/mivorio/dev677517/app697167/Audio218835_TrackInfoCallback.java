@@ -10,25 +10,25 @@ final class Audio218835_TrackInfoCallback implements TrackInfoListener {
       }
 
       @Override
-      public final void onTrackInfo(TrackInfo metadata) {
+      public final void onTrackInfo(TrackInfo trackInfo) {
          this.activity.removeDialog(3);
-         this.activity.unregisterReceiver();
-         this.activity.itemPath = this.item.title;
-         // Null metadata clears artist, album and title, so no values from an earlier track
+         this.activity.clearTrackInfoTask();
+         this.activity.trackInfoTitle = this.item.title;
+         // A null trackInfo clears artist, album and year, so no values from an earlier track
          // remain.
-         if(metadata != null) {
-            this.activity.artist = metadata.artist;
-            this.activity.album = metadata.album;
-            this.activity.title = metadata.year;
+         if(trackInfo != null) {
+            this.activity.artist = trackInfo.artist;
+            this.activity.album = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
          } else {
             this.activity.artist = "";
             this.activity.album = "";
-            this.activity.title = "";
+            this.activity.trackInfoYear = "";
          }
 
-         // Genre is always cleared, even when metadata is present.
-         this.activity.genre = "";
-         this.activity.itemUrl = this.item.description;
+         // The stream status is always cleared, even when trackInfo is present.
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.description;
          this.activity.setAlbumArtImage();
          // Set only after all fields and the album art are in place, just before dialog 2 is
          // shown.
