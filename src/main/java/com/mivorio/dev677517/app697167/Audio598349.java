@@ -1697,7 +1697,7 @@ public class Audio598349 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio598349_PlaylistManager.getPrefsName());
+                                Audio598349_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TITLE", title);
                         }

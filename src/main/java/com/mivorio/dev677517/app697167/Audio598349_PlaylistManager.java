@@ -93,7 +93,7 @@ public class Audio598349_PlaylistManager extends IntentService
 	/**
 	 * This string is also the prefix of every broadcast action this service sends.
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return COM_ANDROMO_DEV677517_APP697167_AUDIO598349_PLAYLIST_MANAGER;
 	}
 
