@@ -79,7 +79,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
     private final Handler uiHandler = new Handler();
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
-    int accentColor = -1;
+    int labelId = -1;
     private CacheBinding cacheObserver;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -619,7 +619,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                                 String trackName = describeItem(track);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, accentColor));
+                                            AppLabels.getLabel(this, labelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -882,9 +882,9 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelId(this);
+        // -1 marks the label id as not yet resolved.
+        if (labelId == -1) {
+            labelId = AppLabels.getLabelId(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1159,7 +1159,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                 // Last resort when nothing could be described: the listening text with the app's
                 // label.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

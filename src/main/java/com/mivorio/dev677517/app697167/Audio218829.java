@@ -69,7 +69,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
     
    private static MivorioActivity.ThemeChecker parentChecker = new ThemeChecker();
    
-   int themeColor = -1;
+   int labelId = -1;
    private int toolbarColor;
    private int primaryColor = 0xDFFFFFFF;
    private int iconTintColor = 0xDFFFFFFF;
@@ -1076,9 +1076,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // themeColor holds the id from AppLabels.getLabelId, later passed to
+        // labelId holds the id from AppLabels.getLabelId, later passed to
         // AppLabels.getLabel for share text. -1 means not yet set.
-        if (themeColor == -1) themeColor = AppLabels.getLabelId(this);
+        if (labelId == -1) labelId = AppLabels.getLabelId(this);
   
         boolean trackInfoPending = false;
         if (icicle != null) {
@@ -2230,7 +2230,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             
             if (audio.length() == 0) {
                // "Listening to <AppName>"
-               audio = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+               audio = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
             }
             
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2451,7 +2451,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                       AudioItem selectedItem =  playlist.getItem(i);
                       if (selectedItem != null) {
                          String s = describeItem(selectedItem);
-                         if (s.length() == 0) s = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                         if (s.length() == 0) s = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, s);

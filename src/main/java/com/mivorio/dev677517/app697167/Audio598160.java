@@ -371,7 +371,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
-    int themeColor = -1;
+    int labelId = -1;
     private String statusText;
     private CacheBinding cacheQueue;
     /**
@@ -1417,7 +1417,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    // A lookup that found nothing gives -1, which fails isAvailable, so the new
+                    // A lookup that found nothing gives -1, which fails isValidIndex, so the new
                     // list keeps whatever index it had.
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
@@ -1777,8 +1777,8 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1) {
-            themeColor = AppLabels.getLabelId(this);
+        if(labelId == -1) {
+            labelId = AppLabels.getLabelId(this);
         }
 
         boolean needToRefresh = false;
@@ -2255,7 +2255,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String subject = describeNowPlaying(item);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                subject = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2809,7 +2809,7 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -318,7 +318,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
      */
     int trackInfoScrollY;
 
-    int accentColor = -1;
+    int labelId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1040,7 +1040,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1155,9 +1155,9 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelId(this);
+        // -1 marks the label id as not yet read.
+        if (labelId == -1) {
+            labelId = AppLabels.getLabelId(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -1569,7 +1569,7 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
