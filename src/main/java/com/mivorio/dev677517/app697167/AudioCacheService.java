@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 	private void saveIfChanged() {
 		if ( hasUnsavedChanges() ) {
-			System.currentTimeMillis();
 			startSaver(currentFile, currentCache);
 		}
 	}
@@ -440,7 +439,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			deleteCachedFile(sourceUri);
 		}
 					
-		return super.START_NOT_STICKY;
+		return START_NOT_STICKY;
 	}
 
 	/**
