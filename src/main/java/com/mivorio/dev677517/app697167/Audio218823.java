@@ -522,20 +522,20 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            int colorId = iconColor;
+            int tintColor = iconColor;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = accentIconColor;
+                    tintColor = accentIconColor;
                     break;
                 case SHUFFLE:
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = accentIconColor;
+                    tintColor = accentIconColor;
                     break;
             }
-            shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -595,13 +595,13 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatModeView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatModeView != null) {
-            // colorId holds a color value, not a resource id. It is applied by the setColorFilter
+            // tintColor holds a color value, not a resource id. It is applied by the setColorFilter
             // call after the switch.
-            int colorId = iconColor;
+            int tintColor = iconColor;
             switch (repeatMode) {
                 case OFF:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = accentIconColor;
+                    tintColor = accentIconColor;
                     break;
                 case ONE_TRACK:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -612,10 +612,10 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = accentIconColor;
+                    tintColor = accentIconColor;
                     break;
             }
-            repeatModeView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatModeView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -651,13 +651,13 @@ public class Audio218823 extends MivorioActivity implements View.OnClickListener
      * Both buttons share one click listener, which tells them apart by the button id. Back or an
      * outside tap goes to the cancel listener.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener l,
-            DialogInterface.OnCancelListener cl) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
+            DialogInterface.OnCancelListener cancelListener) {
         Dialog dlg = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(cl)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
                 .create();
         dlg.show();
     }

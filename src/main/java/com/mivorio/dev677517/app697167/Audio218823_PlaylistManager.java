@@ -253,15 +253,15 @@ public class Audio218823_PlaylistManager extends IntentService {
 					}
 					else {//send broadcast about status and result to interested audiences
 						if (loadedPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev677517.app697167.Audio218823.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent playlistLoadedIntent = new Intent();
+							playlistLoadedIntent.setAction("com.mivorio.dev677517.app697167.Audio218823.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers that call getCurrentPlaylist
 							// get the new playlist.
 							currentPlaylist = loadedPlaylist;
-							intent2.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", playlistFileName);
-							intent2.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							playlistLoadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.FILENAME", playlistFileName);
+							playlistLoadedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 					return;
@@ -333,12 +333,12 @@ public class Audio218823_PlaylistManager extends IntentService {
 					// is switched.
 					AudioService.onPlaylistExpanded(playlist2Expand);
 					if (expandedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev677517.app697167.Audio218823.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent.setAction("com.mivorio.dev677517.app697167.Audio218823.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						playlistExpandedIntent.putExtra("com.mivorio.dev677517.app697167.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING, then
 					// SAVED or ERROR_SAVING.

@@ -2017,8 +2017,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	case MENU_GROUP_CACHE_AND_PLAY:
 	    		if (playlist != null)
     			{
-    				AudioItem item2 = playlist.getItem(selectedIndex);
-    				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+    				AudioItem audioItem = playlist.getItem(selectedIndex);
+    				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
     				{
 	    				int requestCode = IdGenerator.nextId();
 	    				
@@ -2026,7 +2026,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// extras. Request codes from IdGenerator.nextId() keep them apart as long
 						// as the codes differ.
 						Playlist servicePlaylist = playlist;
-						String itemTitle = item2.title;
+						String itemTitle = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev677517.app697167.audio.action.PLAY", null, this, AudioService.class);
 		                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.TRACK_INDEX", selectedIndex);
 		                playIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
@@ -2051,13 +2051,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// afterwards.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadWithOptions(item2.uri, false, true, startPendingIntent);
+								audioCacheService.downloadWithOptions(audioItem.uri, false, true, startPendingIntent);
 							}
 							else
 							{
 								// Set up a download request
 								Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY_INTENT", startPendingIntent);
 								startService(downloadIntent);
@@ -2075,18 +2075,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	case MENU_GROUP_DOWNLOAD_TRACK:
 	    		if (playlist != null)
     			{
-    				AudioItem item2 = playlist.getItem(selectedIndex);
-    				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+    				AudioItem audioItem = playlist.getItem(selectedIndex);
+    				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
     				{
     					if (audioCacheService != null)
     					{
-	    		    		audioCacheService.download(item2.uri);
+	    		    		audioCacheService.download(audioItem.uri);
     					}
 						else
 						{
 							// Set up a download request
 							Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2096,28 +2096,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    	case MENU_GROUP_CANCEL_DOWNLOAD:
 	    		if (playlist != null && audioCacheService != null)
     			{
-    				AudioItem item2 = playlist.getItem(selectedIndex);
-    				if (item2 != null)
+    				AudioItem audioItem = playlist.getItem(selectedIndex);
+    				if (audioItem != null)
     				{
-    		    		audioCacheService.cancelDownload(item2.uri);
+    		    		audioCacheService.cancelDownload(audioItem.uri);
     				}
     			}
 	    		break;
 	    	case MENU_GROUP_DELETE_CACHE_FILE:
 	    		if (playlist != null)
     			{
-    				AudioItem item2 = playlist.getItem(selectedIndex);
-    				if (item2 != null)
+    				AudioItem audioItem = playlist.getItem(selectedIndex);
+    				if (audioItem != null)
     				{
     					if (audioCacheService != null)
     					{
-	    		    		audioCacheService.deleteCachedFile(item2.uri);
+	    		    		audioCacheService.deleteCachedFile(audioItem.uri);
     					}
 						else
 						{
 							// Set up a delete request
 							Intent deleteIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
     				}

@@ -229,7 +229,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -261,7 +261,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheConnectionRef = null;
         }
@@ -302,8 +302,8 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
        TextView title = (TextView)findViewById(R.id.track_title);
        if (title != null) title.setTextColor(primaryColor);
        
-       TextView time1 = (TextView)findViewById(R.id.time_current);
-       if (time1 != null) time1.setTextColor(primaryColor);
+       TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+       if (timeCurrent != null) timeCurrent.setTextColor(primaryColor);
        
        ImageView prev = (ImageView)findViewById(R.id.prev);
        if (prev != null) prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -320,8 +320,8 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
 
-       TextView time2 = (TextView)findViewById(R.id.time_total);
-       if (time2 != null) time2.setTextColor(primaryColor);
+       TextView timeTotal = (TextView)findViewById(R.id.time_total);
+       if (timeTotal != null) timeTotal.setTextColor(primaryColor);
     }
     
    private final Handler mainHandler = new Handler();
@@ -2123,11 +2123,11 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                 // set checked item
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
 
-                int redId = R.id.shuffle_mode_off;
+                int resId = R.id.shuffle_mode_off;
                 // Any mode other than SEQUENTIAL checks the "on" entry.
-                if (mode != Playlist.ShuffleMode.SEQUENTIAL) redId = R.id.shuffle_mode_on;
+                if (mode != Playlist.ShuffleMode.SEQUENTIAL) resId = R.id.shuffle_mode_on;
                     
-                MenuItem item = submenu.findItem(redId);
+                MenuItem item = submenu.findItem(resId);
                 if (item != null) item.setChecked(true);
             }
         }
@@ -2139,19 +2139,19 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                 // set checked item
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
 
-                int redId = R.id.repeat_mode_off;
+                int resId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        redId = R.id.repeat_mode_single;
+                        resId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        redId = R.id.repeat_mode_all;
+                        resId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
                 
-                MenuItem item = submenu.findItem(redId);
+                MenuItem item = submenu.findItem(resId);
                 if (item != null) item.setChecked(true);
             }
         }
@@ -2214,11 +2214,11 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                   audio = getString(R.string.listening_to, nowPlaying);
                }
                
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote()) {
+               AudioItem playingItem = audioService.getCurrentItem();
+               if (playingItem != null && playingItem.isRemote()) {
                   // streaming -- add the link
                   if (audio.length() > 0) audio += " ";
-                  audio += item2.uri;
+                  audio += playingItem.uri;
                }
             }
             else if (playlist != null) {
@@ -2241,8 +2241,8 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             break;
          case R.id.stop:
              if (audioService != null) {
-                Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
              handled = true;
              break;
@@ -2265,13 +2265,13 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          switch (groupId) {
          case 11: {
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(i);
-               if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+               AudioItem audioItem = playlist.getItem(i);
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                   // Each PendingIntent gets a fresh request code. PendingIntents that differ only
                   // in extras would otherwise match an existing one and keep its track index.
                   int intentCode = IdGenerator.nextId();
                   Playlist origPlaylist = playlist;
-                  String origTitle = item2.title;
+                  String origTitle = audioItem.title;
                   
                   // intent that plays the track once it has been downloaded
                   Intent playIntent = new Intent("com.mivorio.dev677517.app697167.audio.action.PLAY", null, this, AudioService.class);
@@ -2290,11 +2290,11 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                      // A bound cache service is called directly. Otherwise the same request goes
                      // out as a DOWNLOAD intent with AUTOPLAY set.
                      if (audioCacheService != null) {
-                        audioCacheService.downloadWithOptions(item2.uri, false, true, playPendingIntent);
+                        audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                      }
                      else {
                         Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(downloadIntent);
@@ -2318,10 +2318,10 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                         audioCacheService.download(audioItem.uri);
                      }
                      else {
-                        Intent intent2 = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
-                        intent2.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev677517.app697167.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                      }
                   }
                }
@@ -2329,9 +2329,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             break;
          case 13:
             if (playlist != null && audioCacheService != null) {
-               AudioItem item2 = playlist.getItem(i);
-               if (item2 != null) {
-                  audioCacheService.cancelDownload(item2.uri);
+               AudioItem audioItem = playlist.getItem(i);
+               if (audioItem != null) {
+                  audioCacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -2343,9 +2343,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                      audioCacheService.deleteCachedFile(audioItem.uri);
                   }
                   else {
-                     Intent intent2 = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent2.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
-                     startService(intent2);
+                     Intent deleteIntent = new Intent("com.mivorio.dev677517.app697167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                     deleteIntent.putExtra("com.mivorio.dev677517.app697167.extra.FROM_URI", audioItem.uri);
+                     startService(deleteIntent);
                   }
                }
             }
@@ -2529,9 +2529,9 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          // cleared only in onStop, together with serviceBound.
          serviceBinding = true;
          
-         Intent intent2 = new Intent("com.mivorio.dev677517.app697167.audio.action.START", null, this, AudioService.class);
-         intent2.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
-         bindService(intent2, serviceConnection, Context.BIND_AUTO_CREATE);
+         Intent serviceIntent = new Intent("com.mivorio.dev677517.app697167.audio.action.START", null, this, AudioService.class);
+         serviceIntent.putExtra("com.mivorio.dev677517.app697167.extra.PLAYER_TYPE", 0);
+         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
       
        // register the audio receiver
@@ -2937,22 +2937,22 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          }
          else if (resId == R.id.pause) {
             if (audioService != null) {
-               Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-               startService(intent3);
+               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+               startService(pauseIntent);
             }
          }
          else if (resId == R.id.stop) {
             if (audioService != null) {
-               Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-               startService(intent3);
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+               startService(stopIntent);
             }
          }
          else if (resId == R.id.next) {
          // With the service on this playlist, the service skips. Otherwise only our current index
          // moves and the list is redrawn.
          if (isPlayingCurrentPlaylist()) {
-            Intent intent3 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-            startService(intent3);
+            Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+            startService(nextIntent);
          }
          else {
              Playlist.AddMode addMode = Playlist.AddMode.MANUAL;
@@ -2971,8 +2971,8 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          else if (resId == R.id.prev) {
          // Same split as for next: the service steps back, or only our current index moves.
          if (isPlayingCurrentPlaylist()) {
-            Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-            startService(intent3);
+            Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            startService(prevIntent);
          }
          else {
             if (playlist != null) {

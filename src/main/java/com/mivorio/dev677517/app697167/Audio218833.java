@@ -474,7 +474,7 @@ public class Audio218833 extends MivorioActivity
             }
             case 4: {
                 if (!this.shareMenuEnabled) break;
-                int titleid = 0;
+                int errorMessageId = 0;
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(offset);
                     if (track != null) {
@@ -486,13 +486,13 @@ public class Audio218833 extends MivorioActivity
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, formattedTitle);
                     } else {
-                        titleid = R.string.error_could_not_get_selected_item;
+                        errorMessageId = R.string.error_could_not_get_selected_item;
                     }
                 } else {
-                    titleid = R.string.error_no_playlist;
+                    errorMessageId = R.string.error_no_playlist;
                 }
-                if (titleid != 0) {
-                    Toast.makeText(this, titleid, Toast.LENGTH_LONG).show();
+                if (errorMessageId != 0) {
+                    Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
                 }
                 if (intent == null) break;
                 this.startActivity(intent);
@@ -998,10 +998,10 @@ public class Audio218833 extends MivorioActivity
                 View view;
                 View line;
                 TextView textView;
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView2 != null) {
+                TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null) {
                     String titleText = this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0 ? this.getString(R.string.track_has_no_title) : this.trackInfoTitle;
-                    textView2.setText(titleText);
+                    titleTextView.setText(titleText);
                 }
                 view = this.trackInfoView.findViewById(R.id.artist_heading);
                 line = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1177,11 +1177,11 @@ public class Audio218833 extends MivorioActivity
                     MetadataLoader assetTask = new MetadataLoader(listener);
                     this.metadataTask = assetTask;
                     try {
-                        String title = curTitleItem.uri;
+                        String fileName = curTitleItem.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null or
                         // empty folder, or no playlist yet, opens the URI as it is.
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + title : title;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     } catch (IOException ex) {
@@ -1236,9 +1236,9 @@ public class Audio218833 extends MivorioActivity
                 // Only the matching radio entry is checked; the menu group is expected to uncheck
                 // the other.
                 int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem menuItem2 = subMenu.findItem(id);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem selectedShuffleItem = subMenu.findItem(id);
+                if (selectedShuffleItem != null) {
+                    selectedShuffleItem.setChecked(true);
                 }
             }
         }
@@ -1257,9 +1257,9 @@ public class Audio218833 extends MivorioActivity
                         id = R.id.repeat_mode_all;
                     }
                 }
-                MenuItem menuItem3 = subMenu.findItem(id);
-                if (menuItem3 != null) {
-                    menuItem3.setChecked(true);
+                MenuItem selectedRepeatItem = subMenu.findItem(id);
+                if (selectedRepeatItem != null) {
+                    selectedRepeatItem.setChecked(true);
                 }
             }
         }

@@ -2600,77 +2600,77 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                         textView.setText(text);
                     }
 
-                    View divider;
-                    divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading;
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if(divider != null) divider.setVisibility(View.VISIBLE);
-                        if(divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if(heading != null) heading.setVisibility(View.VISIBLE);
+                        if(line != null) line.setVisibility(View.VISIBLE);
                         if(textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(divider != null) divider.setVisibility(View.GONE);
-                        if(divider2 != null) divider2.setVisibility(View.GONE);
+                        if(heading != null) heading.setVisibility(View.GONE);
+                        if(line != null) line.setVisibility(View.GONE);
                         if(textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if(divider != null) divider.setVisibility(View.VISIBLE);
-                        if(divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if(heading != null) heading.setVisibility(View.VISIBLE);
+                        if(line != null) line.setVisibility(View.VISIBLE);
                         if(textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(divider != null) divider.setVisibility(View.GONE);
-                        if(divider2 != null) divider2.setVisibility(View.GONE);
+                        if(heading != null) heading.setVisibility(View.GONE);
+                        if(line != null) line.setVisibility(View.GONE);
                         if(textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if(divider != null) divider.setVisibility(View.VISIBLE);
-                        if(divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if(heading != null) heading.setVisibility(View.VISIBLE);
+                        if(line != null) line.setVisibility(View.VISIBLE);
                         if(textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(divider != null) divider.setVisibility(View.GONE);
-                        if(divider2 != null) divider2.setVisibility(View.GONE);
+                        if(heading != null) heading.setVisibility(View.GONE);
+                        if(line != null) line.setVisibility(View.GONE);
                         if(textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if(divider != null) divider.setVisibility(View.VISIBLE);
-                        if(divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if(heading != null) heading.setVisibility(View.VISIBLE);
+                        if(line != null) line.setVisibility(View.VISIBLE);
                         if(textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(divider != null) divider.setVisibility(View.GONE);
-                        if(divider2 != null) divider2.setVisibility(View.GONE);
+                        if(heading != null) heading.setVisibility(View.GONE);
+                        if(line != null) line.setVisibility(View.GONE);
                         if(textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if(divider != null) divider.setVisibility(View.VISIBLE);
-                        if(divider2 != null) divider2.setVisibility(View.VISIBLE);
+                        if(heading != null) heading.setVisibility(View.VISIBLE);
+                        if(line != null) line.setVisibility(View.VISIBLE);
                         if(textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
@@ -2688,8 +2688,8 @@ public class Audio598160 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if(divider != null) divider.setVisibility(View.GONE);
-                        if(divider2 != null) divider2.setVisibility(View.GONE);
+                        if(heading != null) heading.setVisibility(View.GONE);
+                        if(line != null) line.setVisibility(View.GONE);
                         if(textView != null) textView.setVisibility(View.GONE);
                     }
                 }

@@ -1827,154 +1827,154 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
         // text are hidden together.
         if (id == 2) {
             if (infoLoaded && trackInfoView != null) {
-                TextView txt;
-                View v1;
-                View v2;
+                TextView textView;
+                View heading;
+                View line;
 
-                txt = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (txt != null) {
+                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     if (trackTitle != null && trackTitle.length() > 0) {
-                        txt.setText(trackTitle);
+                        textView.setText(trackTitle);
                     } else {
-                        txt.setText(getString(R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.artist_heading);
-                v2 = trackInfoView.findViewById(R.id.artist_line);
-                txt = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (artist != null && artist.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (txt != null) {
-                        txt.setText(artist);
-                        txt.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(artist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (txt != null) {
-                        txt.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
-                txt = (TextView)trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (album != null && album.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (txt != null) {
-                        txt.setText(album);
-                        txt.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(album);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (txt != null) {
-                        txt.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
-                txt = (TextView)trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (year != null && year.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (txt != null) {
-                        txt.setText(year);
-                        txt.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(year);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (txt != null) {
-                        txt.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                txt = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (comment != null && comment.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (txt != null) {
-                        txt.setText(comment);
-                        txt.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(comment);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (txt != null) {
-                        txt.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
-                txt = (TextView)trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (path != null && path.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
-                    if (txt != null) {
-                        txt.setText(path);
-                        txt.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(path);
+                        textView.setVisibility(View.VISIBLE);
 
                         // The saved scroll offset is applied in a post, so the text is laid out
                         // before scrolling.
@@ -1988,16 +1988,16 @@ public class Audio598353 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
-                    if (txt != null) {
-                        txt.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
