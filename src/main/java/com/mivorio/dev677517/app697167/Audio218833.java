@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -443,8 +444,9 @@ public class Audio218833 extends MivorioActivity
         int action = item.getGroupId();
         switch (action) {
             // Actions 1–3 need write-settings access first (API 23+), then storage permission. The
-            // action code doubles as the permission request code. It maps to sound types 1, 2 and
-            // 4 in requestStoragePermissionFor and onRequestPermissionsResult.
+            // action code doubles as the permission request code. It maps to the ringtone,
+            // notification and alarm types in requestStoragePermissionFor and
+            // onRequestPermissionsResult.
             case 1: {
                 if (!this.ringtoneMenuEnabled) break;
                 if (this.canWriteSettings()) {
@@ -1271,21 +1273,21 @@ public class Audio218833 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request was interrupted, so a length of 0
-                // counts as denied. Request code 3 maps to sound type 4.
+                // counts as denied. Request code 3 maps to the alarm type.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2264,15 +2266,15 @@ public class Audio218833 extends MivorioActivity
         } else {
             switch (requestCode) {
                 case 1: {
-                    this.setAsRingtoneOrSound(index, 1);
+                    this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtoneOrSound(index, 2);
+                    this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtoneOrSound(index, 4);
+                    this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                 }
             }
             this.permissionRequestCode = -1;
@@ -2300,7 +2302,7 @@ public class Audio218833 extends MivorioActivity
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasPhoneService() && type == 1) {
+                if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2319,17 +2321,17 @@ public class Audio218833 extends MivorioActivity
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
-        // Callers pass only 1, 2 or 4. Any other type throws.
+        // Callers pass only these three types. Any other type throws.
         throw new IllegalArgumentException("Invalid type: " + type);
     }
 
