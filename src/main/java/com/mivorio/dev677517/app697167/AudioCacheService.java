@@ -1179,20 +1179,20 @@ public class AudioCacheService extends Service implements CacheBinding {
 		return true;
 	}
 
-	public CacheItem getCacheItem(String directoryKey) {
-		return currentCache != null ? currentCache.getItem(directoryKey) : CacheItem.empty();
+	public CacheItem getCacheItem(String sourceUri) {
+		return currentCache != null ? currentCache.getItem(sourceUri) : CacheItem.empty();
 	}
 
-	public boolean containsItem(String directoryKey) {
-		return currentCache != null ? currentCache.containsKey(directoryKey) : false;
+	public boolean containsItem(String sourceUri) {
+		return currentCache != null ? currentCache.containsKey(sourceUri) : false;
 	}
 
-	public boolean isDownloaded(String directoryKey) {
-		return currentCache != null ? currentCache.isDownloaded(directoryKey) : false;
+	public boolean isDownloaded(String sourceUri) {
+		return currentCache != null ? currentCache.isDownloaded(sourceUri) : false;
 	}
 
-	public String getFilePath(String directoryKey) {
-		return currentCache != null ? currentCache.getFilePath(directoryKey) : "";
+	public String getFilePath(String sourceUri) {
+		return currentCache != null ? currentCache.getFilePath(sourceUri) : "";
 	}
 
 	public String getFileKey( String fileName ) {
