@@ -75,7 +75,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
    private int iconTintColor = 0xDFFFFFFF;
    
    private int pendingRequestCode = -1;
-   private int pendingRequestType = -1;
+   private int pendingPosition = -1;
    private PlaybackMode playbackMode = PlaybackMode.STREAM;
       
    private Toast toast = null;
@@ -819,12 +819,11 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
    }
    
    /**
-    * pendingRequestType carries the playlist position of the chosen track, not a ringtone type.
-    * setRingtone later reads it as posn.
+    * setRingtone later reads pendingPosition as posn.
     */
-   private void requestWriteSettings(final int requestCode, final int type) {
+   private void requestWriteSettings(final int requestCode, final int position) {
       this.pendingRequestCode = requestCode;
-      this.pendingRequestType = type;
+      this.pendingPosition = position;
 
       String s = getString(R.string.write_settings_permission_request);
 
@@ -844,7 +843,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                case DialogInterface.BUTTON_NEGATIVE:
                default:
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingPosition = -1;
                   break;
             }
          }
@@ -852,14 +851,14 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
          @Override
          public void onCancel(DialogInterface dialogInterface) {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
          }
       });
    }
    
-   private void requestSetRingtone(int requestCode, final int type) {
+   private void requestSetRingtone(int requestCode, final int position) {
       this.pendingRequestCode = requestCode;
-      this.pendingRequestType = type;
+      this.pendingPosition = position;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -878,7 +877,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
                   }
                }
@@ -886,7 +885,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                @Override
                public void onCancel(DialogInterface dialogInterface) {
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingPosition = -1;
                }
             });
          }
@@ -902,18 +901,18 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
          // request below.
          switch (requestCode) {
             case SET_RINGTONE_PERMISSION_REQUEST_CODE:
-               setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                break;
             case SET_NOTIFICATION_PERMISSION_REQUEST_CODE:
-               setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case SET_ALARM_PERMISSION_REQUEST_CODE:
-               setRingtone(type, RingtoneManager.TYPE_ALARM);
+               setRingtone(position, RingtoneManager.TYPE_ALARM);
                break;
          }
 
          pendingRequestCode = -1;
-         pendingRequestType = -1;
+         pendingPosition = -1;
       }
    }
    
@@ -2668,15 +2667,15 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
           case WRITE_SETTINGS_PERMISSION_REQUEST_CODE:
              // make sure the user enabled the permission
              if (this.canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
                    // Carries on with the stored request, which may still ask for storage
                    // permission before the sound is set.
-                   requestSetRingtone(pendingRequestCode, pendingRequestType);
+                   requestSetRingtone(pendingRequestCode, pendingPosition);
                 }
              }
              else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
              }
              break;
        }
@@ -2692,7 +2691,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
 
                 }
                 break;
@@ -2702,7 +2701,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-               setRingtone(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 
             }
             break;
@@ -2712,7 +2711,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                   setRingtone(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                   setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
 
                 }
                 break;
@@ -2725,7 +2724,7 @@ public class Audio218826 extends MivorioActivity implements View.OnClickListener
        // Cleared after every permission result, granted or not and for any code, so a stale track
        // position is never reused.
        pendingRequestCode = -1;
-       pendingRequestType = -1;
+       pendingPosition = -1;
     }
     
     @Override

@@ -75,7 +75,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
    private int iconTintColor = 0xDFFFFFFF;
    
    private int pendingRequestCode = -1;
-   private int pendingRequestType = -1;
+   private int pendingPosition = -1;
    private PlaybackMode playbackMode = PlaybackMode.STREAM;
       
    private Toast toast = null;
@@ -820,12 +820,11 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
    }
    
    /**
-    * pendingRequestType carries the playlist position of the chosen track, not a ringtone type.
-    * setRingtone later reads it as posn.
+    * setRingtone later reads pendingPosition as posn.
     */
    private void requestWriteSettings(final int requestCode, final int position) {
       this.pendingRequestCode = requestCode;
-      this.pendingRequestType = position;
+      this.pendingPosition = position;
 
       String s = getString(R.string.write_settings_permission_request);
 
@@ -845,7 +844,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                case DialogInterface.BUTTON_NEGATIVE:
                default:
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingPosition = -1;
                   break;
             }
          }
@@ -853,14 +852,14 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          @Override
          public void onCancel(DialogInterface dialogInterface) {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
          }
       });
    }
    
    private void requestSetRingtone(int requestCode, final int position) {
       this.pendingRequestCode = requestCode;
-      this.pendingRequestType = position;
+      this.pendingPosition = position;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -879,7 +878,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
                   }
                }
@@ -887,7 +886,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                @Override
                public void onCancel(DialogInterface dialogInterface) {
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingPosition = -1;
                }
             });
          }
@@ -914,7 +913,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          }
 
          pendingRequestCode = -1;
-         pendingRequestType = -1;
+         pendingPosition = -1;
       }
    }
    
@@ -2678,15 +2677,15 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
           case WRITE_SETTINGS_PERMISSION_REQUEST_CODE:
              // make sure the user enabled the permission
              if (this.canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
                    // Carries on with the stored request, which may still ask for storage
                    // permission before the sound is set.
-                   requestSetRingtone(pendingRequestCode, pendingRequestType);
+                   requestSetRingtone(pendingRequestCode, pendingPosition);
                 }
              }
              else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
              }
              break;
        }
@@ -2702,7 +2701,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
 
                 }
                 break;
@@ -2712,7 +2711,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-               setRingtone(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 
             }
             break;
@@ -2722,7 +2721,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                   setRingtone(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                   setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
 
                 }
                 break;
@@ -2735,7 +2734,7 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
        // Cleared after every permission result, granted or not and for any code, so a stale track
        // position is never reused.
        pendingRequestCode = -1;
-       pendingRequestType = -1;
+       pendingPosition = -1;
     }
     
     @Override
