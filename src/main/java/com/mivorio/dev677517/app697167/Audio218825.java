@@ -312,8 +312,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                 if (ringtoneEnabled) {
                     // The ringtone entry is hidden on devices without telephony. setAsRingtone
                     // enforces the same rule.
-                    boolean hasPhoneService = hasPhoneService();
-                    if (hasPhoneService) {
+                    if (hasPhoneService()) {
                         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
@@ -363,8 +362,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
-                                        String[] perms;
-                                        perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                                        String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                         // The ringtone type (1, 2 or 3) doubles as the permission
                                         // request code, so onRequestPermissionsResult can map it
                                         // straight back to a RingtoneManager type. Any other value
@@ -979,8 +977,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(Audio218825.this);
-                String msg = getString(R.string.getting_track_info);
-                progressDialog.setMessage(msg);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1761,8 +1758,7 @@ public class Audio218825 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(Audio218825.this, getString(R.string.unable_to_set_live_stream,
                                 getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        boolean hasPhoneService = hasPhoneService();
-                        if (hasPhoneService || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio218825.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev677517.app697167.SetRingtoneService.AUDIO_ITEM", track);
                             intent.putExtra("com.mivorio.dev677517.app697167.SetRingtoneService.AUDIO_FOLDER",

@@ -313,8 +313,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                 if (ringtoneEnabled) {
                     // The ringtone entry is hidden on devices without telephony. setAsRingtone
                     // enforces the same rule.
-                    boolean hasPhoneService = hasPhoneService();
-                    if (hasPhoneService) {
+                    if (hasPhoneService()) {
                         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
@@ -364,8 +363,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
-                                        String[] perms;
-                                        perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                                        String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                         // The ringtone type (1, 2 or 3) doubles as the permission
                                         // request code, so onRequestPermissionsResult can map it
                                         // straight back to a RingtoneManager type. Any other value
@@ -982,8 +980,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(Audio218828.this);
-                String msg = getString(R.string.getting_track_info);
-                progressDialog.setMessage(msg);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1778,8 +1775,7 @@ public class Audio218828 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(Audio218828.this, getString(R.string.unable_to_set_live_stream,
                                 getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        boolean hasPhoneService = hasPhoneService();
-                        if (hasPhoneService || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio218828.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev677517.app697167.SetRingtoneService.AUDIO_ITEM", track);
                             intent.putExtra("com.mivorio.dev677517.app697167.SetRingtoneService.AUDIO_FOLDER",

@@ -100,29 +100,29 @@ public class Audio218829 extends MivorioActivity implements View.OnClickListener
          
          if (mainTitle != null && mainTitle.length() > 0) {
             boolean hasAlbum = true;
-            boolean hasA = true;
-            boolean hasY = true;
+            boolean hasArtist = true;
+            boolean hasYear = true;
             
             String title = mainTitle;
             String album = item.album;
             if (album == null || album.length() == 0) hasAlbum = false;
             String artist = item.artist;
-            if (artist == null || artist.length() == 0) hasA = false;
+            if (artist == null || artist.length() == 0) hasArtist = false;
             String year = item.year;
-            if (year == null || year.length() == 0) hasY = false;
+            if (year == null || year.length() == 0) hasYear = false;
             
-            if (hasAlbum || hasA || hasY) {
+            if (hasAlbum || hasArtist || hasYear) {
                title += " (";
                if (hasAlbum) {
                   title += album;
-                  if (hasA) title += ", " + artist;
-                  if (hasY) title += ", " + year;
+                  if (hasArtist) title += ", " + artist;
+                  if (hasYear) title += ", " + year;
                }
-               else if (hasA) {
+               else if (hasArtist) {
                   title += artist;
-                  if (hasY) title += ", " + year;
+                  if (hasYear) title += ", " + year;
                }
-               else if (hasY) title += year;
+               else if (hasYear) title += year;
                title += ")";
             }
          

@@ -7,10 +7,10 @@ final class Audio218833_ShowTrackInfoRunnable implements Runnable {
 
 	final AudioItem item;
 
-	Audio218833_ShowTrackInfoRunnable(Audio218833 activity, AudioItem audioitem) {
+	Audio218833_ShowTrackInfoRunnable(Audio218833 activity, AudioItem audioItem) {
 		super();
 		this.activity = activity;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override

@@ -7,11 +7,11 @@ final class Audio218833_StreamInfoListener implements DownloadListener {
 
 	final AudioItem item;
 
-	Audio218833_StreamInfoListener(Audio218833 activity, AudioItem audioitem) {
+	Audio218833_StreamInfoListener(Audio218833 activity, AudioItem audioItem) {
 		super();
 		this.activity = activity;
 
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override

@@ -6,11 +6,11 @@ final class Audio218833_TrackInfoCallback implements TrackInfoListener {
 	final Audio218833 activity;
 	final AudioItem item;
 
-	Audio218833_TrackInfoCallback(Audio218833 activity, AudioItem audioitem) {
+	Audio218833_TrackInfoCallback(Audio218833 activity, AudioItem audioItem) {
 		super();
 		this.activity = activity;
 
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override

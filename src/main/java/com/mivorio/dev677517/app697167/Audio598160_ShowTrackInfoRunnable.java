@@ -28,14 +28,14 @@ final class Audio598160_ShowTrackInfoRunnable
     final Audio598160 outer;
     final AudioItem item;
 
-    Audio598160_ShowTrackInfoRunnable(Audio598160 activity, AudioItem audioitem)
+    Audio598160_ShowTrackInfoRunnable(Audio598160 activity, AudioItem audioItem)
     {
 
         super();
 
         outer = activity;
 
-        item = audioitem;
+        item = audioItem;
 
     }
 }

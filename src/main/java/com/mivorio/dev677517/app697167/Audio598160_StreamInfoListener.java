@@ -22,14 +22,14 @@ final class Audio598160_StreamInfoListener
     final Audio598160 outer;
     final AudioItem item;
 
-    Audio598160_StreamInfoListener(Audio598160 activity, AudioItem audioitem)
+    Audio598160_StreamInfoListener(Audio598160 activity, AudioItem audioItem)
     {
 
         super();
 
         outer = activity;
 
-        item = audioitem;
+        item = audioItem;
 
     }
 }

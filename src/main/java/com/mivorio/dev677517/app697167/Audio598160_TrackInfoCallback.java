@@ -36,14 +36,14 @@ final class Audio598160_TrackInfoCallback
     final Audio598160 outer;
     final AudioItem item;
 
-    Audio598160_TrackInfoCallback(Audio598160 activity, AudioItem audioitem)
+    Audio598160_TrackInfoCallback(Audio598160 activity, AudioItem audioItem)
     {
 
         super();
 
         outer = activity;
 
-        item = audioitem;
+        item = audioItem;
 
     }
 }
